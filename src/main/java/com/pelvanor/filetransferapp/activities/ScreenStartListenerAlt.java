@@ -1,0 +1,32 @@
+package com.pelvanor.filetransferapp.activities;
+
+import android.view.animation.Animation;
+
+/**
+ * When the incoming screen's animation ends, sets gate.ready and processes pending work.
+ */
+class ScreenStartListenerAlt implements Animation.AnimationListener {
+
+    final NavigationActivity activity;
+
+    ScreenStartListenerAlt(final NavigationActivity a) {
+        this.activity = a;
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        // Posted twice so that the flag is set only after the work already queued on the handler
+        activity.handler.post(() -> activity.handler.post(() -> {
+            activity.gate.ready = true;
+            activity.processPending();
+        }));
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+}

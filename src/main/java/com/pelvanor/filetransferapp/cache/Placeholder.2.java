@@ -1,0 +1,3 @@
+package com.pelvanor.filetransferapp.cache;
+
+class Placeholder {}

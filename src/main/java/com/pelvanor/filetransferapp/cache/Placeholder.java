@@ -1,0 +1,5 @@
+package com.pelvanor.filetransferapp.cache;
+
+class Placeholder
+{
+}

@@ -1,0 +1,612 @@
+package com.pelvanor.filetransferapp.cache;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.pelvanor.filetransferapp.transfer.ProgressTracker;
+import com.pelvanor.filetransferapp.transfer.TransferSession;
+import com.pelvanor.filetransferapp.transfer.TransferTask;
+import com.pelvanor.filetransferapp.transfer.TransferTask2;
+import com.pelvanor.filetransferapp.transfer.TransferTask.TaskFailureReason;
+import com.pelvanor.filetransferapp.util.AppSettings;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public class Receiver {
+
+    public static class Connection {
+
+        private final Socket socket;
+        private final SendSession.SendRequester transport;
+        private final ProgressTracker messages;
+        private final ProgressListener progressListener;
+        private final TransferSession.CancelHandler errorListener;
+
+        public Connection(Socket socket,
+                          SendSession.SendRequester transport,
+                          ProgressListener progressListener,
+                          TransferSession.CancelHandler errorListener,
+                          ProgressTracker messages) {
+            this.socket = socket;
+            this.transport = transport;
+            this.progressListener = progressListener;
+            this.errorListener = errorListener;
+            this.messages = messages;
+        }
+
+    }
+
+    public interface SessionListener {
+        void onTransfers(List<TransferTask2> transfers);
+        void onError(TransferSession.ErrorReason reason);
+    }
+
+    public interface ProgressListener {
+        void onProgress(int index, int sent, int total, int current) throws TransferSession.SessionException;
+    }
+
+    private String deviceName;
+
+    private final Handler uiHandler;
+    private final HandlerThread workerThread;
+    private final Handler workHandler;
+
+    private final AppSettings storage;
+
+    private final InputStream input;
+
+    private FileOutputStream fileOut;
+    private FileReceiver writer;
+
+    private final Connection connection;
+    private final SessionListener listener;
+
+    private int protocolVersion = -1;
+    private int clientId = -1;
+    private int authPin = -1;
+    private int authResult = -1;
+
+    private byte[] buffer = new byte[65536];
+
+    // transfers waiting to be received, in order
+    private final Queue<TransferTask> pending = new ConcurrentLinkedQueue<>();
+
+    private final Runnable closeTask;
+
+    private final Runnable receiveTask = this::receiveLoop;
+
+    public Receiver(Handler uiHandler, InputStream input, AppSettings storage, SessionListener listener, Connection connection) {
+        workerThread = new HandlerThread("ReceiveOperations");
+
+        workerThread.start();
+
+        this.connection = connection;
+        this.listener = listener;
+
+        this.uiHandler = uiHandler;
+
+        this.storage = storage;
+
+        this.input = new BufferedInputStream(input, 2 * 65537);
+        this.closeTask = () -> {
+            try {
+                this.input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            workerThread.quit();
+        };
+        this.workHandler = new Handler(workerThread.getLooper());
+    }
+
+    private FileOutputStream openOutput(TransferTask task) throws FileNotFoundException {
+        String path = task.entry.getPath(storage);
+        File file = new File(path);
+        File parent = file.getParentFile();
+        if (!parent.isDirectory() && !parent.mkdirs()) {
+            throw new FileNotFoundException("Unable to create parent directory");
+        }
+        return new FileOutputStream(path);
+    }
+
+    private void sendStatus(int type, int value) {
+        connection.transport.sendStatus(type, value);
+    }
+
+    private void sendStatusFlag(int value, boolean done) {
+        connection.transport.sendStatusFlag(value, done);
+    }
+
+    private void reportProgress(long total) {
+        TransferTask task = pending.peek();
+        task.setTotal(total, uiHandler);
+        connection.messages.setTotal(total);
+    }
+
+    private void failTransfer(TaskFailureReason reason) {
+        TransferTask task = pending.remove();
+        task.fail(reason, uiHandler);
+        connection.messages.notifyTask(task);
+    }
+
+    private void receiveChunk(TransferTask task, boolean sized, int length) throws IOException {
+        TaskFailureReason failure = task.getFailure();
+        boolean remoteFailure = (failure != null);
+        if (remoteFailure) {
+            task.clearFailure();
+            sendStatus(5, ErrorCodes.toCode(failure));
+        }
+        if (task.getState() == TransferTask.TaskStatus.INIT) {
+            task.setState(TransferTask.TaskStatus.RUNNING);
+            if (task.getStatus() == TransferTask.TaskStatus.INIT) {
+                try {
+                    String path = task.entry.getPath(storage);
+                    if (!hasSpace(task)) {
+                        failure = TaskFailureReason.INSUFFICIENT_STORAGE;
+                        task.fail(failure, uiHandler);
+                        connection.messages.notifyTask(task);
+                        sendStatus(5, ErrorCodes.toCode(failure));
+                        remoteFailure = true;
+                    } else {
+                        writer = new FileReceiver(path);
+                        task.setState(TransferTask.TaskStatus.RUNNING, uiHandler);
+                    }
+                } catch (FileNotFoundException e) {
+                    failure = TaskFailureReason.UNABLE_TO_WRITE;
+                    task.fail(failure, uiHandler);
+                    connection.messages.notifyTask(task);
+                    sendStatus(5, ErrorCodes.toCode(failure));
+                    remoteFailure = true;
+                }
+            }
+        }
+        if (task.getState() == TransferTask.TaskStatus.RUNNING) {
+            int length2 = 0;
+            while (length2 < length) {
+                int n = input.read(buffer, length2, length - length2);
+                if (n < 0) throw new IOException();
+                length2 += n;
+            }
+            if (task.getStatus() == TransferTask.TaskStatus.RUNNING) {
+                try {
+                    int length3 = writer.write(buffer, 0, length2);
+                    sendStatusFlag(length3, sized);
+                    task.setProgress(length3, uiHandler);
+                    connection.messages.addProgress(length3);
+                    if (writer.isDone()) {
+                        task.setState(TransferTask.TaskStatus.COMPLETED, uiHandler);
+                        connection.messages.incrementSent();
+                    }
+                } catch (IOException e) {
+                    failure = TaskFailureReason.UNABLE_TO_WRITE;
+                    task.fail(failure, uiHandler);
+                    connection.messages.notifyTask(task);
+                    sendStatus(5, ErrorCodes.toCode(failure));
+                }
+            } else if (!remoteFailure) {
+                sendCode(233);
+            }
+            if (sized) {
+                task.setState(TransferTask.TaskStatus.COMPLETED);
+            }
+        }
+        if (task.getState() != TransferTask.TaskStatus.RUNNING) {
+            if (writer != null) {
+                closeWriter();
+            }
+
+            pending.remove();
+        }
+    }
+
+    private void sendCode(int code) {
+        connection.transport.sendCode(code);
+    }
+
+    private boolean hasSpace(TransferTask task) {
+        return (storage.getFreeSpace2() >= task.entry.getSize());
+    }
+
+    private void receiveStream(TransferTask task) throws IOException {
+        TaskFailureReason failure = task.getFailure();
+        boolean remoteFailure = (failure != null);
+        if (remoteFailure) {
+            task.clearFailure();
+            connection.messages.notifyTask(task);
+            sendStatus(5, ErrorCodes.toCode(failure));
+        }
+        if (task.getState() == TransferTask.TaskStatus.INIT) {
+            task.setState(TransferTask.TaskStatus.RUNNING);
+            if (task.getStatus() == TransferTask.TaskStatus.INIT) {
+                try {
+                    if (!hasSpace(task)) {
+                        failure = TaskFailureReason.INSUFFICIENT_STORAGE;
+                        task.fail(failure, uiHandler);
+                        connection.messages.notifyTask(task);
+                        sendStatus(5, ErrorCodes.toCode(failure));
+                        remoteFailure = true;
+                    } else {
+                        fileOut = openOutput(task);
+                        task.setState(TransferTask.TaskStatus.RUNNING, uiHandler);
+                    }
+                } catch (FileNotFoundException fnfe) {
+                    failure = TaskFailureReason.UNABLE_TO_WRITE;
+                    task.fail(failure, uiHandler);
+                    connection.messages.notifyTask(task);
+                    sendStatus(5, ErrorCodes.toCode(failure));
+                    remoteFailure = true;
+                }
+            }
+        }
+        long progress;
+        if (task.getState() == TransferTask.TaskStatus.RUNNING) {
+            long remaining = task.getRemaining();
+            int length = (int)Math.min(65536, remaining);
+            int length2 = 0;
+            while (length2 < length) {
+                int n = input.read(buffer, length2, length - length2);
+                if (n < 0) throw new IOException();
+                length2 += n;
+            }
+            if (task.getStatus() == TransferTask.TaskStatus.RUNNING) {
+                long total = task.getTotal();
+                try {
+                    fileOut.write(buffer, 0, length2);
+                    sendCode(2);
+                    task.setProgress(length2, uiHandler);
+                    connection.messages.addProgress(length2);
+                    if (total <= length2) {
+                        task.setState(TransferTask.TaskStatus.COMPLETED, uiHandler);
+                        connection.messages.incrementSent();
+                    }
+                } catch (IOException e) {
+                    failure = TaskFailureReason.UNABLE_TO_WRITE;
+                    task.fail(failure, uiHandler);
+                    connection.messages.notifyTask(task);
+                    sendStatus(5, ErrorCodes.toCode(failure));
+                }
+            } else if (!remoteFailure) {
+                sendCode(233);
+            }
+            progress = length2;
+            task.setProgress(progress);
+            if (remaining <= progress) {
+                task.setState(TransferTask.TaskStatus.COMPLETED);
+            }
+        }
+        if (task.getState() != TransferTask.TaskStatus.RUNNING) {
+            if (fileOut != null) {
+                closeOutput();
+            }
+
+            pending.remove();
+        }
+    }
+
+    private void createEmptyFiles() {
+        while (!pending.isEmpty()) {
+            TransferTask head = pending.element();
+            if (head.entry.getSize() != 0 || head.entry.isStream()) break;
+            try {
+                File file = new File(head.entry.getPath(storage));
+                if (file.createNewFile()) {
+                    head.setState(TransferTask.TaskStatus.COMPLETED, uiHandler);
+                    connection.messages.incrementSent();
+                    sendCode(6);
+                } else {
+                    throw new IOException("--");
+                }
+            } catch (IOException e) {
+                TaskFailureReason failure = TaskFailureReason.UNABLE_TO_WRITE;
+                head.fail(failure, uiHandler);
+                connection.messages.notifyTask(head);
+                sendStatus(5, ErrorCodes.toCode(failure));
+            }
+
+            pending.remove();
+        }
+    }
+
+    private void closeStreams() {
+        if (fileOut != null) closeOutput();
+        if (writer != null) closeWriter();
+    }
+
+    private void closeOutput() {
+        try {
+            fileOut.close();
+        } catch (IOException ignored) {
+
+        }
+        fileOut = null;
+    }
+
+    private void closeWriter() {
+        try {
+            writer.reset();
+        } catch (IOException ignored) {
+
+        }
+        writer = null;
+    }
+
+    private void receiveLoop() {
+        try {
+            connection.socket.setSoTimeout(0);
+
+            while (true) {
+                int b = input.read();
+
+                // only data, transfer list and unknown-failure packets are followed by empty file creation
+                switch (b) {
+                    case 2:
+                        handleData();
+                        break;
+                    case 3:
+                        handleSizedData();
+                        continue;
+                    case 4:
+                        handleTransfers();
+                        break;
+                    case 5:
+                        int errorCode = input.read();
+                        sendStatus(5, errorCode);
+                        closeStreams();
+                        TaskFailureReason failure = ErrorCodes.fromCode(errorCode);
+                        failTransfer(failure);
+                        continue;
+                    case 11:
+                        handleLong();
+                        continue;
+                    case 23:
+                        handleFeedback();
+                        continue;
+                    case 57:
+                        handleInteger();
+                        continue;
+                    case 90:
+                        handleUnknown();
+                        break;
+                    default:
+                        throw new TransferSession.SessionException(TransferSession.ErrorReason.UNSUPPORTED_OPERATION);
+                }
+
+                createEmptyFiles();
+            }
+        } catch (IOException e) {
+            if (listener != null) listener.onError(ProtocolCodec.mapException(e));
+
+            while (!pending.isEmpty()) {
+                TransferTask task = pending.poll();
+                if (task.getStatus() == TransferTask.TaskStatus.FAILED
+                        || task.getStatus() == TransferTask.TaskStatus.COMPLETED) continue;
+                task.fail(TaskFailureReason.DISCONNECTED, uiHandler);
+                connection.messages.notifyTask(task);
+            }
+        }
+    }
+
+    private void handleFeedback() throws TransferSession.SessionException {
+        Object o = ProtocolCodec.readValue(ValueType.FEEDBACK, null, input);
+        if (o instanceof ProtocolCodec.CodecResult) {
+            throw new TransferSession.SessionException(ProtocolCodec.mapResult((ProtocolCodec.CodecResult)o));
+        } else {
+            SendSession.SendState state = (SendSession.SendState) o;
+
+            if (connection.progressListener != null)
+                connection.progressListener.onProgress(state.index, state.sent, state.total, state.current);
+        }
+    }
+
+    private void handleInteger() throws TransferSession.SessionException {
+        Object o = ProtocolCodec.readValue(ValueType.INTEGER, null, input);
+        if (o instanceof ProtocolCodec.CodecResult) {
+            throw new TransferSession.SessionException(ProtocolCodec.mapResult((ProtocolCodec.CodecResult)o));
+        } else {
+            int index = (Integer) o;
+            connection.errorListener.cancel(index);
+        }
+    }
+
+    private void handleData() throws IOException {
+        TransferTask task = pending.element();
+        if (task.entry.isStream()) {
+            receiveChunk(task, false, 65536);
+        } else {
+            receiveStream(task);
+        }
+    }
+
+    private void handleSizedData() throws IOException {
+        TransferTask task = pending.element();
+        if (task.entry.isStream()) {
+            Object o = ProtocolCodec.readValue(ValueType.INTEGER, null, input);
+            if (o instanceof ProtocolCodec.CodecResult) {
+                throw new TransferSession.SessionException(ProtocolCodec.mapResult((ProtocolCodec.CodecResult)o));
+            } else {
+                int length = (Integer) o;
+                if (length < 0 || length > buffer.length) {
+                    throw new TransferSession.SessionException(TransferSession.ErrorReason.UNSUPPORTED_OPERATION);
+                }
+                receiveChunk(task, true, length);
+            }
+        } else {
+            throw new TransferSession.SessionException(TransferSession.ErrorReason.UNSUPPORTED_OPERATION);
+        }
+    }
+
+    private void handleLong() throws TransferSession.SessionException {
+        Object o = ProtocolCodec.readValue(ValueType.LONG, null, input);
+        if (o instanceof ProtocolCodec.CodecResult) {
+            throw new TransferSession.SessionException(ProtocolCodec.mapResult((ProtocolCodec.CodecResult)o));
+        } else {
+            reportProgress((Long) o);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void handleTransfers() throws TransferSession.SessionException {
+        Object o = ProtocolCodec.readValue(ValueType.TRANSFERS, null, input);
+        if (o instanceof ProtocolCodec.CodecResult){
+            throw new TransferSession.SessionException(ProtocolCodec.mapResult((ProtocolCodec.CodecResult)o));
+        } else {
+            List<TransferTask2> tasks = (List<TransferTask2>)o;
+            if (listener != null) {
+                listener.onTransfers(tasks);
+            }
+            for (TransferTask2 task2 : tasks) {
+                if (task2.getProgress() == 1) {
+                    TransferTask task = (TransferTask) task2;
+                    long total = task.entry.getSize();
+                    pending.add(task);
+                    connection.messages.incrementReceived();
+                    if (total > 0) connection.messages.setTotal(total);
+                }
+            }
+        }
+    }
+
+    private void handleUnknown() {
+        TransferTask task = pending.element();
+        task.fail(TaskFailureReason.UNKNOWN);
+        closeStreams();
+        pending.remove();
+    }
+
+    public void stop() {
+        workHandler.post(closeTask);
+    }
+
+    public void setClientId(int clientId) {
+        this.clientId = clientId;
+    }
+
+    public int getAuthPin() {
+        return authPin;
+    }
+
+    public int getAuthResult() {
+        return authResult;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public int getProtocolVersion() {
+        return protocolVersion;
+    }
+
+    public void startReceiving() {
+        workHandler.post(receiveTask);
+    }
+
+    public void fetchAuthPin(ProtocolCallback callback) {
+        workHandler.post(() -> {
+            Map<String, Object> values = new TreeMap<>();
+            ProtocolCodec.CodecResult result = ProtocolCodec.readFields(ProtocolSpecs.getAuthPinFields(clientId), values, input);
+
+            if (result == ProtocolCodec.CodecResult.DONE) {
+                int authPin = ((Integer)values.get("AuthPIN"));
+                uiHandler.post(() -> {
+                    this.authPin = authPin;
+                    if (callback != null) callback.onComplete();
+                });
+            } else {
+                TransferSession.ErrorReason reason = ProtocolCodec.mapResult(result);
+                uiHandler.post(() -> {
+                    if (callback != null) callback.onFailure(reason);
+                });
+            }
+        });
+    }
+
+    public void fetchAuthResult(ProtocolCallback callback) {
+        workHandler.post(() -> {
+            Map<String, Object> values = new TreeMap<>();
+            ProtocolCodec.CodecResult result = ProtocolCodec.readFields(ProtocolSpecs.getAuthResultFields(clientId), values, input);
+
+            if (result == ProtocolCodec.CodecResult.DONE) {
+                int authResult = ((Integer)values.get("AuthResult"));
+                uiHandler.post(() -> {
+                    this.authResult = authResult;
+                    if (callback != null) callback.onComplete();
+                });
+            } else {
+                TransferSession.ErrorReason reason = ProtocolCodec.mapResult(result);
+                uiHandler.post(() -> {
+                    if (callback != null) callback.onFailure(reason);
+                });
+            }
+        });
+    }
+
+    public void fetchProtocolVersion(ProtocolCallback callback) {
+        workHandler.post(() -> {
+            Map<String, Object> handshakeValues = new TreeMap<>();
+            ProtocolDefaults.putHandshakeDefaults(handshakeValues);
+            ProtocolCodec.CodecResult result = ProtocolCodec.readFields(ProtocolSpecs.handshakeFields, handshakeValues, input);
+
+            if (result == ProtocolCodec.CodecResult.DONE) {
+                int currentVersion = (Integer)handshakeValues.get("ProtocolVersion");
+                int minSupported = (Integer)handshakeValues.get("MinSupportedVersion");
+                if (currentVersion >= 0) {
+                    if (minSupported <= 0) {
+                        uiHandler.post(() -> {
+                            protocolVersion = currentVersion;
+                            if (callback != null) callback.onComplete();
+                        });
+                    } else {
+                        uiHandler.post(() -> {
+                            if (callback != null)
+                                callback.onFailure(TransferSession.ErrorReason.LOW_VERSION_THIS_DEVICE);
+                        });
+                    }
+                } else {
+                    uiHandler.post(() -> {
+                        if (callback != null)
+                            callback.onFailure(TransferSession.ErrorReason.LOW_VERSION_OTHER_DEVICE);
+                    });
+                }
+            } else {
+                TransferSession.ErrorReason reason = ProtocolCodec.mapResult(result);
+                uiHandler.post(() -> {
+                    if (callback != null) callback.onFailure(reason);
+                });
+            }
+        });
+    }
+
+    public void fetchDeviceName(ProtocolCallback callback) {
+        workHandler.post(() -> {
+            Map<String, Object> values = new TreeMap<>();
+            ProtocolDefaults.putValidatorString(values, clientId);
+            ProtocolCodec.CodecResult result = ProtocolCodec.readFields(ProtocolSpecs.getValidatorFields(clientId), values, input);
+
+            if (result == ProtocolCodec.CodecResult.DONE) {
+                String authInfo = ((String)values.get("DeviceName"));
+                uiHandler.post(() -> {
+                    deviceName = authInfo;
+                    if (callback != null) callback.onComplete();
+                });
+            } else {
+                TransferSession.ErrorReason reason = ProtocolCodec.mapResult(result);
+                uiHandler.post(() -> {
+                    if (callback != null) callback.onFailure(reason);
+                });
+            }
+        });
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.pelvanor.filetransferapp.collections;
+
+/**
+ * Has no state or members; only its type and instance identity can carry meaning.
+ */
+class EmptyMarker {}

@@ -1,0 +1,66 @@
+package com.pelvanor.filetransferapp.screens;
+
+import com.pelvanor.filetransferapp.BackService;
+import com.pelvanor.filetransferapp.R;
+import com.pelvanor.filetransferapp.transfer.TransferSession;
+import com.pelvanor.filetransferapp.transfer.TransferTask2;
+
+import java.util.List;
+
+/**
+ * Maps session states to SearchingFragment UI: authenticated opens the device screen, a disconnect
+ * shows the matching error.
+ */
+class ConnectionStateListener implements BackService.ConnectionListener {
+    final SearchingFragment owner;
+
+    ConnectionStateListener(SearchingFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onConnectionChanged(TransferSession session) {
+        int title;
+        int message;
+        // title and message are only set and used on the DISCONNECTED path; other states just
+        // refresh the screen below.
+        switch (session.getState()) {
+            case AUTHENTICATED:
+                owner.showConnectionState(session, true);
+                break;
+            case DISCONNECTED:
+                switch (session.getErrorReason()) {
+                    case AUTHENTICATION_FAILED:
+                        title = R.string.wrong_pin;
+                        message = R.string.msg_wrong_pin;
+                        break;
+                    case VERIFICATION_FAILED:
+                        title = R.string.invalid_device;
+                        message = R.string.msg_invalid_device;
+                        break;
+                    case LOW_VERSION_OTHER_DEVICE:
+                        title = R.string.update_sendex_other_device;
+                        message = R.string.msg_update_sendex_other_device;
+                        break;
+                    case LOW_VERSION_THIS_DEVICE:
+                        title = R.string.update_sendex_this_device;
+                        message = R.string.msg_update_sendex_this_device;
+                        break;
+                    // Any other error reason gets the generic connect-failed message.
+                    default:
+                        title = R.string.connect_failed;
+                        message = R.string.msg_connect_failed;
+                        break;
+                }
+                owner.showMessage(title, message);
+                break;
+        }
+        
+        // Runs for every state, after any message or screen change above.
+        owner.onServiceStateChanged();
+    }
+
+    @Override
+    public void onFilesReceived(TransferSession session, List<TransferTask2> pendingItems) {
+    }
+}

@@ -1,0 +1,81 @@
+package com.pelvanor.filetransferapp.transfer;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+
+import com.pelvanor.filetransferapp.util.FileUtils;
+
+import java.io.File;
+
+/**
+ * An installed application, sent as the file at its sourceDir. The name shown is the app label,
+ * not the file name.
+ */
+public class AppItem extends TransferItem {
+
+    private final ApplicationInfo info;
+    private final long size;
+    private final String label;
+    private final String extension;
+
+    public AppItem(ApplicationInfo info, PackageManager packageManager) {
+        this.info = info;
+        // getPath reads info.sourceDir, so info must be assigned before this line. File.length
+        // gives 0 when the file cannot be read.
+        size = new File(getPath()).length();
+        // loadLabel returns a CharSequence, so this cast throws ClassCastException for a label
+        // that is not a String.
+        label = (String) info.loadLabel(packageManager);
+        extension = FileUtils.getExtension(info.sourceDir);
+    }
+
+    @Override
+    public long getSize() {
+        return size;
+    }
+
+    public Drawable loadIcon(PackageManager packageManager) {
+        return info.loadIcon(packageManager);
+    }
+
+    @Override
+    public void setSize(long size) {
+    }
+
+    @Override
+    public String getExtension() {
+        return extension;
+    }
+
+    @Override
+    public String getFullName() {
+        // Example: label "Camera" and extension "apk" give "Camera.apk".
+        return String.format("%s%s%s", getName(), ".", getExtension());
+    }
+
+    @Override
+    public int getType() {
+        return 1;
+    }
+
+    @Override
+    public long getLength() {
+        return size;
+    }
+
+    @Override
+    public String getPath() {
+        return info.sourceDir;
+    }
+
+    @Override
+    public String getName() {
+        return label;
+    }
+
+    public String getPackageName() {
+        return info.packageName;
+    }
+
+}

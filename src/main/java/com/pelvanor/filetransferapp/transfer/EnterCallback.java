@@ -1,0 +1,31 @@
+package com.pelvanor.filetransferapp.transfer;
+
+import com.pelvanor.filetransferapp.cache.ProtocolCallback;
+
+/*package-local*/ class EnterCallback implements ProtocolCallback {
+
+    final ConnectionGuard outer;
+    final TransitionState state;
+
+    /*package-local*/ EnterCallback(ConnectionGuard outer, TransitionState state) {
+        this.outer = outer;
+        this.state = state;
+    }
+
+    @Override
+    public void onComplete() {
+        // A completion that arrives after an abort is ignored, so a cancelled transition never
+        // reaches VERIFIED.
+        if (!state.cancelled) {
+            state.enterDone = true;
+            state.completeIfReady();
+        }
+    }
+
+    @Override
+    public void onFailure(TransferSession.ErrorReason reason) {
+        // abort ignores repeats, so only the first failure is recorded.
+        state.abort(reason);
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.pelvanor.filetransferapp.util;
+
+import com.pelvanor.filetransferapp.util.tethering.TetheringCallback;
+
+/**
+ * Carries the controller and latch for one setEnabled(true) request. It declares no overrides
+ * here.
+ */
+@SuppressWarnings("deprecation")
+class ReadyCallback extends TetheringCallback {
+    final ReadyLatch latch;
+    final DefaultTetheringController controller;
+
+    ReadyCallback(DefaultTetheringController controller, ReadyLatch latch) {
+        this.controller = controller;
+        this.latch = latch;
+    }
+}

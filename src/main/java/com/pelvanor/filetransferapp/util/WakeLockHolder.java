@@ -1,0 +1,30 @@
+package com.pelvanor.filetransferapp.util;
+
+import android.os.PowerManager;
+
+/**
+ * Keeps acquire and release paired, so repeated calls never stack holds on the lock. Not
+ * synchronized.
+ */
+public class WakeLockHolder {
+    private final PowerManager.WakeLock lock;
+    private boolean held;
+
+    public WakeLockHolder(PowerManager.WakeLock lock) {
+        this.lock = lock;
+    }
+
+    public void release() {
+        if (held) {
+            lock.release();
+            held = false;
+        }
+    }
+
+    public void acquire(long timeout) {
+        if (!held) {
+            lock.acquire(timeout);
+            held = true;
+        }
+    }
+}
