@@ -1,3 +1,0 @@
-package com.pelvanor.filetransferapp.cache;
-
-class Placeholder {}
