@@ -18,7 +18,7 @@ import android.os.PowerManager;
 import com.pelvanor.filetransferapp.listeners.GpsStateReceiver;
 import com.pelvanor.filetransferapp.transfer.TransferItem;
 import com.pelvanor.filetransferapp.transfer.TransferSession;
-import com.pelvanor.filetransferapp.transfer.TransferTask;
+import com.pelvanor.filetransferapp.transfer.TransferTask2;
 import com.pelvanor.filetransferapp.util.AppSettings;
 import com.pelvanor.filetransferapp.util.DefaultTetheringController;
 import com.pelvanor.filetransferapp.util.DispatchingReceiver;
@@ -104,7 +104,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
 
     WakeLockHolder wakeLock;
     ForegroundNotifier statusDisplay;
-    TransferSession.TransferRole role;
+    TransferSession.Role role;
 
     private GatewayInfo gateway = new GatewayInfo();
 
@@ -119,7 +119,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
             long total = session.getBytesTotal();
             statusDisplay.updateProgress(transferred, total, R.string.text_overall_progress);
         } else {
-            int total = session.getTotalCount();
+            int total = session.getSentCount();
             int am = session.getReceivedCount();
 
             session.reset();
@@ -522,7 +522,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
         }
     }
 
-    public void notifyFiles(TransferSession session, List<TransferTask> files) {
+    public void notifyFiles(TransferSession session, List<TransferTask2> files) {
         if (connectionUiListener != null) {
             connectionUiListener.onFilesReceived(session, files);
         }
@@ -546,13 +546,13 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
 
         // A sender uses the first session in address order. A receiver uses its connection only
         // once it is AUTHENTICATED. With no role yet, files always go to pending.
-        if (getRole() == TransferSession.TransferRole.SENDER) {
+        if (getRole() == TransferSession.Role.SENDER) {
             Collection<TransferSession> clients = getConnections();
 
             if (clients.size() > 0) {
                 session = clients.iterator().next();
             }
-        } else if (getRole() == TransferSession.TransferRole.RECEIVER) {
+        } else if (getRole() == TransferSession.Role.RECEIVER) {
             if (connection != null && connection.getState() == TransferSession.State.AUTHENTICATED) {
                 session = connection;
             }
@@ -598,7 +598,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
         pendingFiles = items;
     }
 
-    public TransferSession.TransferRole getRole() {
+    public TransferSession.Role getRole() {
         return role;
     }
 
@@ -634,14 +634,14 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
         // Only the first of becomeReceiver or becomeSender has any effect, since role is only
         // reset in initComponents.
         if (role == null) {
-            role = TransferSession.TransferRole.RECEIVER;
+            role = TransferSession.Role.RECEIVER;
             startReceiving();
         }
     }
 
     public void becomeSender() {
         if (role == null) {
-            role = TransferSession.TransferRole.SENDER;
+            role = TransferSession.Role.SENDER;
             startServer();
         }
     }
@@ -751,7 +751,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
     public static interface ConnectionListener {
         void onConnectionChanged(TransferSession session);
 
-        void onFilesReceived(TransferSession session, List<TransferTask> tasks);
+        void onFilesReceived(TransferSession session, List<TransferTask2> tasks);
     }
 
     public static interface ServiceListener {
@@ -828,7 +828,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
         public void onGpsStateChanged(boolean enabled) {
             if (enabled && hotspotStatus.state == TransferState.FAILED &&
                     hotspotStatus.error == HotspotManager.HotspotError.SECURITY_EXCEPTION) {
-                // onError leaves hotspotStarted true, so it has to be cleared here or startHotspot
+                // onFailed leaves hotspotStarted true, so it has to be cleared here or startHotspot
                 // would do nothing.
                 hotspotStarted = false;
                 startHotspot();

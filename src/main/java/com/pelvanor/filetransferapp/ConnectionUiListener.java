@@ -2,7 +2,7 @@ package com.pelvanor.filetransferapp;
 
 import com.pelvanor.filetransferapp.transfer.TransferItem;
 import com.pelvanor.filetransferapp.transfer.TransferSession;
-import com.pelvanor.filetransferapp.transfer.TransferTask;
+import com.pelvanor.filetransferapp.transfer.TransferTask2;
 
 import java.util.Collection;
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.List;
                 case VERIFIED:
                     // A receiver authenticates with the target given to connectTo or connectWifi,
                     // and a sender uses the server's random ssid.
-                    session.authenticate(service.role == TransferSession.TransferRole.RECEIVER ?
+                    session.authenticate(service.role == TransferSession.Role.RECEIVER ?
                             service.targetAddress : service.serverStatus.ssid);
                     service.targetAddress = null;
                     break;
@@ -49,7 +49,7 @@ import java.util.List;
                     service.statusDisplay.showStatus(R.string.text_disconnected);
                     break;
                 case ATTEMPTING_CONNECTION:
-                    if (service.role == TransferSession.TransferRole.RECEIVER) {
+                    if (service.role == TransferSession.Role.RECEIVER) {
                         // Keep the device awake for up to 30 minutes
                         service.wakeLock.acquire(1800000L);
                     }
@@ -60,7 +60,7 @@ import java.util.List;
                 case OPENING_STREAMS:
                     // A sender's sessions start at stream opening, so this is the sender's
                     // earliest point to hold the lock.
-                    if (service.role == TransferSession.TransferRole.SENDER) {
+                    if (service.role == TransferSession.Role.SENDER) {
                         // Keep the device awake for up to 30 minutes
                         service.wakeLock.acquire(1800000L);
                     }
@@ -71,7 +71,7 @@ import java.util.List;
         }
 
         @Override
-        public void onFilesReceived(TransferSession session, List<TransferTask> tasks) {
+        public void onFilesReceived(TransferSession session, List<TransferTask2> tasks) {
 
         }
     }

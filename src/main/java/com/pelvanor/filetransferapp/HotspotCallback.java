@@ -27,7 +27,7 @@ class HotspotCallback implements HotspotManager.HotspotCallback{
         }
 
         @Override
-        public void onError(HotspotManager.HotspotError error) {
+        public void onFailed(HotspotManager.HotspotError error) {
             // hotspotStarted stays true after an error, so startHotspot does nothing until
             // stopHotspot or the location retry clears it.
             service.hotspotStatus.state = BackService.TransferState.FAILED;

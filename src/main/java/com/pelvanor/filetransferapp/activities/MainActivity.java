@@ -130,7 +130,7 @@ public class MainActivity extends NavigationActivity {
         // Only on first creation, not when the state is being restored
         if (savedState == null) {
             if (sendAction) {
-                pushScreen(ContainerScreen.class, extractStreamUris(i));
+                pushScreen(ContainerScreen.class, new Collection[]{extractStreamUris(i)});
             }
             else {
                 pushScreen(StartScreen.class);
@@ -151,7 +151,7 @@ public class MainActivity extends NavigationActivity {
         super.onNewIntent(intent);
         if (isSendAction(intent.getAction())) {
             // The new items go to whichever screen is currently on top.
-            getTopScreen().updateData(extractStreamUris(intent));
+            getCurrentScreen().onDataUpdated(new Collection[]{extractStreamUris(intent)});
         }
     }
 }

@@ -111,7 +111,7 @@ public abstract class NavigationActivity extends AppCompatActivity {
     }
 
     private View viewOf(BaseScreen screen) {
-        return screen.getView();
+        return screen.getView3();
     }
 
     private void restoreScreens(Bundle bundle) {
@@ -158,7 +158,7 @@ public abstract class NavigationActivity extends AppCompatActivity {
         if (isAscending(state)) {
             return state;
         } else if (isDescending(state)) {
-            return oppositeStates.getKey(state);
+            return oppositeStates.getKeyForValue(state);
         } else {
             throw new IllegalArgumentException("Unknown state");
         }
@@ -172,7 +172,7 @@ public abstract class NavigationActivity extends AppCompatActivity {
         if (isDescending(state)) {
             return state;
         } else if(isAscending(state)) {
-            return oppositeStates.getValue(state);
+            return oppositeStates.getValueForKey(state);
         } else {
             throw new IllegalArgumentException("Unknown state");
         }
@@ -326,7 +326,7 @@ public abstract class NavigationActivity extends AppCompatActivity {
         try {
             Constructor constructor = screenClass.getConstructor(NavigationActivity.class);
             BaseScreen screen = (BaseScreen) constructor.newInstance(this);
-            screen.setData(data);
+            screen.setTag(data);
             screen.onCreate(null);
 
             View screenView = viewOf(screen);
@@ -562,7 +562,7 @@ public abstract class NavigationActivity extends AppCompatActivity {
         return container;
     }
 
-    private interface TransitionHandler {
+    interface TransitionHandler {
 
         void advance(BaseScreen screen);
 
@@ -596,7 +596,7 @@ public abstract class NavigationActivity extends AppCompatActivity {
 
     }
 
-    private static class AnimationGate {
+    static class AnimationGate {
 
         /**
          * Both flags true means no animation is running.

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Removes the outgoing screen's view when its animation ends, then sets gate.resumed and processes
+ * Removes the outgoing screen's view when its animation ends, then sets gate.exitIdle and processes
  * pending work.
  */
 class RemoveViewDelayedStartListenerAlt implements Animation.AnimationListener {
@@ -27,7 +27,7 @@ class RemoveViewDelayedStartListenerAlt implements Animation.AnimationListener {
         host.container.removeView(view);
         // Posted twice so that the flag is set only after the work already queued on the handler
         host.handler.post(() -> host.handler.post(() -> {
-            host.gate.resumed = true;
+            host.gate.exitIdle = true;
             host.processPending();
         }));
     }

@@ -3,7 +3,7 @@ package com.pelvanor.filetransferapp.activities;
 import android.view.animation.Animation;
 
 /**
- * When the incoming screen's animation ends, sets gate.ready and processes pending work.
+ * When the incoming screen's animation ends, sets gate.enterIdle and processes pending work.
  */
 class ScreenStartListener implements Animation.AnimationListener {
 
@@ -21,7 +21,7 @@ class ScreenStartListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         // Posted twice so that the flag is set only after the work already queued on the handler
         activity.handler.post(() -> activity.handler.post(() -> {
-            activity.gate.ready = true;
+            activity.gate.enterIdle = true;
             activity.processPending();
         }));
     }

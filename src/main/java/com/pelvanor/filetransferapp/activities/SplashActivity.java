@@ -146,9 +146,9 @@ public class SplashActivity extends AppCompatActivity {
         LoadableTextView locationStatus = findViewById(R.id.loadableTextView_location_permission_denied_text);
         boolean hasStoragePermission = hasStoragePermission(),
                 hasLocationPermission = hasLocationPermission();
-        storageStatus.setTextWithStyle(hasStoragePermission ? R.string.storage_permission_allowed : R.string.storage_permission_denied,
+        storageStatus.setTextFromResource(hasStoragePermission ? R.string.storage_permission_allowed : R.string.storage_permission_denied,
                 hasStoragePermission ? R.style.Text_Ok : R.style.Text_Error);
-        locationStatus.setTextWithStyle(hasLocationPermission ? R.string.location_permission_allowed : R.string.location_permission_denied,
+        locationStatus.setTextFromResource(hasLocationPermission ? R.string.location_permission_allowed : R.string.location_permission_denied,
                 !hasLocationPermission ? R.style.Text_Error : R.style.Text_Ok);
     }
 

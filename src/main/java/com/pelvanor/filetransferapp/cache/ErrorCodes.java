@@ -25,11 +25,11 @@ public class ErrorCodes {
     }
 
     public static int toCode(TransferTask.TaskFailureReason reason) {
-        return codes.getValue(reason);
+        return codes.getValueForKey(reason);
     }
 
     public static TransferTask.TaskFailureReason fromCode(int code) {
-        return codes.getKey(code);
+        return codes.getKeyForValue(code);
     }
 
 }

@@ -18,9 +18,9 @@ final class FeedbackCodec implements ProtocolCodec.Codec {
         SendSession.SendState state = (SendSession.SendState) stateObj;
         // Writes the feedback code, its extra information and the trailing value
         int code = state.type;
-        int value = state.value;
-        int extra = state.extra;
-        int count = state.count;
+        int value = state.count;
+        int extra = state.firstArg;
+        int count = state.secondArg;
 
         try {
             // Write code
@@ -76,9 +76,9 @@ final class FeedbackCodec implements ProtocolCodec.Codec {
 
             // Put all the information in a cached SendState object
             cachedFeedback.type = code;
-            cachedFeedback.value = value;
-            cachedFeedback.extra = extra;
-            cachedFeedback.count = count;
+            cachedFeedback.count = value;
+            cachedFeedback.firstArg = extra;
+            cachedFeedback.secondArg = count;
 
             return cachedFeedback;
         } catch (IOException e) {

@@ -93,7 +93,7 @@ public class ProtocolCodec {
     private static CodecResult readField(Command field, Map<String, Object> result, InputStream stream) {
         // The field's previous value in the map is handed to the codec as its obj argument.
         Object prev = result.get(field.name);
-        Object obj = readValue(field.valueType, prev, stream);
+        Object obj = readValue(field.type, prev, stream);
 
         if (obj instanceof CodecResult) {
             return (CodecResult) obj;
@@ -115,7 +115,7 @@ public class ProtocolCodec {
             throw new MissingFieldException();
         }
 
-        return writeValue(field.valueType, val, stream);
+        return writeValue(field.type, val, stream);
     }
 
     // Reads each of the fields in the given order

@@ -3,6 +3,7 @@ package com.pelvanor.filetransferapp.cache;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.pelvanor.filetransferapp.cache.Command.ValueType;
 import com.pelvanor.filetransferapp.transfer.ProgressTracker;
 import com.pelvanor.filetransferapp.transfer.TransferSession;
 import com.pelvanor.filetransferapp.transfer.TransferTask;
@@ -111,7 +112,7 @@ public class Receiver {
     }
 
     private FileOutputStream openOutput(TransferTask task) throws FileNotFoundException {
-        String path = task.entry.getPath(storage);
+        String path = task.item.getTargetPath(storage);
         File file = new File(path);
         File parent = file.getParentFile();
         if (!parent.isDirectory() && !parent.mkdirs()) {
@@ -121,57 +122,58 @@ public class Receiver {
     }
 
     private void sendStatus(int type, int value) {
-        connection.transport.sendStatus(type, value);
+        connection.transport.requestOperation(type, value);
     }
 
     private void sendStatusFlag(int value, boolean done) {
-        connection.transport.sendStatusFlag(value, done);
+        connection.transport.requestOperation(value, done);
     }
 
     private void reportProgress(long total) {
         TransferTask task = pending.peek();
-        task.setTotal(total, uiHandler);
-        connection.messages.setTotal(total);
+        task.updateSize(total, uiHandler);
+        connection.messages.addToTotal(total);
     }
 
     private void failTransfer(TaskFailureReason reason) {
         TransferTask task = pending.remove();
         task.fail(reason, uiHandler);
-        connection.messages.notifyTask(task);
+        connection.messages.removeTask(task);
     }
 
     private void receiveChunk(TransferTask task, boolean sized, int length) throws IOException {
-        TaskFailureReason failure = task.getFailure();
+        TaskFailureReason failure = task.getPendingFailure();
         boolean remoteFailure = (failure != null);
         if (remoteFailure) {
-            task.clearFailure();
+            task.commitFailure();
+            connection.messages.removeTask(task);
             sendStatus(5, ErrorCodes.toCode(failure));
         }
-        if (task.getState() == TransferTask.TaskStatus.INIT) {
-            task.setState(TransferTask.TaskStatus.RUNNING);
+        if (task.getPhase() == TransferTask.TaskStatus.INIT) {
+            task.setPhase(TransferTask.TaskStatus.RUNNING);
             if (task.getStatus() == TransferTask.TaskStatus.INIT) {
                 try {
-                    String path = task.entry.getPath(storage);
+                    String path = task.item.getTargetPath(storage);
                     if (!hasSpace(task)) {
                         failure = TaskFailureReason.INSUFFICIENT_STORAGE;
                         task.fail(failure, uiHandler);
-                        connection.messages.notifyTask(task);
+                        connection.messages.removeTask(task);
                         sendStatus(5, ErrorCodes.toCode(failure));
                         remoteFailure = true;
                     } else {
                         writer = new FileReceiver(path);
-                        task.setState(TransferTask.TaskStatus.RUNNING, uiHandler);
+                        task.setStatus(TransferTask.TaskStatus.RUNNING, uiHandler);
                     }
                 } catch (FileNotFoundException e) {
                     failure = TaskFailureReason.UNABLE_TO_WRITE;
                     task.fail(failure, uiHandler);
-                    connection.messages.notifyTask(task);
+                    connection.messages.removeTask(task);
                     sendStatus(5, ErrorCodes.toCode(failure));
                     remoteFailure = true;
                 }
             }
         }
-        if (task.getState() == TransferTask.TaskStatus.RUNNING) {
+        if (task.getPhase() == TransferTask.TaskStatus.RUNNING) {
             int length2 = 0;
             while (length2 < length) {
                 int n = input.read(buffer, length2, length - length2);
@@ -182,26 +184,26 @@ public class Receiver {
                 try {
                     int length3 = writer.write(buffer, 0, length2);
                     sendStatusFlag(length3, sized);
-                    task.setProgress(length3, uiHandler);
-                    connection.messages.addProgress(length3);
+                    task.addTransferred(length3, uiHandler);
+                    connection.messages.addTransferred(length3);
                     if (writer.isDone()) {
-                        task.setState(TransferTask.TaskStatus.COMPLETED, uiHandler);
+                        task.setStatus(TransferTask.TaskStatus.COMPLETED, uiHandler);
                         connection.messages.incrementSent();
                     }
                 } catch (IOException e) {
                     failure = TaskFailureReason.UNABLE_TO_WRITE;
                     task.fail(failure, uiHandler);
-                    connection.messages.notifyTask(task);
+                    connection.messages.removeTask(task);
                     sendStatus(5, ErrorCodes.toCode(failure));
                 }
             } else if (!remoteFailure) {
                 sendCode(233);
             }
             if (sized) {
-                task.setState(TransferTask.TaskStatus.COMPLETED);
+                task.setPhase(TransferTask.TaskStatus.COMPLETED);
             }
         }
-        if (task.getState() != TransferTask.TaskStatus.RUNNING) {
+        if (task.getPhase() != TransferTask.TaskStatus.RUNNING) {
             if (writer != null) {
                 closeWriter();
             }
@@ -211,47 +213,47 @@ public class Receiver {
     }
 
     private void sendCode(int code) {
-        connection.transport.sendCode(code);
+        connection.transport.requestCommand(code);
     }
 
     private boolean hasSpace(TransferTask task) {
-        return (storage.getFreeSpace2() >= task.entry.getSize());
+        return (storage.getFreeSpace2() >= task.item.getSize());
     }
 
     private void receiveStream(TransferTask task) throws IOException {
-        TaskFailureReason failure = task.getFailure();
+        TaskFailureReason failure = task.getPendingFailure();
         boolean remoteFailure = (failure != null);
         if (remoteFailure) {
-            task.clearFailure();
-            connection.messages.notifyTask(task);
+            task.commitFailure();
+            connection.messages.removeTask(task);
             sendStatus(5, ErrorCodes.toCode(failure));
         }
-        if (task.getState() == TransferTask.TaskStatus.INIT) {
-            task.setState(TransferTask.TaskStatus.RUNNING);
+        if (task.getPhase() == TransferTask.TaskStatus.INIT) {
+            task.setPhase(TransferTask.TaskStatus.RUNNING);
             if (task.getStatus() == TransferTask.TaskStatus.INIT) {
                 try {
                     if (!hasSpace(task)) {
                         failure = TaskFailureReason.INSUFFICIENT_STORAGE;
                         task.fail(failure, uiHandler);
-                        connection.messages.notifyTask(task);
+                        connection.messages.removeTask(task);
                         sendStatus(5, ErrorCodes.toCode(failure));
                         remoteFailure = true;
                     } else {
                         fileOut = openOutput(task);
-                        task.setState(TransferTask.TaskStatus.RUNNING, uiHandler);
+                        task.setStatus(TransferTask.TaskStatus.RUNNING, uiHandler);
                     }
                 } catch (FileNotFoundException fnfe) {
                     failure = TaskFailureReason.UNABLE_TO_WRITE;
                     task.fail(failure, uiHandler);
-                    connection.messages.notifyTask(task);
+                    connection.messages.removeTask(task);
                     sendStatus(5, ErrorCodes.toCode(failure));
                     remoteFailure = true;
                 }
             }
         }
         long progress;
-        if (task.getState() == TransferTask.TaskStatus.RUNNING) {
-            long remaining = task.getRemaining();
+        if (task.getPhase() == TransferTask.TaskStatus.RUNNING) {
+            long remaining = task.getBytesLeft();
             int length = (int)Math.min(65536, remaining);
             int length2 = 0;
             while (length2 < length) {
@@ -260,32 +262,32 @@ public class Receiver {
                 length2 += n;
             }
             if (task.getStatus() == TransferTask.TaskStatus.RUNNING) {
-                long total = task.getTotal();
+                long total = task.getRemaining();
                 try {
                     fileOut.write(buffer, 0, length2);
                     sendCode(2);
-                    task.setProgress(length2, uiHandler);
-                    connection.messages.addProgress(length2);
+                    task.addTransferred(length2, uiHandler);
+                    connection.messages.addTransferred(length2);
                     if (total <= length2) {
-                        task.setState(TransferTask.TaskStatus.COMPLETED, uiHandler);
+                        task.setStatus(TransferTask.TaskStatus.COMPLETED, uiHandler);
                         connection.messages.incrementSent();
                     }
                 } catch (IOException e) {
                     failure = TaskFailureReason.UNABLE_TO_WRITE;
                     task.fail(failure, uiHandler);
-                    connection.messages.notifyTask(task);
+                    connection.messages.removeTask(task);
                     sendStatus(5, ErrorCodes.toCode(failure));
                 }
             } else if (!remoteFailure) {
                 sendCode(233);
             }
             progress = length2;
-            task.setProgress(progress);
+            task.addOffset(progress);
             if (remaining <= progress) {
-                task.setState(TransferTask.TaskStatus.COMPLETED);
+                task.setPhase(TransferTask.TaskStatus.COMPLETED);
             }
         }
-        if (task.getState() != TransferTask.TaskStatus.RUNNING) {
+        if (task.getPhase() != TransferTask.TaskStatus.RUNNING) {
             if (fileOut != null) {
                 closeOutput();
             }
@@ -297,11 +299,12 @@ public class Receiver {
     private void createEmptyFiles() {
         while (!pending.isEmpty()) {
             TransferTask head = pending.element();
-            if (head.entry.getSize() != 0 || head.entry.isStream()) break;
+            if (head.item.getSize() != 0 || head.item.isDirectory()) break;
             try {
-                File file = new File(head.entry.getPath(storage));
+                File file = new File(head.item.getTargetPath(storage));
+                file.getParentFile().mkdirs();
                 if (file.createNewFile()) {
-                    head.setState(TransferTask.TaskStatus.COMPLETED, uiHandler);
+                    head.setStatus(TransferTask.TaskStatus.COMPLETED, uiHandler);
                     connection.messages.incrementSent();
                     sendCode(6);
                 } else {
@@ -310,7 +313,7 @@ public class Receiver {
             } catch (IOException e) {
                 TaskFailureReason failure = TaskFailureReason.UNABLE_TO_WRITE;
                 head.fail(failure, uiHandler);
-                connection.messages.notifyTask(head);
+                connection.messages.removeTask(head);
                 sendStatus(5, ErrorCodes.toCode(failure));
             }
 
@@ -348,14 +351,14 @@ public class Receiver {
             while (true) {
                 int b = input.read();
 
-                // only data, transfer list and unknown-failure packets are followed by empty file creation
+                // packets that add or settle transfers are followed by empty file creation
                 switch (b) {
                     case 2:
                         handleData();
                         break;
                     case 3:
                         handleSizedData();
-                        continue;
+                        break;
                     case 4:
                         handleTransfers();
                         break;
@@ -365,7 +368,7 @@ public class Receiver {
                         closeStreams();
                         TaskFailureReason failure = ErrorCodes.fromCode(errorCode);
                         failTransfer(failure);
-                        continue;
+                        break;
                     case 11:
                         handleLong();
                         continue;
@@ -392,7 +395,7 @@ public class Receiver {
                 if (task.getStatus() == TransferTask.TaskStatus.FAILED
                         || task.getStatus() == TransferTask.TaskStatus.COMPLETED) continue;
                 task.fail(TaskFailureReason.DISCONNECTED, uiHandler);
-                connection.messages.notifyTask(task);
+                connection.messages.removeTask(task);
             }
         }
     }
@@ -405,7 +408,7 @@ public class Receiver {
             SendSession.SendState state = (SendSession.SendState) o;
 
             if (connection.progressListener != null)
-                connection.progressListener.onProgress(state.index, state.sent, state.total, state.current);
+                connection.progressListener.onProgress(state.type, state.count, state.firstArg, state.secondArg);
         }
     }
 
@@ -421,7 +424,7 @@ public class Receiver {
 
     private void handleData() throws IOException {
         TransferTask task = pending.element();
-        if (task.entry.isStream()) {
+        if (task.item.isDirectory()) {
             receiveChunk(task, false, 65536);
         } else {
             receiveStream(task);
@@ -430,7 +433,7 @@ public class Receiver {
 
     private void handleSizedData() throws IOException {
         TransferTask task = pending.element();
-        if (task.entry.isStream()) {
+        if (task.item.isDirectory()) {
             Object o = ProtocolCodec.readValue(ValueType.INTEGER, null, input);
             if (o instanceof ProtocolCodec.CodecResult) {
                 throw new TransferSession.SessionException(ProtocolCodec.mapResult((ProtocolCodec.CodecResult)o));
@@ -468,10 +471,10 @@ public class Receiver {
             for (TransferTask2 task2 : tasks) {
                 if (task2.getProgress() == 1) {
                     TransferTask task = (TransferTask) task2;
-                    long total = task.entry.getSize();
+                    long total = task.item.getSize();
                     pending.add(task);
                     connection.messages.incrementReceived();
-                    if (total > 0) connection.messages.setTotal(total);
+                    if (total > 0) connection.messages.addToTotal(total);
                 }
             }
         }
@@ -479,7 +482,7 @@ public class Receiver {
 
     private void handleUnknown() {
         TransferTask task = pending.element();
-        task.fail(TaskFailureReason.UNKNOWN);
+        task.setErrorReason(TaskFailureReason.UNKNOWN);
         closeStreams();
         pending.remove();
     }

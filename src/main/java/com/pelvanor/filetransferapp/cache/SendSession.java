@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import com.pelvanor.filetransferapp.cache.ProtocolCodec.CodecResult;
 import com.pelvanor.filetransferapp.collections.MultiQueue;
 import com.pelvanor.filetransferapp.transfer.ProgressTracker;
-import com.pelvanor.filetransferapp.transfer.TransferItem;
+import com.pelvanor.filetransferapp.transfer.TransferTask2;
 import com.pelvanor.filetransferapp.transfer.TransferSession.CancelHandler;
 import com.pelvanor.filetransferapp.transfer.TransferSession.ErrorReason;
 import com.pelvanor.filetransferapp.transfer.TransferSession.SessionException;
@@ -31,10 +31,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import static com.pelvanor.filetransferapp.cache.ProtocolCodec.CodecResult.DONE;
 import static com.pelvanor.filetransferapp.cache.ProtocolCodec.mapException;
 import static com.pelvanor.filetransferapp.cache.ProtocolCodec.mapResult;
-import static com.pelvanor.filetransferapp.cache.ProtocolFields.getAuthPinFields;
-import static com.pelvanor.filetransferapp.cache.ProtocolFields.getAuthResultFields;
-import static com.pelvanor.filetransferapp.cache.ProtocolFields.getValidatorFields;
-import static com.pelvanor.filetransferapp.cache.ProtocolFields.handshakeFields;
+import static com.pelvanor.filetransferapp.cache.ProtocolSpecs.getAuthPinFields;
+import static com.pelvanor.filetransferapp.cache.ProtocolSpecs.getAuthResultFields;
+import static com.pelvanor.filetransferapp.cache.ProtocolSpecs.getValidatorFields;
+import static com.pelvanor.filetransferapp.cache.ProtocolSpecs.handshakeFields;
 
 /**
  * <p>Sends commands, feedback and transfer data over an output stream on a dedicated thread
@@ -101,7 +101,7 @@ public class SendSession {
      * Filled by queueTransfers on the caller's thread and drained on the work thread, hence a
      * concurrent queue with no lock.
      */
-    private Queue<List<TransferItem>> transferQueue = new ConcurrentLinkedQueue<>();
+    private Queue<List<TransferTask2>> transferQueue = new ConcurrentLinkedQueue<>();
     /**
      * Level 1 holds tasks still being sent locally (peekFrom(1)); level 0 holds tasks waiting for
      * the receiver's feedback, which the responder removes.
@@ -149,15 +149,28 @@ public class SendSession {
             }
             if (commandByte == 2) {
                 TransferTask task = transfers.peekFrom(0);
+                // Identical acks merge across file boundaries, so a batch can reach past the head
+                // task's last chunk: the head then takes its own chunks and completes, and the rest
+                // of the batch goes on to the tasks after it.
+                long chunks;
+                while (value1 > (chunks = (task.getRemaining() + 64 * 1024 - 1) / (64 * 1024))) {
+                    value1 -= chunks;
+                    listeners.progressTracker.addTransferred(task.getRemaining());
+                    task.addTransferred(task.getRemaining(), callbackHandler);
+                    task.setStatus(TaskStatus.COMPLETED, callbackHandler);
+                    listeners.progressTracker.incrementSent();
+                    transfers.takeBlocking(0);
+                    task = transfers.peekFrom(0);
+                }
                 if (task.getStatus() == TaskStatus.INIT) {
                     task.setStatus(TaskStatus.RUNNING, callbackHandler);
                 }
-                long total = task.getSize();
+                long total = task.getRemaining();
                 // Progress counts whole 64 KiB chunks, capped at the file size: value1 = 3 gives
                 // 196608 bytes.
                 long done = value1 * 64 * 1024;
-                task.setProgress(Math.min(done, total), callbackHandler);
-                listeners.progressTracker.onProgress(Math.min(done, total));
+                task.addTransferred(Math.min(done, total), callbackHandler);
+                listeners.progressTracker.addTransferred(Math.min(done, total));
                 // An ack short of the total leaves the task running at level 0.
                 if (done < total) {
                     return;
@@ -170,8 +183,8 @@ public class SendSession {
                 }
                 // Progress for codes 3 and 7 is value1 * value3 bytes, e.g. 4 * 1000 = 4000.
                 long done = value1 * value3;
-                task.setProgress(done, callbackHandler);
-                listeners.progressTracker.onProgress(done);
+                task.addTransferred(done, callbackHandler);
+                listeners.progressTracker.addTransferred(done);
                 //Only 3 ends the stream
                 if (commandByte != 3) {
                     return;
@@ -183,11 +196,11 @@ public class SendSession {
                 for (int i = 0; i < value1; i++) {
                     TransferTask task = transfers.peekFrom(0);
                     if (commandByte == 5) {
-                        task.setFailure(ErrorCodes.fromCode(value2), callbackHandler);
-                        listeners.progressTracker.onTaskFailed(task);
+                        task.fail(ErrorCodes.fromCode(value2), callbackHandler);
+                        listeners.progressTracker.removeTask(task);
                     } else if (commandByte == 6) {
                         task.setStatus(TaskStatus.COMPLETED, callbackHandler);
-                        listeners.progressTracker.onTaskCompleted();
+                        listeners.progressTracker.incrementSent();
                     } else {
                         throw new SessionException(ErrorReason.UNSUPPORTED_OPERATION);
                     }
@@ -196,7 +209,7 @@ public class SendSession {
                 return;
             }
             // Reached only when code 2 or 3 finished the task.
-            listeners.progressTracker.onTaskCompleted();
+            listeners.progressTracker.incrementSent();
             transfers.takeBlocking(0);
         };
 
@@ -245,12 +258,12 @@ public class SendSession {
             throw new SessionException(mapResult(result));
         }
         //Notify of its sending
-        listeners.cancelHandler.onCommandSent(command);
+        listeners.cancelHandler.cancel(command);
     }
     private void sendCurrentTransfer() throws IOException {
         // The task at the front of level 1 is the one being sent locally.
         TransferTask task = transfers.peekFrom(1);
-        if (task.source.isStream()) {
+        if (task.item.isDirectory()) {
             sendStream(task);
         } else {
             sendFile(task);
@@ -268,25 +281,25 @@ public class SendSession {
         }
     }
     private void sendTransfers() throws IOException {
-        List<TransferItem> transfers = transferQueue.poll();
+        List<TransferTask2> transfers = transferQueue.poll();
         writeByte(4);
         CodecResult result = ProtocolCodec.writeValue(Command.ValueType.TRANSFERS, transfers, output);
         if (result != DONE) {
             throw new SessionException(mapResult(result));
         }
         if (callback != null) callback.onTransfers(transfers);
-        for (TransferItem task : transfers) {
+        for (TransferTask2 task : transfers) {
             //Only items of type 1 are tasks to be sent
-            if (task.getType() == 1) {
+            if (task.getProgress() == 1) {
                 // The cast relies on type 1 meaning the item is a TransferTask.
-                long size = ((TransferTask) task).source.getSize();
-                listeners.progressTracker.onTaskAdded();
+                long size = ((TransferTask) task).item.getSize();
+                listeners.progressTracker.incrementReceived();
                 // Sizes of 0 or less add nothing here; a stream of unknown size adds its total
                 // later, after code 11.
                 if (size > 0) {
-                    listeners.progressTracker.addTotalSize(size);
+                    listeners.progressTracker.addToTotal(size);
                 }
-                this.transfers.enqueue((TransferTask) task);
+                this.transfers.offer((TransferTask) task);
             }
         }
     }
@@ -336,8 +349,8 @@ public class SendSession {
             for (Iterator<TransferTask> it = transfers.iteratorFrom(0); it.hasNext();) {
                 TransferTask task = it.next();
                 if (task.getStatus() != TaskStatus.FAILED && task.getStatus() != TaskStatus.COMPLETED) {
-                    task.setFailure(TaskFailureReason.DISCONNECTED, callbackHandler);
-                    listeners.progressTracker.onTaskFailed(task);
+                    task.fail(TaskFailureReason.DISCONNECTED, callbackHandler);
+                    listeners.progressTracker.removeTask(task);
                 }
             }
             transfers.clear();
@@ -409,37 +422,37 @@ public class SendSession {
      */
     private void sendFile(TransferTask task) throws IOException {
         //Open file and start initiation
-        if (task.getLocalStatus() == TaskStatus.INIT) {
+        if (task.getPhase() == TaskStatus.INIT) {
             // Size 0 completes with no data; a negative size fails as inaccessible.
-            if (task.source.getSize() > 0) {
+            if (task.item.getSize() > 0) {
                 try {
-                    inputStream = new FileInputStream(task.source.getPath());
-                    task.setLocalStatus(TaskStatus.RUNNING);
+                    inputStream = new FileInputStream(task.item.getPath());
+                    task.setPhase(TaskStatus.RUNNING);
                 } catch (FileNotFoundException e) {
                     resetTimer();
-                    task.setLocalFailure(TaskFailureReason.INACCESSIBLE);
+                    task.setErrorReason(TaskFailureReason.INACCESSIBLE);
                     writeByte(5);
                     writeByte(1);
                 }
-            } else if (task.source.getSize() == 0) {
+            } else if (task.item.getSize() == 0) {
                 resetTimer();
-                task.setLocalStatus(TaskStatus.COMPLETED);
+                task.setPhase(TaskStatus.COMPLETED);
             } else {
                 resetTimer();
-                task.setLocalFailure(TaskFailureReason.INACCESSIBLE);
+                task.setErrorReason(TaskFailureReason.INACCESSIBLE);
                 writeByte(5);
                 writeByte(1);
             }
         }
         // If the receiver already failed the task, sending stops with code 90.
-        if (task.getLocalStatus() == TaskStatus.RUNNING && task.getStatus() == TaskStatus.FAILED) {
-            task.setLocalFailure(TaskFailureReason.UNKNOWN);
+        if (task.getPhase() == TaskStatus.RUNNING && task.getStatus() == TaskStatus.FAILED) {
+            task.setErrorReason(TaskFailureReason.UNKNOWN);
             writeByte(90);
         }
         //Read and send a chunk of data
-        if (task.getLocalStatus() == TaskStatus.RUNNING) {
+        if (task.getPhase() == TaskStatus.RUNNING) {
             try {
-                long sizeLeft = task.getRemainingBytes();
+                long sizeLeft = task.getBytesLeft();
                 // A chunk is min(64 KiB, remaining), e.g. 150000 bytes left gives 65536, 65536,
                 // then 18928.
                 int size = (int) Math.min(64 * 1024, sizeLeft);
@@ -454,7 +467,7 @@ public class SendSession {
                         totalRead += read;
                     } catch (IOException e) {
                         resetTimer();
-                        task.setLocalFailure(TaskFailureReason.INACCESSIBLE);
+                        task.setErrorReason(TaskFailureReason.INACCESSIBLE);
                         writeByte(5);
                         writeByte(1);
                         break;
@@ -466,10 +479,10 @@ public class SendSession {
                     resetTimer();
                     writeByte(2);
                     output.write(buffer, 0, totalRead);
-                    task.addSentBytes(totalRead);
+                    task.addOffset(totalRead);
                     // The last chunk completes the task locally and closes the file.
                     if (totalRead >= sizeLeft) {
-                        task.setLocalStatus(TaskStatus.COMPLETED);
+                        task.setPhase(TaskStatus.COMPLETED);
                         closeInput();
                     }
                 }
@@ -490,47 +503,47 @@ public class SendSession {
      */
     private void sendStream(TransferTask task) throws IOException {
         //Open a chunk reader and start initiation
-        if (task.getLocalStatus() == TaskStatus.INIT) {
+        if (task.getPhase() == TaskStatus.INIT) {
             // An unknown size is computed first and sent with code 11 so the receiver learns the
             // total.
-            if (task.source.getSize() < 0) {
-                task.setLocalStatus(TaskStatus.CALCULATING_SIZE);
-                long total = task.source.calculateSize();
+            if (task.item.getSize() < 0) {
+                task.setPhase(TaskStatus.CALCULATING_SIZE);
+                long total = task.item.calculateSize();
                 if (total >= 0) {
                     writeByte(11);
                     CodecResult res = ProtocolCodec.writeValue(Command.ValueType.LONG, total, output);
                     if (res != DONE) {
                         throw new SessionException(mapResult(res));
                     }
-                    listeners.progressTracker.addTotalSize(total);
+                    listeners.progressTracker.addToTotal(total);
                 }
             }
 
             // Proceeds only if the source now reports a non-negative size; otherwise the task
             // fails as inaccessible.
-            if (task.source.getSize() >= 0) {
+            if (task.item.getSize() >= 0) {
                 try {
-                    chunkReader = new FileSender(task.source.getPath());
-                    task.setLocalStatus(TaskStatus.RUNNING);
+                    chunkReader = new FileSender(task.item.getPath());
+                    task.setPhase(TaskStatus.RUNNING);
                 } catch (FileNotFoundException e) {
                     resetTimer();
-                    task.setLocalFailure(TaskFailureReason.INACCESSIBLE);
+                    task.setErrorReason(TaskFailureReason.INACCESSIBLE);
                     writeByte(5);
                     writeByte(1);
                 }
             } else {
                 resetTimer();
-                task.setLocalFailure(TaskFailureReason.INACCESSIBLE);
+                task.setErrorReason(TaskFailureReason.INACCESSIBLE);
                 writeByte(5);
                 writeByte(1);
             }
         }
-        if (task.getLocalStatus() == TaskStatus.RUNNING && task.getStatus() == TaskStatus.FAILED) {
-            task.setLocalFailure(TaskFailureReason.UNKNOWN);
+        if (task.getPhase() == TaskStatus.RUNNING && task.getStatus() == TaskStatus.FAILED) {
+            task.setErrorReason(TaskFailureReason.UNKNOWN);
             writeByte(90);
         }
         //Read and send a chunk of data
-        if (task.getLocalStatus() == TaskStatus.RUNNING) {
+        if (task.getPhase() == TaskStatus.RUNNING) {
             int amount;
             try {
                 // A read failure sends the failure code; if that write fails too, the reader is
@@ -539,7 +552,7 @@ public class SendSession {
             } catch (IOException e) {
                 try {
                     resetTimer();
-                    task.setLocalFailure(TaskFailureReason.INACCESSIBLE);
+                    task.setErrorReason(TaskFailureReason.INACCESSIBLE);
                     writeByte(5);
                     writeByte(1);
                     return;
@@ -566,9 +579,9 @@ public class SendSession {
                     }
                     output.write(buffer, 0, amount);
                     // Sent bytes come from the reader's running total, not a sum of chunk sizes.
-                    task.setSentBytes(chunkReader.getTotalBytes());
+                    task.setOffset(chunkReader.getTotalBytes());
                     if (finished) {
-                        task.setLocalStatus(TaskStatus.COMPLETED);
+                        task.setPhase(TaskStatus.COMPLETED);
                         closeChunkReader();
                     }
                 }
@@ -624,7 +637,7 @@ public class SendSession {
      * Requests the sending of the specified set of transfer requests.
      * @param transfers the transfers
      */
-    public void queueTransfers(List<TransferItem> transfers) {
+    public void queueTransfers(List<TransferTask2> transfers) {
         this.transferQueue.add(transfers);
         schedulePump();
     }
@@ -765,7 +778,7 @@ public class SendSession {
 
     public interface SendListener {
         void onError(ErrorReason reason);
-        void onTransfers(List<TransferItem> tasks);
+        void onTransfers(List<TransferTask2> tasks);
     }
 
     public static class Connection {

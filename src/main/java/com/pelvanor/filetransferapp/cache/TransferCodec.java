@@ -39,13 +39,13 @@ final class TransferCodec implements ProtocolCodec.Codec {
 
             // Write id
             res = ProtocolCodec.writeValue(Command.ValueType.INTEGER,
-                    item.getId(), stream);
+                    item.getType(), stream);
             if (res != ProtocolCodec.CodecResult.DONE) {
                 return res;
             }
 
             // Write file type
-            stream.write(item.isFolder() ? 2 : 1);
+            stream.write(item.isDirectory() ? 2 : 1);
 
             // Write filename
             res = ProtocolCodec.writeValue(Command.ValueType.STRING_VARIABLE_LENGTH, item.getName(), stream);
@@ -54,7 +54,7 @@ final class TransferCodec implements ProtocolCodec.Codec {
             }
 
             // Write transfer length
-            long len = item.getLength();
+            long len = item.getSize();
             // A negative length is sent as the lone marker byte 27 with no value after it and is
             // read back as -1; otherwise marker 8 precedes the long.
             if (len < 0) {

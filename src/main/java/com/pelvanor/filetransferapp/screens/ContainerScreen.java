@@ -165,7 +165,7 @@ public class ContainerScreen extends BaseScreen {
    */
   private void showGpsHelp(View inflated) {
     View view = inflated.findViewById(R.id.view_error_turn_on_gps);
-    final BackService.TransferStatus status = service.getStatus();
+    final BackService.HotspotStatus status = service.getHotspotStatus();
     boolean enabled = !service.isWifiEnabled() &&
         status.getState() == BackService.TransferState.FAILED &&
         status.getError() == HotspotManager.HotspotError.SECURITY_EXCEPTION;
@@ -189,28 +189,28 @@ public class ContainerScreen extends BaseScreen {
   }
 
   final void showHotspotState() {
-    final BackService.TransferStatus status = service.getStatus();
+    final BackService.HotspotStatus status = service.getHotspotStatus();
     switch (status.getState()) {
       case STARTING:
         showLoading(R.string.starting_hotspot);
         break;
       case STARTED:
-        BackService.ServerInfo info = service.getServerInfo();
+        BackService.ServerStatus info = service.getServerStatus();
         String pin = info.getSsid();
-        showHotspot(showServerPage(), status.getWifiConfig(), status.getBitmap(), pin, false);
+        showHotspot(showServerPage(), status.getConfig(), status.getQrCode(), pin, false);
         break;
       case FAILED:
       case STOPPED:
         // FAILED and STOPPED share the no-hotspot page; only INCOMPATIBLE_MODE changes its
         // message.
-        showHotspot(showServerPage(), null, null, service.getServerInfo().getSsid(),
+        showHotspot(showServerPage(), null, null, service.getServerStatus().getSsid(),
             status.getError() == HotspotManager.HotspotError.INCOMPATIBLE_MODE);
         break;
     }
   }
 
   final void showServerState() {
-    BackService.ServerInfo info = service.getServerInfo();
+    BackService.ServerStatus info = service.getServerStatus();
     // A state not listed here leaves the current page unchanged.
     switch (info.getState()) {
       case STARTING:
@@ -247,7 +247,7 @@ public class ContainerScreen extends BaseScreen {
     // service, so it relies on this start.
     startServiceCompat(serviceIntent);
     setViewFromLayout(R.layout.screen_container);
-    container = (FrameLayout) findViewById(R.id.frameLayout_container);
+    container = (FrameLayout) findViewById2(R.id.frameLayout_container);
   }
 
   @Override public void onDataUpdated(Collection<TransferItem>[] selections) {

@@ -14,11 +14,11 @@ class ContainerServiceListener implements BackService.ServiceListener {
     this.screen = screen;
   }
 
-  @Override public void onStatusChanged(BackService.TransferStatus status) {
+  @Override public void onStatusChanged(BackService.HotspotStatus status) {
     screen.showHotspotState();
   }
 
-  @Override public void onServerChanged(BackService.ServerInfo server) {
+  @Override public void onServerChanged(BackService.ServerStatus server) {
     screen.showServerState();
   }
 

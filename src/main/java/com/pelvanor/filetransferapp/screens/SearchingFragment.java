@@ -68,7 +68,7 @@ public class SearchingFragment extends BaseScreen {
                     int title;
                     int message;
                     if (pin != null) {
-                        if (backService.getGateway().isConnected()) {
+                        if (backService.getGateway().isEnabled()) {
                             connect(pin);
                             return;
                         }
@@ -249,7 +249,7 @@ public class SearchingFragment extends BaseScreen {
     private void startScanning() {
         // Runs only when not decoding, so repeated calls do nothing.
         if (!decoding) {
-            qrReader.c();
+            qrReader.startCamera();
             qrReader.setQRDecodingEnabled(true);
             decoding = true;
         }
@@ -259,7 +259,7 @@ public class SearchingFragment extends BaseScreen {
         if (decoding) {
             decoding = false;
             qrReader.setQRDecodingEnabled(false);
-            qrReader.d();
+            qrReader.stopCamera();
         }
     }
 
@@ -332,7 +332,7 @@ public class SearchingFragment extends BaseScreen {
         qrReader.setOnQRCodeReadListener(qrCodeListener);
         // 3000 is in milliseconds, so autofocus runs every three seconds.
         qrReader.setAutofocusInterval(3000);
-        qrReader.b();
+        qrReader.setBackCamera();
         qrReader.setQRDecodingEnabled(true);
 
         int[] clicks = {

@@ -49,9 +49,9 @@ public class AppItem extends TransferItem {
     }
 
     @Override
-    public String getFullName() {
+    public String getName() {
         // Example: label "Camera" and extension "apk" give "Camera.apk".
-        return String.format("%s%s%s", getName(), ".", getExtension());
+        return String.format("%s%s%s", getBaseName(), ".", getExtension());
     }
 
     @Override
@@ -60,7 +60,7 @@ public class AppItem extends TransferItem {
     }
 
     @Override
-    public long getLength() {
+    public long calculateSize() {
         return size;
     }
 
@@ -70,7 +70,7 @@ public class AppItem extends TransferItem {
     }
 
     @Override
-    public String getName() {
+    public String getBaseName() {
         return label;
     }
 

@@ -8,7 +8,7 @@ import com.pelvanor.filetransferapp.util.FileUtils;
 
 /**
  * An audio file whose name, subtitle, size and path come from the caller. Size is fixed, so
- * getLength returns the same value as getSize.
+ * calculateSize returns the same value as getSize.
  */
 public class AudioItem extends PreviewableItem {
 
@@ -41,9 +41,9 @@ public class AudioItem extends PreviewableItem {
     }
 
     @Override
-    public String getFullName() {
+    public String getName() {
         // Example: name "song" and extension "mp3" give "song.mp3".
-        return String.format("%s%s%s", getName(), ".", getExtension());
+        return String.format("%s%s%s", getBaseName(), ".", getExtension());
     }
 
     @Override
@@ -52,7 +52,7 @@ public class AudioItem extends PreviewableItem {
     }
 
     @Override
-    public long getLength() {
+    public long calculateSize() {
         return size;
     }
 
@@ -62,7 +62,7 @@ public class AudioItem extends PreviewableItem {
     }
 
     @Override
-    public String getName() {
+    public String getBaseName() {
         return name;
     }
 

@@ -87,7 +87,7 @@ public class ImageItem extends PreviewableItem {
     }
 
     @Override
-    public String getPreviewPath() {
+    public String getSubtitle() {
         return previewPath;
     }
 }

@@ -19,6 +19,7 @@ class ReceiveListener implements Receiver.SessionListener {
         // The connection is closed at once on the calling thread. The state change runs later on
         // the main thread.
         session.closeConnection();
+        session.errorReason = reason;
         session.mainHandler.post(session.disconnectTask);
     }
 

@@ -18,11 +18,12 @@ import java.util.List;
         // The connection closes on the calling thread. The disconnect task runs later on the main
         // thread.
         outer.closeConnection();
+        outer.errorReason = reason;
         outer.mainHandler.post(outer.disconnectTask);
     }
 
     @Override
-    public void onTasksReceived(List<TransferTask2> tasks) {
+    public void onTransfers(List<TransferTask2> tasks) {
         // Tasks are appended on the callback thread. The main thread reads the whole list later,
         // when the posted notification runs.
         outer.transfers.addAll(tasks);

@@ -19,7 +19,7 @@ package com.pelvanor.filetransferapp.transfer;
     final void completeIfReady() {
         if (enterDone && exitDone) {
             TransferSession session = outer.session;
-            session.hostName = session.receiver.getTransfers();
+            session.hostName = session.receiver.getDeviceName();
             session.setState(TransferSession.State.VERIFIED);
         }
     }

@@ -8,7 +8,7 @@ import com.pelvanor.filetransferapp.util.FileUtils;
 
 /**
  * A video file whose name, subtitle, size and path come from the caller. Size is fixed, so
- * getLength returns the same value as getSize.
+ * calculateSize returns the same value as getSize.
  */
 public class VideoItem extends PreviewableItem {
 
@@ -42,9 +42,9 @@ public class VideoItem extends PreviewableItem {
     }
 
     @Override
-    public String getFullName() {
+    public String getName() {
         // Example: name "clip" and extension "mp4" give "clip.mp4".
-        return String.format("%s%s%s", getName(), ".", getExtension());
+        return String.format("%s%s%s", getBaseName(), ".", getExtension());
     }
 
     @Override
@@ -53,7 +53,7 @@ public class VideoItem extends PreviewableItem {
     }
 
     @Override
-    public long getLength() {
+    public long calculateSize() {
         return size;
     }
 
@@ -63,7 +63,7 @@ public class VideoItem extends PreviewableItem {
     }
 
     @Override
-    public String getName() {
+    public String getBaseName() {
         return name;
     }
 

@@ -7,8 +7,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
-import android.support.v4.app.X;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.pelvanor.filetransferapp.R;
 import com.pelvanor.filetransferapp.activities.MainActivity;
@@ -19,15 +19,15 @@ import com.pelvanor.filetransferapp.activities.MainActivity;
  */
 public class ForegroundNotifier {
     private final Service service;
-    private final X.b_2 builder;
-    private final aa notificationManager;
+    private final NotificationCompat.Builder builder;
+    private final NotificationManagerCompat notificationManager;
     private boolean foreground;
     private long lastUpdate = 0L;
 
     public ForegroundNotifier(Service service) {
-        notificationManager = aa.a(service);
+        notificationManager = NotificationManagerCompat.from(service);
         // Channel id must match the one created in createChannel.
-        builder = new X.b_2(service, "com.sampledev.filetransferapp");
+        builder = new NotificationCompat.Builder(service, "com.sampledev.filetransferapp");
         this.service = service;
     }
 
@@ -67,9 +67,9 @@ public class ForegroundNotifier {
                     // Doing the maths in double avoids long overflow. With size 0 the quotient is
                     // infinite or NaN, and the cast gives Integer.MAX_VALUE or 0.
                     int percent = (int) ((double) progress * 10000 / size);
-                    builder.a(10000, percent, false);
-                    builder.b(service.getString(statusRes));
-                    notificationManager.a(1, builder.a());
+                    builder.setProgress(10000, percent, false);
+                    builder.setContentText(service.getString(statusRes));
+                    notificationManager.notify(1, builder.build());
                 }
             }
         }
@@ -77,9 +77,9 @@ public class ForegroundNotifier {
 
     public synchronized void showStatusText(String status) {
         if (foreground) {
-            builder.a(0, 0, false);
-            builder.b(status);
-            notificationManager.a(1, builder.a());
+            builder.setProgress(0, 0, false);
+            builder.setContentText(status);
+            notificationManager.notify(1, builder.build());
         }
     }
 
@@ -98,12 +98,12 @@ public class ForegroundNotifier {
         // Request code 0 and flags 0.
         PendingIntent pendingIntent = PendingIntent.getActivity(service,
                 0, notificationIntent, 0);
-        builder.b(R.drawable.icon_small);
-        builder.c(service.getString(R.string.app_name));
-        builder.b(service.getString(R.string.running));
-        builder.a(0);
-        builder.a(pendingIntent);
-        service.startForeground(1, builder.a());
+        builder.setSmallIcon(R.drawable.icon_small);
+        builder.setContentTitle(service.getString(R.string.app_name));
+        builder.setContentText(service.getString(R.string.running));
+        builder.setPriority(0);
+        builder.setContentIntent(pendingIntent);
+        service.startForeground(1, builder.build());
         // Set only after startForeground returns, so updates never target a notification that was
         // not posted.
         foreground = true;

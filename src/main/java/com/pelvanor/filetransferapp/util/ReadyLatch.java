@@ -22,4 +22,10 @@ class ReadyLatch {
             }
         }
     }
+
+    final synchronized void release(boolean success) {
+        this.success = success;
+        ready = true;
+        notifyAll();
+    }
 }

@@ -1,10 +1,14 @@
 package com.pelvanor.filetransferapp.util;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.wifi.WifiConfiguration;
 import android.os.Handler;
 
-import b.b.a.s;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -15,8 +19,7 @@ import java.util.TreeMap;
  */
 @SuppressWarnings("deprecation")
 public class WifiQr {
-    private static b.b.a.i.b_2 qrWriter = new b.b.a.i.b_2();
-    private static com.journeyapps.barcodescanner.b_2 bitmapEncoder = new com.journeyapps.barcodescanner.b_2();
+    private static QRCodeWriter qrWriter = new QRCodeWriter();
     private static TreeMap<Character, String> escapes = new TreeMap<>();
     private static TreeMap<Character, Character> unescapes = new TreeMap<>();
     /**
@@ -40,15 +43,19 @@ public class WifiQr {
     }
 
     /**
-     * Encodes a 500x500 QR code. Returns null when encoding throws s.
+     * Encodes a 500x500 QR code. Returns null when encoding throws WriterException.
      */
     public static Bitmap createQrCode(WifiConfiguration config, String deviceName) {
         try {
             String encoded = encode(config, deviceName);
-            b.b.a.c.b_2 matrix = qrWriter.a(encoded, b.b.a.a_2.QR_CODE,
+            BitMatrix matrix = qrWriter.encode(encoded, BarcodeFormat.QR_CODE,
                     500, 500);
-            return bitmapEncoder.a(matrix);
-        } catch (s ex) {
+            int[] pixels = new int[matrix.getWidth() * matrix.getHeight()];
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = matrix.get(i % matrix.getWidth(), i / matrix.getWidth()) ? Color.BLACK : Color.WHITE;
+            }
+            return Bitmap.createBitmap(pixels, matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
+        } catch (WriterException ex) {
             ex.printStackTrace();
             return null;
         }
@@ -65,7 +72,7 @@ public class WifiQr {
     }
 
     /**
-     * Needs a PIN string that passes Utils.isValidPin and a WIFI group with a string S. P and T
+     * Needs a PIN string that passes FileUtils.isPin and a WIFI group with a string S. P and T
      * are optional. An absent or empty password gives an open network, T "WEP" uses WEP key slot
      * 0, and any other type uses WPA. Throws IllegalArgumentException on anything else.
      */
@@ -81,7 +88,7 @@ public class WifiQr {
             throw new IllegalArgumentException("Invalid PIN");
         }
         pin = (String) _p;
-        if (!Utils.isValidPin(pin)) {
+        if (!FileUtils.isPin(pin)) {
             throw new IllegalArgumentException("Invalid PIN");
         }
         if (_w instanceof Map) {

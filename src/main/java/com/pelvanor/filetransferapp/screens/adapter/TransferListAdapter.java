@@ -1,7 +1,6 @@
 package com.pelvanor.filetransferapp.screens.adapter;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,10 +46,10 @@ public class TransferListAdapter extends BaseAdapter {
     }
 
     private String getStatusText(TransferTask transfer) {
-        TaskStatus state = transfer.getStatus();
+        TaskStatus state = transfer.getDisplayStatus();
         // FAILED shows its failure-reason label and other statuses show their own label. A reason
         // missing from reasonLabels yields null text.
-        return state == TaskStatus.FAILED ? reasonLabels.get(transfer.getFailureReason()) : stateLabels.get(state);
+        return state == TaskStatus.FAILED ? reasonLabels.get(transfer.getFailure()) : stateLabels.get(state);
     }
 
     private void addSection(int index, Section section) {
@@ -119,7 +118,7 @@ public class TransferListAdapter extends BaseAdapter {
         // Progress is in steps of 1/10000, e.g. 2,500 of 10,000 bytes gives 2500. A size of 0
         // gives NaN, which casts to 0, or Infinity, which casts to Integer.MAX_VALUE. ProgressBar
         // clamps the value to its range.
-        int uiProgress = (int) ((double) transfer.getTransferredBytes() * 10000.0 / (double) transfer.file.getSize());
+        int uiProgress = (int) ((double) transfer.getTransferred() * 10000.0 / (double) transfer.item.getSize());
         progress.setProgress(uiProgress);
     }
 
@@ -133,8 +132,8 @@ public class TransferListAdapter extends BaseAdapter {
         TextView status = v.findViewById(R.id.textView_status);
         ImageButton cancelButton = v.findViewById(R.id.imageButton_cancel);
         ImageButton openButton = v.findViewById(R.id.imageButton_file_open);
-        name.setText(transfer.file.getName());
-        long length = transfer.file.getSize();
+        name.setText(transfer.item.getDisplayName());
+        long length = transfer.item.getSize();
         // A negative size means the size is unknown.
         if (length < 0) {
             size.setText(R.string.undefined);
@@ -143,7 +142,7 @@ public class TransferListAdapter extends BaseAdapter {
         }
         status.setText(getStatusText(transfer));
 
-        TaskStatus state = transfer.getStatus();
+        TaskStatus state = transfer.getDisplayStatus();
         // Cancel is offered only while the task is INIT or RUNNING. INVISIBLE keeps the button's
         // space so the row layout does not shift.
         cancelButton.setVisibility(
@@ -203,7 +202,7 @@ public class TransferListAdapter extends BaseAdapter {
         // The global view type is the section's offset plus its local type.
         return entry != null
             ? entry.startPosition + entry.section.getItemViewType2(position)
-            : sections.size();
+            : viewTypeCount;
     }
 
     @Override
@@ -250,7 +249,7 @@ public class TransferListAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             // Cancels by the list position captured at the last bind.
-            session.cancelTransfer(position);
+            session.requestTransfer(position);
         }
     }
 
@@ -259,11 +258,11 @@ public class TransferListAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View v) {
-            // Sent files open from their source Uri. Received files open from their target Uri.
-            Uri uri = transfer.direction == Direction.SEND
-                    ? transfer.file.getUri()
-                    : transfer.file.getTargetUri(null);
-            boolean success = FileUtils.openFile(uri, transfer.file.getMimeType(), activity);
+            // Sent files open from their source path. Received files open from their target path.
+            String path = transfer.direction == Direction.SEND
+                    ? transfer.item.getPath()
+                    : transfer.item.getTargetPath(null);
+            boolean success = FileUtils.openFile(path, transfer.item.getExtension(), activity);
             if (!success) {
                 FileUtils.showMessage(activity, R.string.cant_open_title, R.string.cant_open_msg);
             }

@@ -44,7 +44,7 @@ class TransferSection extends TransferListAdapter.Section {
         // The tag and the linked view together bind this row to this task. TransferStateListener
         // compares them to detect that the row was recycled.
         convertView.setTag(transfer);
-        transfer.setLinkedView(convertView);
+        transfer.setView(convertView);
         transfer.setListener(adapter.listener);
         adapter.updateViewWithPosition(convertView, transfer, position);
 

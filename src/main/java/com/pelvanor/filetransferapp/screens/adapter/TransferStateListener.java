@@ -17,11 +17,11 @@ class TransferStateListener implements TransferTask.TaskListener {
 
     @Override
     public void onStatusChanged(TransferTask t) {
-        View linkedView = t.getLinkedView();
+        View linkedView = t.getView();
         if (linkedView != null) {
             // Identity comparison: only the exact task last bound to the row counts.
             if (linkedView.getTag() != t) {
-                t.setLinkedView(null);
+                t.setView(null);
             } else {
                 adapter.updateRow(linkedView, t);
             }
@@ -29,12 +29,12 @@ class TransferStateListener implements TransferTask.TaskListener {
     }
 
     @Override
-    public void onProgressChanged(TransferTask t) {
+    public void onCountedProgress(TransferTask t) {
         // Progress changes refresh only the progress bar, not the whole row.
-        View linkedView = t.getLinkedView();
+        View linkedView = t.getView();
         if (linkedView != null) {
             if (linkedView.getTag() != t) {
-                t.setLinkedView(null);
+                t.setView(null);
             } else {
                 adapter.updateProgress(linkedView, t);
             }
@@ -42,11 +42,11 @@ class TransferStateListener implements TransferTask.TaskListener {
     }
 
     @Override
-    public void onStateChanged(TransferTask t) {
-        View linkedView = t.getLinkedView();
+    public void onBytesChanged(TransferTask t) {
+        View linkedView = t.getView();
         if (linkedView != null) {
             if (linkedView.getTag() != t) {
-                t.setLinkedView(null);
+                t.setView(null);
             } else {
                 adapter.updateRow(linkedView, t);
             }

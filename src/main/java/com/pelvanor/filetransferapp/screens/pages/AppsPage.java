@@ -84,10 +84,10 @@ public class AppsPage extends SelectionPage {
         super.onCreate(savedInstanceState);
         setViewFromLayout(R.layout.page_apps);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_circular);
-        gridView = (GridView) findViewById(R.id.gridView);
-        errorView = (TextView) findViewById(R.id.textView_error);
-        emptyView = (TextView) findViewById(R.id.textView_empty);
+        progressBar = (ProgressBar) findViewById2(R.id.progress_circular);
+        gridView = (GridView) findViewById2(R.id.gridView);
+        errorView = (TextView) findViewById2(R.id.textView_error);
+        emptyView = (TextView) findViewById2(R.id.textView_empty);
 
         gridView.setAdapter(adapter);
 
@@ -278,7 +278,7 @@ public class AppsPage extends SelectionPage {
 
             AppItem item = getItem(i);
             titleView.setText(item.getName());
-            sizeView.setText(FileUtils.formatSize(item.getLength()));
+            sizeView.setText(FileUtils.formatSize(item.getSize()));
             iconView.loadImage(item, iconLoader);
 
             // Detached before setChecked so restoring a recycled tile's state does not add or

@@ -91,15 +91,15 @@ public class FilesPage extends SelectionPage {
 
         setViewFromLayout(R.layout.page_files);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_circular);
-        gridView = (GridView) findViewById(R.id.gridView);
-        errorView = (TextView) findViewById(R.id.textView_error);
-        emptyView = (TextView) findViewById(R.id.textView_empty);
-        currentPathView = (TextView) findViewById(R.id.textView_current_path);
+        progressBar = (ProgressBar) findViewById2(R.id.progress_circular);
+        gridView = (GridView) findViewById2(R.id.gridView);
+        errorView = (TextView) findViewById2(R.id.textView_error);
+        emptyView = (TextView) findViewById2(R.id.textView_empty);
+        currentPathView = (TextView) findViewById2(R.id.textView_current_path);
         gridView.setAdapter(adapter);
 
         // Set up the UP directory button
-        ImageButton up = (ImageButton) findViewById(R.id.imageButton_up);
+        ImageButton up = (ImageButton) findViewById2(R.id.imageButton_up);
         up.setOnClickListener(view -> navigateUp());
 
         // currentPathView was just found, so the path shows before loading finishes.
@@ -109,7 +109,7 @@ public class FilesPage extends SelectionPage {
         // Used when a size link is tapped. A negative size is shown as inaccessible in error style
         // instead of a number.
         sizeFormatter = item -> {
-            long size = ((FileItem) item).getSize();
+            long size = ((FileItem) item).calculateSize();
             return size >= 0 ? new LoadableTextView.StyledText(FileUtils.formatSize(size),
                     R.style.Text_Size) :
                     new LoadableTextView.StyledText(getActivity(), R.string.inaccessible,
@@ -330,7 +330,7 @@ public class FilesPage extends SelectionPage {
             LoadableImageView icon = (LoadableImageView) v.findViewById(R.id.loadableImageView_icon);
 
             FileItem item = getItem(i);
-            name.setText(item.getFullName());
+            name.setText(item.getName());
             icon.setImageResource(item.isDirectory() ? R.drawable.folder_icon : R.drawable.file_icon);
 
             size.cancelLoad(item);
@@ -344,7 +344,7 @@ public class FilesPage extends SelectionPage {
                 size.setTextFromResource(R.string.loading, R.style.Text_Loading);
             }
             else {
-                long sz = item.getLength();
+                long sz = item.getSize();
                 if (sz >= 0) {
                     size.setTextAndAppearance(FileUtils.formatSize(sz), R.style.Text_Size);
                 }

@@ -21,7 +21,7 @@ class ImageIconLoader implements LoadableImageView.ImageFetcher {
     }
 
     @Override public Object fetch(Object item) {
-        return ((ImageItem) item).loadThumbnail(iconWidth, iconHeight);
+        return ((ImageItem) item).getThumbnail(iconWidth, iconHeight);
     }
 
 }

@@ -316,7 +316,7 @@ public abstract class MediaGridPage extends SelectionPage {
                     TextView sizeText = (TextView) cell.findViewById(R.id.textView_size);
                     previewView.loadImage(item, iconProvider);
                     titleText.setText(item.getName());
-                    sizeText.setText(FileUtils.formatSize(item.getLength()));
+                    sizeText.setText(FileUtils.formatSize(item.getSize()));
                     CheckableLinearLayout checkableLayout = (CheckableLinearLayout) cell;
                     // Detached before setChecked, so binding a recycled cell does not fire a
                     // selection change.
