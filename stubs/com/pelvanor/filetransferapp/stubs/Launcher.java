@@ -43,7 +43,7 @@ public class Launcher {
         shadowOf(Looper.getMainLooper()).idleFor(
                 Duration.ofMillis(app.getResources().getInteger(R.integer.display_logo_time)));
         Intent next = shadowOf(splash).getNextStartedActivity();
-        if (next == null) return splash;
+        if (next == null || next.getComponent() == null) return splash; // no launch: a permission request
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;

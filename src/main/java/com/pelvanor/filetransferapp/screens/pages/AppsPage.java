@@ -277,7 +277,7 @@ public class AppsPage extends SelectionPage {
                     iconView = (LoadableImageView) layout.findViewById(R.id.loadableImageView_icon);
 
             AppItem item = getItem(i);
-            titleView.setText(item.getName());
+            titleView.setText(item.getBaseName());
             sizeView.setText(FileUtils.formatSize(item.getSize()));
             iconView.loadImage(item, iconLoader);
 
