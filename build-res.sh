@@ -10,8 +10,10 @@ RES=() PKGS=()
 for aar in $T/aar/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$T/aar-unpacked/$name
-    rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $T/classes
+    if [ ! -d "$dir" ]; then
+        mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
+        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $T/classes
+    fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         RES+=(-S "$dir/res")
         PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
