@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.view.ViewStub;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -328,12 +329,16 @@ public class SearchingFragment extends BaseScreen {
         noScanView = findViewById2(R.id.view_no_scan);
         loadingView = (LinearLayout) findViewById2(R.id.linearLayout_loading);
         errorView = (LinearLayout) findViewById2(R.id.linearLayout_error);
-        qrReader = (QRCodeReaderView) findViewById2(R.id.qrCodeReaderView);
-        qrReader.setOnQRCodeReadListener(qrCodeListener);
-        // 3000 is in milliseconds, so autofocus runs every three seconds.
-        qrReader.setAutofocusInterval(3000);
-        qrReader.setBackCamera();
-        qrReader.setQRDecodingEnabled(true);
+        // The reader view throws where there is no camera, so its stub is inflated only where there
+        // is one; without it qrReader stays null and is never used, since canScan needs hasCamera.
+        if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+            qrReader = (QRCodeReaderView) ((ViewStub) findViewById2(R.id.qrCodeReaderView)).inflate();
+            qrReader.setOnQRCodeReadListener(qrCodeListener);
+            // 3000 is in milliseconds, so autofocus runs every three seconds.
+            qrReader.setAutofocusInterval(3000);
+            qrReader.setBackCamera();
+            qrReader.setQRDecodingEnabled(true);
+        }
 
         int[] clicks = {
                 R.id.button_connect_manually,

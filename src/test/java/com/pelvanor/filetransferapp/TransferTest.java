@@ -1,0 +1,222 @@
+package com.pelvanor.filetransferapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.pelvanor.filetransferapp.transfer.FileItem;
+import com.pelvanor.filetransferapp.transfer.ProgressTracker;
+import com.pelvanor.filetransferapp.transfer.TransferItem;
+import com.pelvanor.filetransferapp.transfer.TransferSession;
+import com.pelvanor.filetransferapp.transfer.TransferTask;
+import com.pelvanor.filetransferapp.transfer.TransferTask2;
+import com.pelvanor.filetransferapp.util.AppSettings;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 6 and 8: two phones (two BackService instances) over loopback, joined as the app joins them. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<ServiceController<BackService>> phones = new ArrayList<>();
+    private BackService sender, receiver;
+    private TransferSession senderSide, receiverSide;
+
+    @After
+    public void stopPhones() {
+        for (ServiceController<BackService> phone : phones) phone.destroy();
+    }
+
+    @Test
+    public void queuedFilesAndFoldersArriveAndAFileGoesBack() throws Exception {
+        File big = file("photo.jpg", 300_000), empty = file("empty.txt", 0), album = tmp.newFolder("album");
+        file("album/sub/deep.bin", 70_000);
+        file("album/note.txt", 5_000);
+        file("album/blank.txt", 0);
+        List<File> sent = new ArrayList<>(Arrays.asList(big, empty, album));
+        connect(null, items(big, empty), items(album));
+        File[] twelve = new File[12];
+        for (int i = 0; i < 12; i++) twelve[i] = file("small" + i + ".txt", 10 + i * 37);
+        sent.addAll(Arrays.asList(twelve));
+        sender.queueFiles(new Collection[]{items(twelve)});
+        File reply = file("reply.txt", 4_321);
+        receiver.queueFiles(new Collection[]{items(reply)});
+        await(() -> settled(16));
+        for (TransferSession side : new TransferSession[]{senderSide, receiverSide})
+            for (TransferTask2 task : side.getTransfers())
+                assertEquals(((TransferTask) task).item.getName(), TransferTask.TaskStatus.COMPLETED, ((TransferTask) task).getStatus());
+        sent.add(reply);
+        for (File source : sent) assertSameTree(source, stored(source));
+    }
+
+    @Test
+    public void cancelFromEitherPhoneFailsThatFileOnBothAndTheRestComplete() throws Exception {
+        List<File> files = Arrays.asList(file("first.txt", 100), sparse("huge1.bin"), file("middle.txt", 200),
+                sparse("huge2.bin"), file("last.txt", 300));
+        connect(null, items(files.toArray(new File[0])));
+        boolean[] asked = new boolean[2];
+        await(() -> {
+            List<TransferTask2> got = receiverSide.getTransfers();
+            if (!asked[0] && got.size() == 5 && ((TransferTask) got.get(1)).getTransferred() > 0) {
+                asked[0] = true;
+                senderSide.requestTransfer(1);
+            }
+            if (!asked[1] && got.size() == 5 && ((TransferTask) got.get(3)).getTransferred() > 0) {
+                asked[1] = true;
+                receiverSide.requestTransfer(3);
+            }
+            return settled(5);
+        });
+        for (TransferSession side : new TransferSession[]{senderSide, receiverSide})
+            for (int i = 0; i < 5; i++) {
+                TransferTask task = (TransferTask) side.getTransfers().get(i);
+                boolean cancelled = i == 1 || i == 3;
+                assertEquals(task.item.getName(), cancelled ? TransferTask.TaskStatus.FAILED : TransferTask.TaskStatus.COMPLETED, task.getStatus());
+                if (cancelled) assertEquals(TransferTask.TaskFailureReason.USER_ACTION, task.getFailure());
+            }
+        assertSameTree(files.get(4), stored(files.get(4)));
+    }
+
+    @Test
+    public void wrongPinEndsTheSessionAndMovesNoFile() throws Exception {
+        File photo = file("secret.jpg", 1_000);
+        connect("wrong", items(photo));
+        assertEquals(TransferSession.State.DISCONNECTED, receiverSide.getState());
+        assertEquals(TransferSession.ErrorReason.AUTHENTICATION_FAILED, receiverSide.getErrorReason());
+        assertTrue(receiverSide.getTransfers().isEmpty());
+        assertTrue(!stored(photo).exists());
+    }
+
+    /** Sender with these files chosen, receiver on its network giving the PIN ("wrong": another one). */
+    @SafeVarargs
+    private final void connect(String pin, Collection<? extends TransferItem>... chosen) {
+        sender = phone();
+        receiver = phone();
+        sender.becomeSender();
+        sender.setPendingFiles(chosen);
+        await(() -> sender.getServerStatus().getState() == BackService.ServerState.RUNNING
+                || sender.getServerStatus().getState() == BackService.ServerState.FAILED);
+        assertEquals("port 8888 taken?", BackService.ServerState.RUNNING, sender.getServerStatus().getState());
+        String right = sender.getServerStatus().getSsid();
+        receiver.becomeReceiver();
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.serverAddress = 0x0100007f; // 127.0.0.1, first octet in the low byte as on a phone
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        receiver.connectTo("wrong".equals(pin) ? String.format("%04d", (Integer.parseInt(right) + 1) % 10000) : right);
+        receiverSide = receiver.getConnection();
+        await(() -> receiverSide.getState() == TransferSession.State.AUTHENTICATED
+                || receiverSide.getState() == TransferSession.State.DISCONNECTED);
+        if (receiverSide.getState() == TransferSession.State.AUTHENTICATED) {
+            await(() -> !sender.getConnections().isEmpty()
+                    && sender.getConnections().iterator().next().getState() == TransferSession.State.AUTHENTICATED);
+            senderSide = sender.getConnections().iterator().next();
+        }
+    }
+
+    private BackService phone() {
+        ServiceController<BackService> phone = Robolectric.buildService(BackService.class).create();
+        phones.add(phone);
+        return phone.get();
+    }
+
+    /** Both phones list count tasks, each COMPLETED or FAILED, and both progress trackers ended. */
+    private boolean settled(int count) {
+        for (TransferSession side : new TransferSession[]{senderSide, receiverSide}) {
+            List<TransferTask2> tasks = side.getTransfers();
+            if (tasks.size() != count || tracker(side).isPending()) return false;
+            for (TransferTask2 task : tasks) {
+                TransferTask.TaskStatus status = ((TransferTask) task).getStatus();
+                if (status != TransferTask.TaskStatus.COMPLETED && status != TransferTask.TaskStatus.FAILED) return false;
+            }
+        }
+        return true;
+    }
+
+    private static ProgressTracker tracker(TransferSession session) {
+        try {
+            Field field = TransferSession.class.getDeclaredField("progressTracker");
+            field.setAccessible(true);
+            return (ProgressTracker) field.get(session);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            LockSupport.parkNanos(1_000_000);
+        }
+    }
+
+    private File file(String name, int size) throws IOException {
+        File file = new File(tmp.getRoot(), name);
+        file.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    /** A file far too big to go over before its cancel does (sparse, so cheap to make). */
+    private File sparse(String name) throws IOException {
+        File file = new File(tmp.getRoot(), name);
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(128L << 20);
+        }
+        return file;
+    }
+
+    private static Collection<TransferItem> items(File... files) {
+        List<TransferItem> items = new ArrayList<>();
+        for (File file : files) items.add(new FileItem(file));
+        return items;
+    }
+
+    private File stored(File source) {
+        return new File(new AppSettings(app).getStoragePath(new FileItem(source).getType()), source.getName());
+    }
+
+    private static void assertSameTree(File source, File got) throws IOException {
+        assertEquals(got.getPath(), source.isDirectory(), got.isDirectory());
+        if (source.isDirectory()) {
+            String[] names = source.list(), gotNames = got.list();
+            Arrays.sort(names);
+            Arrays.sort(gotNames);
+            assertArrayEquals(got.getPath(), names, gotNames);
+            for (String name : names) assertSameTree(new File(source, name), new File(got, name));
+        } else {
+            assertArrayEquals(got.getPath(), Files.readAllBytes(source.toPath()), Files.readAllBytes(got.toPath()));
+        }
+    }
+}
