@@ -701,6 +701,11 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
         stopHotspot();
         removeSavedNetwork();
         stopWifiConnection();
+        // Sessions end with the service, so the other phone sees the disconnect.
+        connection.closeConnection();
+        for (TransferSession session : connections) {
+            session.closeConnection();
+        }
         // The network thread quits at once and drops queued messages.
         networkThread.interrupt();
         networkThread.quit();

@@ -43,6 +43,8 @@ import java.util.List;
                 case DISCONNECTED:
                     service.targetAddress = null;
                     service.connectPending = false;
+                    // An ended session leaves the set, so the next one from its address takes its place.
+                    service.getConnections().remove(session);
                     // Releases the lock taken at ATTEMPTING_CONNECTION or OPENING_STREAMS,
                     // whichever matched the role.
                     service.wakeLock.release();

@@ -2,6 +2,7 @@ package com.pelvanor.filetransferapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +63,7 @@ public class TransferTest {
         file("album/note.txt", 5_000);
         file("album/blank.txt", 0);
         List<File> sent = new ArrayList<>(Arrays.asList(big, empty, album));
-        connect(null, items(big, empty), items(album));
+        connect(true, items(big, empty), items(album));
         File[] twelve = new File[12];
         for (int i = 0; i < 12; i++) twelve[i] = file("small" + i + ".txt", 10 + i * 37);
         sent.addAll(Arrays.asList(twelve));
@@ -81,7 +82,7 @@ public class TransferTest {
     public void cancelFromEitherPhoneFailsThatFileOnBothAndTheRestComplete() throws Exception {
         List<File> files = Arrays.asList(file("first.txt", 100), sparse("huge1.bin"), file("middle.txt", 200),
                 sparse("huge2.bin"), file("last.txt", 300));
-        connect(null, items(files.toArray(new File[0])));
+        connect(true, items(files.toArray(new File[0])));
         boolean[] asked = new boolean[2];
         await(() -> {
             List<TransferTask2> got = receiverSide.getTransfers();
@@ -106,39 +107,50 @@ public class TransferTest {
     }
 
     @Test
-    public void wrongPinEndsTheSessionAndMovesNoFile() throws Exception {
-        File photo = file("secret.jpg", 1_000);
-        connect("wrong", items(photo));
-        assertEquals(TransferSession.State.DISCONNECTED, receiverSide.getState());
+    public void wrongPinMovesNoFileAndTheRightOneThenConnects() throws Exception {
+        File photo = file("secret.jpg", 1_000), more = file("more.txt", 2_000);
+        connect(false, items(photo));
+        await(() -> receiverSide.getState() == TransferSession.State.DISCONNECTED);
         assertEquals(TransferSession.ErrorReason.AUTHENTICATION_FAILED, receiverSide.getErrorReason());
         assertTrue(receiverSide.getTransfers().isEmpty());
-        assertTrue(!stored(photo).exists());
+        assertFalse(stored(photo).exists());
+        receiver.connectTo(sender.getServerStatus().getSsid()); // typed again, right this time
+        awaitAuthenticated();
+        sender.queueFiles(new Collection[]{items(more)});
+        await(() -> settled(2));
+        assertSameTree(photo, stored(photo));
+        assertSameTree(more, stored(more));
     }
 
-    /** Sender with these files chosen, receiver on its network giving the PIN ("wrong": another one). */
+    /** A sender with these files chosen; a receiver on its network gives the right PIN or another one. */
     @SafeVarargs
-    private final void connect(String pin, Collection<? extends TransferItem>... chosen) {
+    private final void connect(boolean rightPin, Collection<? extends TransferItem>... chosen) {
         sender = phone();
         receiver = phone();
+        sender.setConnectionListener(new BackService.ConnectionListener() { // as the sender's screen does
+            @Override public void onConnectionChanged(TransferSession session) {
+                if (session.getState() == TransferSession.State.AUTHENTICATED) senderSide = session;
+            }
+            @Override public void onFilesReceived(TransferSession session, List<TransferTask2> tasks) {}
+        });
         sender.becomeSender();
         sender.setPendingFiles(chosen);
         await(() -> sender.getServerStatus().getState() == BackService.ServerState.RUNNING
                 || sender.getServerStatus().getState() == BackService.ServerState.FAILED);
         assertEquals("port 8888 taken?", BackService.ServerState.RUNNING, sender.getServerStatus().getState());
-        String right = sender.getServerStatus().getSsid();
+        String pin = sender.getServerStatus().getSsid();
         receiver.becomeReceiver();
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.serverAddress = 0x0100007f; // 127.0.0.1, first octet in the low byte as on a phone
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        receiver.connectTo("wrong".equals(pin) ? String.format("%04d", (Integer.parseInt(right) + 1) % 10000) : right);
         receiverSide = receiver.getConnection();
+        receiver.connectTo(rightPin ? pin : String.format("%04d", (Integer.parseInt(pin) + 1) % 10000));
+        if (rightPin) awaitAuthenticated();
+    }
+
+    private void awaitAuthenticated() {
         await(() -> receiverSide.getState() == TransferSession.State.AUTHENTICATED
-                || receiverSide.getState() == TransferSession.State.DISCONNECTED);
-        if (receiverSide.getState() == TransferSession.State.AUTHENTICATED) {
-            await(() -> !sender.getConnections().isEmpty()
-                    && sender.getConnections().iterator().next().getState() == TransferSession.State.AUTHENTICATED);
-            senderSide = sender.getConnections().iterator().next();
-        }
+                && senderSide != null && senderSide.getState() == TransferSession.State.AUTHENTICATED);
     }
 
     private BackService phone() {

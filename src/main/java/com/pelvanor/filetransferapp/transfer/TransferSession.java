@@ -170,7 +170,7 @@ public class TransferSession {
     /**
      * Cleanly closes any resource being used. Also, sets sender & receiver to null.
      */
-    final void closeConnection() {
+    public final void closeConnection() {
         // Receiver and sender are stopped before the socket is closed. A second call finds
         // everything null and does nothing.
         if (receiver != null) receiver.stop();

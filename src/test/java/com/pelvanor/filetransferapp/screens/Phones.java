@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.pelvanor.filetransferapp.BackService;
 import com.pelvanor.filetransferapp.R;
@@ -34,9 +40,10 @@ import java.util.function.BooleanSupplier;
 /**
  * Host part of the screen tests (a rule): phones, each a MainActivity with its own BackService.
  * Android creates the service when the screen starts it; here it is created before and its binder
- * handed to the next bind of BackService, so start each phone just before its screen binds.
- * Robolectric keeps one binder for the component: screens that bind later (DeviceScreen on both
- * phones) get the last phone's service.
+ * handed to the next bind of BackService. Robolectric keeps one binder for the component, so a
+ * phone's binder is handed again whenever a screen is pushed in its activity (the screen's view is
+ * added just before it binds) and before its activity is recreated; a screen that comes back on a
+ * pop binds the binder handed last.
  * After the test the activities and then the services are destroyed (port 8888 closes).
  */
 public class Phones extends ExternalResource {
@@ -45,16 +52,39 @@ public class Phones extends ExternalResource {
     private final List<ServiceController<BackService>> services = new ArrayList<>();
 
     public static class Phone {
-        public final MainActivity activity;
+        public MainActivity activity;
         public final BackService service;
+        private final ActivityController<MainActivity> controller;
 
-        Phone(MainActivity activity, BackService service) {
-            this.activity = activity;
+        Phone(ActivityController<MainActivity> controller, BackService service) {
+            this.controller = controller;
             this.service = service;
+            bindOwnService();
+        }
+
+        /** Hands this phone's binder to the binds of each screen that comes up in its activity */
+        private void bindOwnService() {
+            activity = controller.get();
+            ((ViewGroup) activity.findViewById(R.id.myFrameLayout_main)).setOnHierarchyChangeListener(
+                    new ViewGroup.OnHierarchyChangeListener() {
+                        @Override public void onChildViewAdded(View parent, View child) { bindTo(service); }
+                        @Override public void onChildViewRemoved(View parent, View child) { }
+                    });
+        }
+
+        /** Android recreates the activity (as on rotation): its state saved, a new one restored */
+        public void recreate() {
+            bindTo(service);
+            controller.recreate();
+            bindOwnService();
         }
 
         public String text() {
             return Launcher.screenText(activity.getWindow().getDecorView());
+        }
+
+        public String text(int id) {
+            return ((TextView) activity.findViewById(id)).getText().toString();
         }
 
         public boolean shows(int id) {
@@ -73,27 +103,35 @@ public class Phones extends ExternalResource {
         }
     }
 
+    private static void bindTo(BackService service) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackService.class),
+                service.onBind(null));
+    }
+
     /** A phone whose MainActivity starts with the intent (null: from the launcher) */
     public Phone phone(Intent intent) {
         ServiceController<BackService> service = Robolectric.buildService(BackService.class).create();
         services.add(service);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackService.class),
-                service.get().onBind(null));
+        bindTo(service.get());
         if (intent == null) intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class,
                 intent.setClass(app, MainActivity.class)).setup();
         activities.add(activity);
-        return new Phone(activity.get(), service.get());
+        return new Phone(activity, service.get());
     }
 
-    /** A phone that another app shares the file with: it opens the sender's screen */
-    public Phone sender(File file) {
-        return phone(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)));
+    /** A phone that another app shares the files with (SEND, or SEND_MULTIPLE for more): it opens the sender's screen */
+    public Phone sender(File... files) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (File file : files) uris.add(Uri.fromFile(file));
+        return phone(files.length == 1 ? new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris.get(0))
+                : new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
     }
 
     /** A sender on its hotspot page (name, password, PIN and QR code) */
-    public Phone hotspot(File file) {
-        Phone sender = sender(file);
+    public Phone hotspot(File... files) {
+        Phone sender = sender(files);
         await(() -> sender.shows(R.id.view_hotspot_data));
         return sender;
     }
@@ -103,6 +141,33 @@ public class Phones extends ExternalResource {
         Phone phone = phone(null);
         phone.click(R.id.imageButton_receive);
         return phone;
+    }
+
+    /** A receiver joined to the sender on its hotspot page: the user joins the network shown there in
+     *  the phone's Wi-Fi settings and types the PIN; both phones then show DeviceScreen */
+    public Phone join(Phone sender) {
+        Phone receiver = receiver();
+        await(() -> receiver.shows(R.id.editText_pin));
+        WifiConfiguration network = new WifiConfiguration();
+        network.SSID = "\"" + sender.text(R.id.textView_name) + "\"";
+        network.preSharedKey = "\"" + sender.text(R.id.textView_password) + "\"";
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.enableNetwork(wifi.addNetwork(network), true);
+        wifi.reconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) receiver.activity.findViewById(R.id.editText_pin)).setText(sender.text(R.id.textView_pin));
+        receiver.click(R.id.button_connect);
+        await(() -> receiver.shows(R.id.listView_transfers) && sender.shows(R.id.listView_transfers));
+        return receiver;
+    }
+
+    /** Android destroys the phone's service once it is stopped and no screen is bound to it */
+    public void destroyService(Phone phone) {
+        for (ServiceController<BackService> service : services)
+            if (service.get() == phone.service) {
+                services.remove(service.destroy());
+                return;
+            }
     }
 
     /** Bounded polling: idles the main looper (its clock moving on) until done, up to 20 s */

@@ -8,15 +8,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.pelvanor.filetransferapp.R;
+import com.pelvanor.filetransferapp.stubs.DeviceCamera;
 import com.pelvanor.filetransferapp.stubs.DeviceWifi;
 import com.pelvanor.filetransferapp.util.WifiQr;
 
@@ -42,7 +38,7 @@ public class SenderScreenTest {
         String pin = sender.service.getServerStatus().getSsid();
         assertTrue(pin, pin.matches("\\d{4}"));
         assertEquals(pin, text(sender, R.id.textView_pin));
-        WifiQr.WifiCredentials read = WifiQr.parse(qrText(sender.qr()));
+        WifiQr.WifiCredentials read = WifiQr.parse(DeviceCamera.read(sender.qr()));
         assertEquals("\"" + text(sender, R.id.textView_name) + "\"", read.configuration.SSID);
         assertEquals("\"" + text(sender, R.id.textView_password) + "\"", read.configuration.preSharedKey);
         assertEquals(pin, read.pin);
@@ -63,15 +59,6 @@ public class SenderScreenTest {
         shadowOf(location).setLocationEnabled(true);
         phones.app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         Phones.await(() -> sender.shows(R.id.view_hotspot_data));
-    }
-
-    /** The text in a QR image, read with zxing */
-    private static String qrText(Bitmap image) throws Exception {
-        int width = image.getWidth(), height = image.getHeight();
-        int[] pixels = new int[width * height];
-        image.getPixels(pixels, 0, width, 0, 0, width, height);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(width, height, pixels)))).getText();
     }
 
     private static String text(Phones.Phone phone, int id) {
