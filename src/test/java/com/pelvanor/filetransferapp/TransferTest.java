@@ -58,7 +58,7 @@ public class TransferTest {
 
     @Test
     public void queuedFilesAndFoldersArriveAndAFileGoesBack() throws Exception {
-        File big = file("photo.jpg", 300_000), empty = file("empty.txt", 0), album = tmp.newFolder("album");
+        File big = file("photo.jpg", 300_000), empty = file("empty.mp3", 0), album = tmp.newFolder("album");
         file("album/sub/deep.bin", 70_000);
         file("album/note.txt", 5_000);
         file("album/blank.txt", 0);
