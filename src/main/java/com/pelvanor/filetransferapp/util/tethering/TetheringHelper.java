@@ -4,8 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 
-import java.lang.reflect.Proxy;
-
 /**
  * Wi-Fi tethering through ConnectivityManager's hidden startTethering and stopTethering, reached
  * by reflection.
@@ -20,25 +18,26 @@ public class TetheringHelper {
     }
 
     /**
-     * Starts Wi-Fi tethering, with the result on handler. The hidden OnStartTetheringCallback is an
-     * abstract class, which a Proxy cannot stand in for; that, like a hidden member that can't be
-     * reached, is reported through onTetheringFailed.
+     * Starts Wi-Fi tethering, with the result on handler. A hidden member that can't be reached is
+     * reported through onTetheringFailed.
      */
     public void a(TetheringCallback callback, Handler handler) {
+        ConnectivityManager.OnStartTetheringCallback result = new ConnectivityManager.OnStartTetheringCallback() {
+            @Override
+            public void onTetheringStarted() {
+                callback.onTetheringStarted();
+            }
+
+            @Override
+            public void onTetheringFailed() {
+                callback.onTetheringFailed();
+            }
+        };
         try {
-            Class<?> type = Class.forName("android.net.ConnectivityManager$OnStartTetheringCallback");
-            Object proxy = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-                    (self, method, args) -> {
-                        if ("onTetheringStarted".equals(method.getName())) {
-                            callback.onTetheringStarted();
-                        } else if ("onTetheringFailed".equals(method.getName())) {
-                            callback.onTetheringFailed();
-                        }
-                        return null;
-                    });
-            ConnectivityManager.class.getMethod("startTethering", int.class, boolean.class, type,
-                    Handler.class).invoke(connectivityManager, TETHERING_WIFI, false, proxy, handler);
-        } catch (ReflectiveOperationException | IllegalArgumentException ex) {
+            ConnectivityManager.class.getMethod("startTethering", int.class, boolean.class,
+                    ConnectivityManager.OnStartTetheringCallback.class, Handler.class)
+                    .invoke(connectivityManager, TETHERING_WIFI, false, result, handler);
+        } catch (ReflectiveOperationException ex) {
             handler.post(callback::onTetheringFailed);
         }
     }
