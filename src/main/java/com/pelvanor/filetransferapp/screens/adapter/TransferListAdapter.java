@@ -132,7 +132,7 @@ public class TransferListAdapter extends BaseAdapter {
         TextView status = v.findViewById(R.id.textView_status);
         ImageButton cancelButton = v.findViewById(R.id.imageButton_cancel);
         ImageButton openButton = v.findViewById(R.id.imageButton_file_open);
-        name.setText(transfer.item.getDisplayName());
+        name.setText(transfer.item.getName());
         long length = transfer.item.getSize();
         // A negative size means the size is unknown.
         if (length < 0) {
