@@ -9,8 +9,6 @@ import android.os.Handler;
  * by reflection.
  */
 public class TetheringHelper {
-    // ConnectivityManager.TETHERING_WIFI
-    private static final int TETHERING_WIFI = 0;
     private final ConnectivityManager connectivityManager;
 
     public TetheringHelper(Context context) {
@@ -36,7 +34,7 @@ public class TetheringHelper {
         try {
             ConnectivityManager.class.getMethod("startTethering", int.class, boolean.class,
                     ConnectivityManager.OnStartTetheringCallback.class, Handler.class)
-                    .invoke(connectivityManager, TETHERING_WIFI, false, result, handler);
+                    .invoke(connectivityManager, ConnectivityManager.TETHERING_WIFI, false, result, handler);
         } catch (ReflectiveOperationException ex) {
             handler.post(callback::onTetheringFailed);
         }
@@ -48,7 +46,7 @@ public class TetheringHelper {
     public void a() {
         try {
             ConnectivityManager.class.getMethod("stopTethering", int.class)
-                    .invoke(connectivityManager, TETHERING_WIFI);
+                    .invoke(connectivityManager, ConnectivityManager.TETHERING_WIFI);
         } catch (ReflectiveOperationException ex) {
             ex.printStackTrace();
         }
