@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -120,6 +121,15 @@ public class TransferTest {
         await(() -> settled(2));
         assertSameTree(photo, stored(photo));
         assertSameTree(more, stored(more));
+    }
+
+    @Test
+    public void leavingAfterTheWakeLocksHalfHourEndsTheOtherPhonesSession() throws Exception {
+        connect(true, items(file("done.txt", 100)));
+        await(() -> settled(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+        phones.remove(0).destroy(); // the sender leaves: back, "Disconnect?", Yes stops its service
+        await(() -> receiverSide.getState() == TransferSession.State.DISCONNECTED);
     }
 
     /** A sender with these files chosen; a receiver on its network gives the right PIN or another one. */

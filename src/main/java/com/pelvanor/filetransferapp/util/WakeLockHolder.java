@@ -3,8 +3,8 @@ package com.pelvanor.filetransferapp.util;
 import android.os.PowerManager;
 
 /**
- * Keeps acquire and release paired, so repeated calls never stack holds on the lock. Not
- * synchronized.
+ * Keeps acquire and release paired, so repeated calls never stack holds on the lock, and a hold
+ * that its timeout already ended is not released again. Not synchronized.
  */
 public class WakeLockHolder {
     private final PowerManager.WakeLock lock;
@@ -16,7 +16,7 @@ public class WakeLockHolder {
 
     public void release() {
         if (held) {
-            lock.release();
+            if (lock.isHeld()) lock.release();
             held = false;
         }
     }
