@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.SoftApConfiguration;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 
@@ -26,14 +27,17 @@ import java.util.Random;
  * reservation whose configuration carries a name and a password made up as a phone does; while
  * location is off it throws the SecurityException that a phone throws;</li>
  * <li>joining a network: when the app enables a network that it added and reconnects, the phone
- * reports that network connected (NETWORK_STATE_CHANGED) and its DHCP server address is this
- * machine (loopback), where the other phone's server listens.</li>
+ * joins it only if it is that hotspot, its SSID and preSharedKey (each in quotes, as the app writes
+ * them) the hotspot's name and password; it then reports that network connected
+ * (NETWORK_STATE_CHANGED) and its DHCP server address is this machine (loopback), where the other
+ * phone's server listens. Any other network reports nothing and reconnect returns false.</li>
  * </ul>
  */
 @Implements(WifiManager.class)
 public class DeviceWifi extends ShadowWifiManager {
     private final Random random = new Random();
     private int enabledNetwork = -1;
+    private SoftApConfiguration hotspot;
 
     @Implementation
     protected void startLocalOnlyHotspot(WifiManager.LocalOnlyHotspotCallback callback, Handler handler) {
@@ -42,7 +46,7 @@ public class DeviceWifi extends ShadowWifiManager {
         if (!location.isLocationEnabled()) {
             throw new SecurityException("Location mode needs to be enabled to use LocalOnlyHotspot.");
         }
-        SoftApConfiguration config = new SoftApConfiguration.Builder()
+        SoftApConfiguration config = hotspot = new SoftApConfiguration.Builder()
                 .setSsid("AndroidShare_" + (1000 + random.nextInt(9000)))
                 .setPassphrase(Long.toString(Math.abs(random.nextLong()), 36),
                         SoftApConfiguration.SECURITY_TYPE_WPA2_PSK)
@@ -68,7 +72,7 @@ public class DeviceWifi extends ShadowWifiManager {
     @Override
     @Implementation
     protected boolean reconnect() {
-        if (enabledNetwork < 0) return false;
+        if (!joinsHotspot()) return false;
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.serverAddress = 0x0100007f; // 127.0.0.1, first octet in the low byte as on a phone
         setDhcpInfo(dhcp);
@@ -77,5 +81,17 @@ public class DeviceWifi extends ShadowWifiManager {
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
         return true;
+    }
+
+    /** The network enabled last is the hotspot, by name and password */
+    private boolean joinsHotspot() {
+        if (hotspot == null) return false;
+        for (WifiConfiguration network : getConfiguredNetworks()) {
+            if (network.networkId == enabledNetwork) {
+                return ('"' + hotspot.getSsid() + '"').equals(network.SSID)
+                        && ('"' + hotspot.getPassphrase() + '"').equals(network.preSharedKey);
+            }
+        }
+        return false;
     }
 }
