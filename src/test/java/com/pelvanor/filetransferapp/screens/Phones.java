@@ -148,6 +148,15 @@ public class Phones extends ExternalResource {
     public Phone join(Phone sender) {
         Phone receiver = receiver();
         await(() -> receiver.shows(R.id.editText_pin));
+        joinInSettings(sender);
+        ((EditText) receiver.activity.findViewById(R.id.editText_pin)).setText(sender.text(R.id.textView_pin));
+        receiver.click(R.id.button_connect);
+        await(() -> receiver.shows(R.id.listView_transfers) && sender.shows(R.id.listView_transfers));
+        return receiver;
+    }
+
+    /** The user joins the network shown on the sender's page in the phone's Wi-Fi settings */
+    public void joinInSettings(Phone sender) {
         WifiConfiguration network = new WifiConfiguration();
         network.SSID = "\"" + sender.text(R.id.textView_name) + "\"";
         network.preSharedKey = "\"" + sender.text(R.id.textView_password) + "\"";
@@ -155,10 +164,6 @@ public class Phones extends ExternalResource {
         wifi.enableNetwork(wifi.addNetwork(network), true);
         wifi.reconnect();
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) receiver.activity.findViewById(R.id.editText_pin)).setText(sender.text(R.id.textView_pin));
-        receiver.click(R.id.button_connect);
-        await(() -> receiver.shows(R.id.listView_transfers) && sender.shows(R.id.listView_transfers));
-        return receiver;
     }
 
     /** Android destroys the phone's service once it is stopped and no screen is bound to it */

@@ -9,12 +9,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.pelvanor.filetransferapp.R;
 import com.pelvanor.filetransferapp.stubs.DeviceCamera;
@@ -60,7 +57,7 @@ public class ReceiverScreenTest {
         assertMessage(R.string.message_wifi_not_connected);
         receiver.click(R.id.button_open_wifi_settings);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(receiver.activity).getNextStartedActivity().getAction());
-        joinInSettings(sender);
+        phones.joinInSettings(sender);
         connect(receiver, pin);
         assertJoined(sender, receiver);
     }
@@ -71,7 +68,7 @@ public class ReceiverScreenTest {
         shadowOf(phones.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Phones.Phone sender = phones.hotspot(tmp.newFile("photo.jpg"));
         Phones.Phone receiver = pinEntry(R.string.camera_permission_required);
-        joinInSettings(sender);
+        phones.joinInSettings(sender);
         connect(receiver, String.format("%04d", (Integer.parseInt(sender.service.getServerStatus().getSsid()) + 1) % 10000));
         Phones.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertMessage(R.string.msg_wrong_pin);
@@ -96,16 +93,6 @@ public class ReceiverScreenTest {
         Phones.await(() -> receiver.shows(R.id.editText_pin));
         assertTrue(receiver.text().contains(phones.app.getString(reason)));
         return receiver;
-    }
-
-    /** The user joins the network shown on the sender's page in the phone's Wi-Fi settings */
-    private void joinInSettings(Phones.Phone sender) {
-        WifiConfiguration network = new WifiConfiguration();
-        network.SSID = "\"" + ((TextView) sender.activity.findViewById(R.id.textView_name)).getText() + "\"";
-        network.preSharedKey = "\"" + ((TextView) sender.activity.findViewById(R.id.textView_password)).getText() + "\"";
-        wifi.enableNetwork(wifi.addNetwork(network), true);
-        wifi.reconnect();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void connect(Phones.Phone receiver, String pin) {
