@@ -125,7 +125,7 @@ public abstract class NavigationActivity extends AppCompatActivity {
                 Constructor constructor = clazz.getConstructor(NavigationActivity.class);
                 BaseScreen screen = (BaseScreen) constructor.newInstance(this);
                 screen.onCreate(bundle);
-                screen.onSaveInstanceState(bundle);
+                screen.onRestoreInstanceState(bundle);
                 screens.push(screen);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
@@ -148,7 +148,7 @@ public abstract class NavigationActivity extends AppCompatActivity {
         // Stack iteration runs from bottom to top.
         for (BaseScreen screen : screens) {
             ++i;
-            screen.onRestoreInstanceState(bundle);
+            screen.onSaveInstanceState(bundle);
             names[i] = screen.getClass().getName();
         }
         bundle.putStringArray("StackSaveKey", names);

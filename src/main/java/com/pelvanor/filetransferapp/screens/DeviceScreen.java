@@ -108,8 +108,8 @@ public class DeviceScreen extends BaseScreen {
     deliverPending();
   }
 
-  @Override public void onRestoreInstanceState(Bundle state) {
-    super.onRestoreInstanceState(state);
+  @Override public void onSaveInstanceState(Bundle state) {
+    super.onSaveInstanceState(state);
     if (transfer != null)
       state.putByteArray("DeviceScreen_SavedAddress", transfer.getAddress2());
   }

@@ -235,13 +235,13 @@ public class SelectFilesScreen extends BaseScreen {
   @Override public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     forEachTab(screen -> screen.onSaveInstanceState(outState));
+    if (savedAddress != null)
+      outState.putByteArray("SelectFilesScreen_SavedAddress", savedAddress);
   }
 
   @Override public void onRestoreInstanceState(Bundle state) {
     super.onRestoreInstanceState(state);
     forEachTab(screen -> screen.onRestoreInstanceState(state));
-    if (savedAddress != null)
-      state.putByteArray("SelectFilesScreen_SavedAddress", savedAddress);
   }
 
   @Override public void onDestroy() {

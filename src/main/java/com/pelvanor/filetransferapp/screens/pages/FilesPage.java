@@ -154,8 +154,8 @@ public class FilesPage extends SelectionPage {
         setState(LoadState.SUCCESS);
     }
 
-    @Override public void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
+    @Override public void onSaveInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Saves the current directory under the same key onCreate reads it from.
         savedInstanceState.putString("FilesScreenCurrentDir", currentDir.getAbsolutePath());
     }

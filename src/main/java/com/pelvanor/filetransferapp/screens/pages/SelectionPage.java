@@ -55,8 +55,8 @@ public abstract class SelectionPage extends BaseScreen {
 
     public abstract void setListener(OnItemCheckedListener<TransferItem> l);
 
-    @Override public void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
+    @Override public void onSaveInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         String key = getSelectionKey();
         Collection<? extends TransferItem> selected = getSelectedItems();
         // Stores paths rather than items; an empty selection is stored as an empty list.
