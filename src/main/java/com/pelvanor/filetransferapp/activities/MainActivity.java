@@ -54,14 +54,14 @@ public class MainActivity extends NavigationActivity {
      * @return The list of instances of TransferItem
      */
     private List<TransferItem> resolveUris(Collection<Uri> uris) {
-        // Only "file" and "content" Uris can yield a path; any other scheme is dropped. The result
-        // may be empty.
+        // Only "file" and "content" Uris can yield a path; any other scheme, or a null Uri, is
+        // dropped. The result may be empty.
         final ContentResolver resolver = getContentResolver();
 
         final List<TransferItem> transferUris = new LinkedList<>();
         for (final Uri u : uris) {
             String path = null;
-            final String scheme = u.getScheme();
+            final String scheme = u != null ? u.getScheme() : null;
             if ("file".equals(scheme)) { // Uri is of file scheme, so it represents the absolute file path
                 path = u.getPath();
             } else if ("content".equals(scheme)) {
@@ -70,9 +70,9 @@ public class MainActivity extends NavigationActivity {
                         new String[]{ "_data" }, // The result columns needed
                         null, null, null);       // No filters
                 if (c != null) {
-                    // Only the first row is read; if the provider returns no rows, the path stays
-                    // null and the Uri is skipped.
-                    if (c.getCount() > 0 && c.moveToFirst()) {
+                    // Only the first row is read; if the provider returns no rows or no '_data'
+                    // column, the path stays null and the Uri is skipped.
+                    if (c.getColumnIndex("_data") >= 0 && c.getCount() > 0 && c.moveToFirst()) {
                         path = c.getString(c.getColumnIndex("_data"));
                     }
                     // The cursor is closed only after the path string has been copied out of it.
@@ -115,8 +115,10 @@ public class MainActivity extends NavigationActivity {
             // resolveUris.
             listUris.add((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));}
         else{
-            // ACTION_SEND_MULTIPLE carries a list of stream Uris under the same extra key.
+            // ACTION_SEND_MULTIPLE carries a list of stream Uris under the same extra key; without
+            // it, nothing is shared.
             listUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            if (listUris == null) listUris = new ArrayList<>();
         }
         return resolveUris(listUris);
     }

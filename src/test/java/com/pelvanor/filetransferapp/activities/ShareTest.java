@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.pelvanor.filetransferapp.BackService;
 import com.pelvanor.filetransferapp.screens.ContainerScreen;
@@ -75,6 +76,16 @@ public class ShareTest {
                 Uri.fromFile(b)));
         assertShared(open(null, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)), a, b);
+    }
+
+    /** Plain text with no stream, a multiple share without its list and a file-sharing provider's
+     *  Uri (no '_data' column) give no file: the sender's screen opens with none */
+    @Test
+    public void sharesThatGiveNoFileOpenTheSendersScreenWithNone() throws Exception {
+        assertShared(open(null, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi")));
+        assertShared(open(null, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")));
+        Uri provided = FileProvider.getUriForFile(app, "com.example.filetransferapp.fileprovider", a);
+        assertShared(open(null, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, provided)));
     }
 
     @Test
