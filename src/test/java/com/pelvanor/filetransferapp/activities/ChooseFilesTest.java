@@ -127,6 +127,20 @@ public class ChooseFilesTest {
                 new File(storage, "Documents").getPath())), sent);
     }
 
+    /** A pictures list grown wider, so more columns fit, rebuilds the rows it recycles */
+    @Test
+    public void aWiderListStillShowsTheAlbumsItems() {
+        main.findViewById(R.id.imageButton_send).performClick();
+        View album = (View) await("Camera").getParent();
+        album.performClick();
+        await("beach.jpg");
+        View list = (View) album.getParent();
+        list.getLayoutParams().width = list.getWidth() * 2;
+        list.requestLayout();
+        idle(); // laid out again, now in more columns
+        await("beach.jpg");
+    }
+
     @Test
     public void deviceScreensSendButtonQueuesTheChoiceToItsSession() throws Exception {
         // A session with a peer over loopback, as BackService makes one for an accepted peer

@@ -102,8 +102,11 @@ public abstract class MediaGridPage extends SelectionPage {
             Cursor cursor = getActivity().getContentResolver().query(getContentUri(), new String[] {bucketColumn, MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATA}, null, null,
                     "LOWER(" + bucketColumn + "), LOWER(" + MediaStore.MediaColumns.TITLE + "), LOWER(" + MediaStore.MediaColumns.DATA + ")");
             // Thread.interrupted() also clears the flag. Each check is a chance to stop after
-            // onDestroy has interrupted the thread.
-            if (Thread.interrupted()) return;
+            // onDestroy has interrupted the thread; an open cursor is closed first.
+            if (Thread.interrupted()) {
+                if (cursor != null) cursor.close();
+                return;
+            }
             LinkedList<NamedList<PreviewableItem>> buckets = new LinkedList<>();
             if (cursor != null) {
                 if (cursor.getCount() > 0 && cursor.moveToFirst()) {
@@ -111,7 +114,10 @@ public abstract class MediaGridPage extends SelectionPage {
                     String prev = null;
                     LinkedList<PreviewableItem> lowestList = new LinkedList<>();
                     do {
-                        if (Thread.interrupted()) return;
+                        if (Thread.interrupted()) {
+                            cursor.close();
+                            return;
+                        }
 
                         String title = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.TITLE));
                         long length = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE));
@@ -289,7 +295,8 @@ public abstract class MediaGridPage extends SelectionPage {
         public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             LinearLayout linearLayout;
             final NavigationActivity context = getActivity();
-            if (convertView != null) linearLayout = (LinearLayout) convertView;
+            // A recycled row is reused only if it was built for the current column count.
+            if (convertView != null && ((LinearLayout) convertView).getChildCount() == columnCount * 2 + 1) linearLayout = (LinearLayout) convertView;
             else {
                 // Cells are separated by weighted spaces: space, cell, space, cell, ..., space
                 linearLayout = new LinearLayout(context);
