@@ -65,11 +65,13 @@ public class FilesPage extends SelectionPage {
     private File currentDir = Environment.getExternalStorageDirectory();
 
     /**
-     * Name order ignores case only, so entries like "a.txt" and "A.txt" compare equal. The TreeSet
-     * then keeps only the first, and the selection treats them as one.
+     * Name order ignores case first; entries like "a.txt" and "A.txt" are then told apart by case,
+     * so the TreeSet and the selection keep both.
      */
-    private Comparator<FileItem> comparator =
-            (a, b) -> a.getName().toLowerCase().compareTo(b.getName().toLowerCase());
+    private Comparator<FileItem> comparator = (a, b) -> {
+        int order = a.getName().toLowerCase().compareTo(b.getName().toLowerCase());
+        return order != 0 ? order : a.getName().compareTo(b.getName());
+    };
 
     private final SortedSelection<FileItem> selectedItems = new SortedSelection<>(comparator);
 
