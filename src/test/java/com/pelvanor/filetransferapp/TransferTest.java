@@ -11,6 +11,8 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.pelvanor.filetransferapp.cache.Command;
+import com.pelvanor.filetransferapp.cache.ProtocolCodec;
 import com.pelvanor.filetransferapp.transfer.FileItem;
 import com.pelvanor.filetransferapp.transfer.ProgressTracker;
 import com.pelvanor.filetransferapp.transfer.TransferItem;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -130,6 +133,13 @@ public class TransferTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
         phones.remove(0).destroy(); // the sender leaves: back, "Disconnect?", Yes stops its service
         await(() -> receiverSide.getState() == TransferSession.State.DISCONNECTED);
+    }
+
+    @Test
+    public void aNumberCutShortByTheOtherPhoneLeavingReadsAsAFailure() {
+        byte[] half = {0, 0};
+        assertEquals(ProtocolCodec.CodecResult.IO_EXCEPTION, ProtocolCodec.readValue(Command.ValueType.INTEGER, null, new ByteArrayInputStream(half)));
+        assertEquals(ProtocolCodec.CodecResult.IO_EXCEPTION, ProtocolCodec.readValue(Command.ValueType.LONG, null, new ByteArrayInputStream(half)));
     }
 
     /** A sender with these files chosen; a receiver on its network gives the right PIN or another one. */

@@ -3,6 +3,7 @@ package com.pelvanor.filetransferapp.cache;
 import com.pelvanor.filetransferapp.cache.ProtocolCodec.Codec;
 import com.pelvanor.filetransferapp.cache.ProtocolCodec.CodecResult;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,13 +36,19 @@ final class IntegerCodec implements Codec {
     public Object read(Object def, InputStream input) {
         int read = 0;
         try {
-            read |= input.read() << 24;
-            read |= input.read() << 16;
-            read |= input.read() << 8;
-            read |= input.read();
+            read |= readByte(input) << 24;
+            read |= readByte(input) << 16;
+            read |= readByte(input) << 8;
+            read |= readByte(input);
             return read;
         } catch (IOException e) {
             return e instanceof SocketTimeoutException ? TIMEOUT : IO_EXCEPTION;
         }
+    }
+    // A stream that ends before the value does is an error, not a byte of -1.
+    static int readByte(InputStream input) throws IOException {
+        int b = input.read();
+        if (b < 0) throw new EOFException();
+        return b;
     }
 }

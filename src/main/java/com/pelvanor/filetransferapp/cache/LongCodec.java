@@ -39,15 +39,15 @@ final class LongCodec implements Codec {
         try {
             // The cast to long must come before the shift: an int shift uses only the low five
             // bits of the distance, so << 56 would act as << 24.
-            read |= (long) input.read() << 56;
-            read |= (long) input.read() << 48;
-            read |= (long) input.read() << 40;
-            read |= (long) input.read() << 32;
-            read |= (long) input.read() << 24;
-            read |= (long) input.read() << 16;
-            read |= (long) input.read() << 8;
+            read |= (long) IntegerCodec.readByte(input) << 56;
+            read |= (long) IntegerCodec.readByte(input) << 48;
+            read |= (long) IntegerCodec.readByte(input) << 40;
+            read |= (long) IntegerCodec.readByte(input) << 32;
+            read |= (long) IntegerCodec.readByte(input) << 24;
+            read |= (long) IntegerCodec.readByte(input) << 16;
+            read |= (long) IntegerCodec.readByte(input) << 8;
             // The last byte needs no shift, so no cast is required.
-            read |= input.read();
+            read |= IntegerCodec.readByte(input);
             return read;
         } catch (IOException e) {
             return e instanceof SocketTimeoutException ? TIMEOUT : IO_EXCEPTION;
