@@ -27,7 +27,9 @@ public class BiMap<A,B>{
      * put.
      */
     public void put(A key, B value){
-        forward.put(key,value);
-        reverse.put(value,key);
+        B oldValue=forward.put(key,value);
+        if(oldValue!=null) reverse.remove(oldValue);
+        A oldKey=reverse.put(value,key);
+        if(oldKey!=null) forward.remove(oldKey);
     }
 }
