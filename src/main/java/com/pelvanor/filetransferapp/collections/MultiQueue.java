@@ -81,7 +81,7 @@ public class MultiQueue<T> {
 	}
 
 	/**
-	 * Appends the element to the tail of the last queue and wakes up a waiting thread
+	 * Appends the element to the tail of the last queue and wakes up the waiting threads
 	 *
 	 * @param t The item to add to the last queue
 	 *
@@ -91,8 +91,8 @@ public class MultiQueue<T> {
 		// New elements always enter the highest-index queue and move downward through
 		// takeAndDemote.
 		final boolean r = queues[queues.length - 1].add(t);
-		// Wakes one thread waiting in takeBlocking.
-		notify();
+		// Wakes every thread waiting in takeBlocking, whichever queue each waits on.
+		notifyAll();
 		return r;
 	}
 
@@ -144,8 +144,8 @@ public class MultiQueue<T> {
 		// Taking from queue 0 removes the element for good; any higher queue passes it down one
 		// level.
 		if (qIndex > 0) queues[qIndex - 1].add(t);
-		// Wakes a waiter, since the queue one level down may now be non-empty.
-		notify();
+		// Wakes the waiters, since the queue one level down may now be non-empty.
+		notifyAll();
 		return t;
 	}
 
