@@ -388,6 +388,7 @@ public class Receiver {
                 createEmptyFiles();
             }
         } catch (IOException e) {
+            closeStreams();
             if (listener != null) listener.onError(ProtocolCodec.mapException(e));
 
             while (!pending.isEmpty()) {
