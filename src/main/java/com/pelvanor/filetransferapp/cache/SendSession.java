@@ -447,6 +447,7 @@ public class SendSession {
         // If the receiver already failed the task, sending stops with code 90.
         if (task.getPhase() == TaskStatus.RUNNING && task.getStatus() == TaskStatus.FAILED) {
             task.setErrorReason(TaskFailureReason.UNKNOWN);
+            closeInput();
             writeByte(90);
         }
         //Read and send a chunk of data
@@ -470,6 +471,7 @@ public class SendSession {
                         task.setErrorReason(TaskFailureReason.INACCESSIBLE);
                         writeByte(5);
                         writeByte(1);
+                        closeInput();
                         break;
                     }
                 }
@@ -540,14 +542,15 @@ public class SendSession {
         }
         if (task.getPhase() == TaskStatus.RUNNING && task.getStatus() == TaskStatus.FAILED) {
             task.setErrorReason(TaskFailureReason.UNKNOWN);
+            closeChunkReader();
             writeByte(90);
         }
         //Read and send a chunk of data
         if (task.getPhase() == TaskStatus.RUNNING) {
             int amount;
             try {
-                // A read failure sends the failure code; if that write fails too, the reader is
-                // closed and the error propagates.
+                // A read failure sends the failure code and closes the reader; if that write fails
+                // too, the reader is closed and the error propagates.
                 amount = chunkReader.read(buffer);
             } catch (IOException e) {
                 try {
@@ -555,6 +558,7 @@ public class SendSession {
                     task.setErrorReason(TaskFailureReason.INACCESSIBLE);
                     writeByte(5);
                     writeByte(1);
+                    closeChunkReader();
                     return;
                 } catch (IOException ei) {
                     closeChunkReader();
