@@ -12,17 +12,17 @@ public class ByteDeque implements Cloneable, Serializable {
     /**
      * Index of the next element to be removed
      */
-    private transient int head;
+    private int head;
     /**
      * Index of next element to be enqueued
      */
-    private transient int tail;
+    private int tail;
 
     /**
      * The array holding elements.
      * Its length is always a power of 2, so indices wrap around using a bitwise and
      */
-    private transient byte[] buffer;
+    private byte[] buffer;
 
     /**
      * Doubles the size of the array; used when tail == head
