@@ -153,10 +153,11 @@ public class MultiQueue<T> {
      * Waits until the queue at qIndex has an element, then takes it as in takeAndDemote
      *
      * @param qIndex The queue to take from
-     * @return The element taken
+     * @return The element taken, or null when the waiting thread is interrupted
      */
     public synchronized T takeBlocking(final int qIndex) {
-        // Returns only with an element: an interrupt is printed and the wait starts again.
+        // Returns with an element, or with null once an interrupt ends the wait; the interrupt is
+        // printed and kept set for the caller.
         while (true) {
             if (isQueueNonEmpty(qIndex)) {
                 T t = takeAndDemote(qIndex);
@@ -168,6 +169,8 @@ public class MultiQueue<T> {
                 wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
     }
