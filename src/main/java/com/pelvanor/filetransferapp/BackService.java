@@ -200,6 +200,13 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
                 // The fixed port makes a second bind fail while another socket holds it. That
                 // IOException goes to the catch below.
                 serverSocket = new ServerSocket(8888);
+                synchronized (this) {
+                    // A stop before the bind found no socket to close, so this thread closes it.
+                    if (!running || serverThread != Thread.currentThread()) {
+                        serverSocket.close();
+                        return;
+                    }
+                }
                 mainHandler.post(() -> {
                     // A new random string is made on every start and later serves as the hotspot
                     // name and the sender's authentication value.
