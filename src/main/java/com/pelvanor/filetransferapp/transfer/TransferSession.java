@@ -230,7 +230,8 @@ public class TransferSession {
                 transfers.add(new TransferTask(TransferTask2.Direction.SEND, item));
             }
         }
-        sender.queueTransfers(transfers);
+        // A session that closeConnection has ended has no sender, and queues nothing.
+        if (sender != null) sender.queueTransfers(transfers);
     }
 
     public byte[] getAddress2() {

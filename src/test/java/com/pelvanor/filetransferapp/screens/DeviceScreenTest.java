@@ -109,6 +109,9 @@ public class DeviceScreenTest {
         phones.destroyService(receiver);
         Phones.await(() -> sender.shows(R.id.textView_disconnected));
         assertFalse(sender.shows(R.id.button_send_files));
+        // a file shared into the app now, to this DeviceScreen, has nowhere to go (job 10)
+        sender.controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file("more.txt", 10))));
+        Phones.await(() -> sender.shows(R.id.textView_disconnected));
     }
 
     /** Job 13: the foreground notification shows the overall progress while the files go over, and

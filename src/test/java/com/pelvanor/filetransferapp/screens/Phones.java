@@ -54,7 +54,7 @@ public class Phones extends ExternalResource {
     public static class Phone {
         public MainActivity activity;
         public final BackService service;
-        private final ActivityController<MainActivity> controller;
+        final ActivityController<MainActivity> controller;
 
         Phone(ActivityController<MainActivity> controller, BackService service) {
             this.controller = controller;
