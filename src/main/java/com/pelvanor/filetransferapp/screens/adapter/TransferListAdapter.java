@@ -20,6 +20,7 @@ import com.pelvanor.filetransferapp.transfer.TransferTask2;
 import com.pelvanor.filetransferapp.transfer.TransferTask2.Direction;
 import com.pelvanor.filetransferapp.util.FileUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -168,8 +169,9 @@ public class TransferListAdapter extends BaseAdapter {
 
     public void setTransfers(TransferSession session, List<TransferTask2> items) {
         this.session = session;
-        this.items = items;
-        // The list is held by reference, so later changes to it need another notifyDataSetChanged.
+        // A copy: the session's list grows on its network thread, and ListView must not see it grow
+        // before this call. Each later change comes with another setTransfers.
+        this.items = new ArrayList<>(items);
         notifyDataSetChanged();
     }
 
