@@ -24,9 +24,8 @@ public class AppItem extends TransferItem {
         // getPath reads info.sourceDir, so info must be assigned before this line. File.length
         // gives 0 when the file cannot be read.
         size = new File(getPath()).length();
-        // loadLabel returns a CharSequence, so this cast throws ClassCastException for a label
-        // that is not a String.
-        label = (String) info.loadLabel(packageManager);
+        // loadLabel returns a CharSequence, styled text included, so it is taken as plain text.
+        label = info.loadLabel(packageManager).toString();
         extension = FileUtils.getExtension(info.sourceDir);
     }
 

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -69,15 +70,7 @@ public class ChooseFilesTest {
             file(new File(storage, f), 1000);
         }
         Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
-        for (String label : new String[]{"Maps", "Notes"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = "org.example." + label.toLowerCase();
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = info.packageName;
-            info.applicationInfo.nonLocalizedLabel = label;
-            info.applicationInfo.sourceDir = file(new File(app.getDir("app", 0), label + ".apk"), 5000).getPath();
-            shadowOf(app.getPackageManager()).installPackage(info);
-        }
+        for (String label : new String[]{"Maps", "Notes"}) install(label);
         main = (MainActivity) Launcher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -154,6 +147,24 @@ public class ChooseFilesTest {
         } finally {
             network.quit();
         }
+    }
+
+    /** An app whose label is styled text (a Spanned, not a String) is listed by its label */
+    @Test
+    public void anAppWithAStyledLabelIsListed() throws IOException {
+        install(Html.fromHtml("<b>Clock</b>", Html.FROM_HTML_MODE_LEGACY));
+        main.findViewById(R.id.imageButton_send).performClick();
+        await("Clock");
+    }
+
+    private void install(CharSequence label) throws IOException {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "org.example." + label.toString().toLowerCase();
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = file(new File(app.getDir("app", 0), label + ".apk"), 5000).getPath();
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private static File file(File f, int size) throws IOException {
