@@ -80,6 +80,15 @@ public class TransferTest {
     }
 
     @Test
+    public void receivedItemsEqualOnlyThemselves() throws Exception {
+        connect(true, items(file("a.txt", 10), file("b.txt", 20)));
+        await(() -> settled(2));
+        TransferItem a = ((TransferTask) receiverSide.getTransfers().get(0)).item;
+        assertTrue(a.equals(a));
+        assertFalse(a.equals(((TransferTask) receiverSide.getTransfers().get(1)).item));
+    }
+
+    @Test
     public void cancelFromEitherPhoneFailsThatFileOnBothAndTheRestComplete() throws Exception {
         List<File> files = Arrays.asList(file("first.txt", 100), sparse("huge1.bin"), file("middle.txt", 200),
                 sparse("huge2.bin"), file("last.txt", 300));

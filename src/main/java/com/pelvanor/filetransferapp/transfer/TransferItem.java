@@ -56,8 +56,10 @@ public abstract class TransferItem {
 
     @Override
     public boolean equals(Object other) {
-        // Identity is the path alone. Name, size and type are ignored.
-        return other instanceof TransferItem && getPath().equals(((TransferItem) other).getPath());
+        // Identity is the path alone. Name, size and type are ignored. An item with no path on
+        // this device equals only itself.
+        return this == other || other instanceof TransferItem && getPath() != null
+                && getPath().equals(((TransferItem) other).getPath());
     }
 
     public abstract long getSize();
