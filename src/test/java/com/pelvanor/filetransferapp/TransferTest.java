@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.pelvanor.filetransferapp.transfer.FileItem;
 import com.pelvanor.filetransferapp.transfer.ProgressTracker;
@@ -18,6 +19,7 @@ import com.pelvanor.filetransferapp.transfer.TransferSession;
 import com.pelvanor.filetransferapp.transfer.TransferTask;
 import com.pelvanor.filetransferapp.transfer.TransferTask2;
 import com.pelvanor.filetransferapp.util.AppSettings;
+import com.pelvanor.filetransferapp.util.WakeLockHolder;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -139,6 +141,20 @@ public class TransferTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
         phones.remove(0).destroy(); // the sender leaves: back, "Disconnect?", Yes stops its service
         await(() -> receiverSide.getState() == TransferSession.State.DISCONNECTED);
+    }
+
+    @Test
+    public void aPhoneJoiningAfterTheWakeLocksHalfHourKeepsTheSenderAwakeAgain() throws Exception {
+        connect(true, items(file("done.txt", 100)));
+        await(() -> settled(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+        BackService third = phone();
+        third.becomeReceiver();
+        third.connectTo(sender.getServerStatus().getSsid());
+        await(() -> third.getConnection().getState() == TransferSession.State.AUTHENTICATED);
+        Field lock = WakeLockHolder.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        assertTrue(((PowerManager.WakeLock) lock.get(sender.wakeLock)).isHeld());
     }
 
     /** A sender with these files chosen; a receiver on its network gives the right PIN or another one. */

@@ -4,7 +4,8 @@ import android.os.PowerManager;
 
 /**
  * Keeps acquire and release paired, so repeated calls never stack holds on the lock, and a hold
- * that its timeout already ended is not released again. Not synchronized.
+ * that its timeout already ended is taken again by acquire and not released again. Not
+ * synchronized.
  */
 public class WakeLockHolder {
     private final PowerManager.WakeLock lock;
@@ -22,7 +23,7 @@ public class WakeLockHolder {
     }
 
     public void acquire(long timeout) {
-        if (!held) {
+        if (!held || !lock.isHeld()) {
             lock.acquire(timeout);
             held = true;
         }
