@@ -151,8 +151,10 @@ public class HotspotManager {
                                     deviceName, wasTetheringOn, wifiEnabled);
                             finalCallbackHandler.post(() -> callback.onStarted(reservation));
                         }
-                    } else if (callback != null) {
-                        finalCallbackHandler.post(() -> callback.onFailed(HotspotError.GENERIC));
+                    } else {
+                        if (callback != null) {
+                            finalCallbackHandler.post(() -> callback.onFailed(HotspotError.GENERIC));
+                        }
                         if (wifiEnabled) {
                             wifiManager.setWifiEnabled(true);
                         }
@@ -160,9 +162,9 @@ public class HotspotManager {
                 } catch (UnsupportedOperationException ex) {
                     if (callback != null) {
                         finalCallbackHandler.post(() -> callback.onFailed(HotspotError.TETHERING_DISALLOWED));
-                        if (wifiEnabled) {
-                            wifiManager.setWifiEnabled(true);
-                        }
+                    }
+                    if (wifiEnabled) {
+                        wifiManager.setWifiEnabled(true);
                     }
                 }
             }
