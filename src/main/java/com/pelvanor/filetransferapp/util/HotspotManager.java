@@ -145,8 +145,14 @@ public class HotspotManager {
                         sleep(2000);
                         if (callback != null) {
                             // An UnsupportedOperationException here also ends in the
-                            // TETHERING_DISALLOWED branch below.
-                            WifiConfiguration config = tethering.getConfiguration();
+                            // TETHERING_DISALLOWED branch below, once tethering is put back.
+                            WifiConfiguration config;
+                            try {
+                                config = tethering.getConfiguration();
+                            } catch (UnsupportedOperationException ex) {
+                                tethering.setEnabled(wasTetheringOn);
+                                throw ex;
+                            }
                             HotspotReservation reservation = new HotspotSession(this, config,
                                     deviceName, wasTetheringOn, wifiEnabled);
                             finalCallbackHandler.post(() -> callback.onStarted(reservation));
