@@ -59,6 +59,9 @@ public class WifiEnabler {
                 if (success) {
                     // Waits 2 s only after success, before reporting.
                     sleep(2000);
+                } else if (wasTetheringOn) {
+                    // No task is returned to undo the switch, so tethering is put back here.
+                    tethering.setEnabled(true);
                 }
                 task = success ? new ReenableWifiTask(this, wasTetheringOn) : null;
             } else {
