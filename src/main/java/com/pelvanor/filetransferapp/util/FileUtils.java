@@ -271,7 +271,7 @@ public class FileUtils {
 
         Intent intent = new Intent(isApk ? Intent.ACTION_INSTALL_PACKAGE : Intent.ACTION_VIEW);
         // For an unknown extension, mime may be null.
-        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
         intent.setDataAndType(uri, mime);
         // setFlags replaces all flags. The read grant lets the receiving app open the content URI.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
