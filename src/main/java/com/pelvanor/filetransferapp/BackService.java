@@ -119,8 +119,8 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
             long total = session.getBytesTotal();
             statusDisplay.updateProgress(transferred, total, R.string.text_overall_progress);
         } else {
-            int total = session.getSentCount();
-            int am = session.getReceivedCount();
+            int total = session.getReceivedCount();
+            int am = session.getSentCount();
 
             session.reset();
             statusDisplay.showStatusText(getString(R.string.text_transfers_completed) + ": " + am + "/" + total);

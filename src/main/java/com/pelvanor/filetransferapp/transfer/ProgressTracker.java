@@ -19,7 +19,7 @@ public class ProgressTracker {
     }
 
     public synchronized int getReceivedCount() {
-        return sentCount;
+        return receivedCount;
     }
 
     public synchronized void addTransferred(long bytes) {
@@ -42,7 +42,7 @@ public class ProgressTracker {
     }
 
     public synchronized int getSentCount() {
-        return receivedCount;
+        return sentCount;
     }
 
     public synchronized void addToTotal(long bytes) {
