@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.pelvanor.filetransferapp.cache.Command;
 import com.pelvanor.filetransferapp.cache.ProtocolCodec;
@@ -20,6 +21,7 @@ import com.pelvanor.filetransferapp.transfer.TransferSession;
 import com.pelvanor.filetransferapp.transfer.TransferTask;
 import com.pelvanor.filetransferapp.transfer.TransferTask2;
 import com.pelvanor.filetransferapp.util.AppSettings;
+import com.pelvanor.filetransferapp.util.WakeLockHolder;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -83,6 +85,15 @@ public class TransferTest {
     }
 
     @Test
+    public void receivedItemsEqualOnlyThemselves() throws Exception {
+        connect(true, items(file("a.txt", 10), file("b.txt", 20)));
+        await(() -> settled(2));
+        TransferItem a = ((TransferTask) receiverSide.getTransfers().get(0)).item;
+        assertTrue(a.equals(a));
+        assertFalse(a.equals(((TransferTask) receiverSide.getTransfers().get(1)).item));
+    }
+
+    @Test
     public void cancelFromEitherPhoneFailsThatFileOnBothAndTheRestComplete() throws Exception {
         List<File> files = Arrays.asList(file("first.txt", 100), sparse("huge1.bin"), file("middle.txt", 200),
                 sparse("huge2.bin"), file("last.txt", 300));
@@ -140,6 +151,20 @@ public class TransferTest {
         byte[] half = {0, 0};
         assertEquals(ProtocolCodec.CodecResult.IO_EXCEPTION, ProtocolCodec.readValue(Command.ValueType.INTEGER, null, new ByteArrayInputStream(half)));
         assertEquals(ProtocolCodec.CodecResult.IO_EXCEPTION, ProtocolCodec.readValue(Command.ValueType.LONG, null, new ByteArrayInputStream(half)));
+    }
+
+    @Test
+    public void aPhoneJoiningAfterTheWakeLocksHalfHourKeepsTheSenderAwakeAgain() throws Exception {
+        connect(true, items(file("done.txt", 100)));
+        await(() -> settled(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+        BackService third = phone();
+        third.becomeReceiver();
+        third.connectTo(sender.getServerStatus().getSsid());
+        await(() -> third.getConnection().getState() == TransferSession.State.AUTHENTICATED);
+        Field lock = WakeLockHolder.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        assertTrue(((PowerManager.WakeLock) lock.get(sender.wakeLock)).isHeld());
     }
 
     /** A sender with these files chosen; a receiver on its network gives the right PIN or another one. */

@@ -145,14 +145,22 @@ public class HotspotManager {
                         sleep(2000);
                         if (callback != null) {
                             // An UnsupportedOperationException here also ends in the
-                            // TETHERING_DISALLOWED branch below.
-                            WifiConfiguration config = tethering.getConfiguration();
+                            // TETHERING_DISALLOWED branch below, once tethering is put back.
+                            WifiConfiguration config;
+                            try {
+                                config = tethering.getConfiguration();
+                            } catch (UnsupportedOperationException ex) {
+                                tethering.setEnabled(wasTetheringOn);
+                                throw ex;
+                            }
                             HotspotReservation reservation = new HotspotSession(this, config,
                                     deviceName, wasTetheringOn, wifiEnabled);
                             finalCallbackHandler.post(() -> callback.onStarted(reservation));
                         }
-                    } else if (callback != null) {
-                        finalCallbackHandler.post(() -> callback.onFailed(HotspotError.GENERIC));
+                    } else {
+                        if (callback != null) {
+                            finalCallbackHandler.post(() -> callback.onFailed(HotspotError.GENERIC));
+                        }
                         if (wifiEnabled) {
                             wifiManager.setWifiEnabled(true);
                         }
@@ -160,9 +168,9 @@ public class HotspotManager {
                 } catch (UnsupportedOperationException ex) {
                     if (callback != null) {
                         finalCallbackHandler.post(() -> callback.onFailed(HotspotError.TETHERING_DISALLOWED));
-                        if (wifiEnabled) {
-                            wifiManager.setWifiEnabled(true);
-                        }
+                    }
+                    if (wifiEnabled) {
+                        wifiManager.setWifiEnabled(true);
                     }
                 }
             }
