@@ -8,15 +8,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
+import android.provider.OpenableColumns;
 
 import com.pelvanor.filetransferapp.BackService;
 import com.pelvanor.filetransferapp.screens.ContainerScreen;
@@ -78,13 +81,14 @@ public class ShareTest {
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)), a, b);
     }
 
-    /** Plain text with no stream, a multiple share without its list and a file-sharing provider's
-     *  Uri (no '_data' column) give no file: the sender's screen opens with none */
+    /** Plain text with no stream, a multiple share without its list and another app's file-sharing
+     *  provider's Uri (no '_data' column) give no file: the sender's screen opens with none */
     @Test
     public void sharesThatGiveNoFileOpenTheSendersScreenWithNone() throws Exception {
         assertShared(open(null, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi")));
         assertShared(open(null, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")));
-        Uri provided = FileProvider.getUriForFile(app, "com.example.filetransferapp.fileprovider", a);
+        Robolectric.setupContentProvider(SharingProvider.class, "org.example.share");
+        Uri provided = Uri.parse("content://org.example.share/a.txt");
         assertShared(open(null, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, provided)));
     }
 
@@ -95,6 +99,20 @@ public class ShareTest {
         assertTrue(running.get().getCurrentScreen() instanceof StartScreen);
         assertShared(open(running, new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(a))), a);
+    }
+
+    /** Another app's file-sharing provider: it gives a shared file's name, and no '_data' column */
+    public static class SharingProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            c.addRow(new Object[]{uri.getLastPathSegment()});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /**
