@@ -37,11 +37,11 @@ public abstract class NavigationActivity extends AppCompatActivity {
             = new TreeMap<>();
 
     static {
-        handlers.put(LifecycleState.CREATED, new PrimaryScreenCallback());
-        handlers.put(LifecycleState.STARTED, new SecondaryScreenCallback());
+        handlers.put(LifecycleState.CREATED, new StartDestroyScreenCallback());
+        handlers.put(LifecycleState.STARTED, new ResumeStopScreenCallback());
         handlers.put(LifecycleState.RESUMED, new EntryLimitScreenCallback());
-        handlers.put(LifecycleState.PAUSED, new TertiaryScreenCallback());
-        handlers.put(LifecycleState.STOPPED, new QuaternaryScreenCallback());
+        handlers.put(LifecycleState.PAUSED, new ResumeStopScreenCallback());
+        handlers.put(LifecycleState.STOPPED, new StartDestroyScreenCallback());
         handlers.put(LifecycleState.DESTROYED, new DestroyedScreenCallback());
     }
 
@@ -111,7 +111,7 @@ public abstract class NavigationActivity extends AppCompatActivity {
     }
 
     private View viewOf(BaseScreen screen) {
-        return screen.getView3();
+        return screen.getView();
     }
 
     private void restoreScreens(Bundle bundle) {
@@ -356,7 +356,7 @@ public abstract class NavigationActivity extends AppCompatActivity {
                 View previousView = viewOf(previous);
                 if (exitAnim != 0) {
                     Animation exitAnimObj = AnimationUtils.loadAnimation(this, exitAnim);
-                    exitAnimObj.setAnimationListener(new RemoveViewDelayedStartListenerAlt(this, previousView));
+                    exitAnimObj.setAnimationListener(new RemoveViewDelayedStartListener(this, previousView));
                     gate.exitIdle = false;
                     previousView.startAnimation(exitAnimObj);
                 } else {
@@ -400,7 +400,7 @@ public abstract class NavigationActivity extends AppCompatActivity {
 
             if (enterAnim != 0) {
                 Animation enterAnimObj = AnimationUtils.loadAnimation(this, enterAnim);
-                enterAnimObj.setAnimationListener(new ScreenStartListenerAlt(this));
+                enterAnimObj.setAnimationListener(new ScreenStartListener(this));
                 gate.enterIdle = false;
                 previousView.startAnimation(enterAnimObj);
             }

@@ -5,7 +5,7 @@ import com.pelvanor.filetransferapp.screens.BaseScreen;
 /**
  * Advancing resumes the screen and retreating stops it.
  */
-final class TertiaryScreenCallback implements NavigationActivity.TransitionHandler {
+final class ResumeStopScreenCallback implements NavigationActivity.TransitionHandler {
     @Override
     public void advance(BaseScreen currentScreen) {
         currentScreen.onResume();

@@ -5,7 +5,7 @@ import com.pelvanor.filetransferapp.screens.BaseScreen;
 /**
  * Advancing starts the screen and retreating destroys it.
  */
-final class PrimaryScreenCallback implements NavigationActivity.TransitionHandler {
+final class StartDestroyScreenCallback implements NavigationActivity.TransitionHandler {
     @Override
     public void advance(BaseScreen currentScreen) {
         currentScreen.onStart();
