@@ -18,7 +18,7 @@ import android.os.PowerManager;
 import com.pelvanor.filetransferapp.listeners.GpsStateReceiver;
 import com.pelvanor.filetransferapp.transfer.TransferItem;
 import com.pelvanor.filetransferapp.transfer.TransferSession;
-import com.pelvanor.filetransferapp.transfer.TransferTask2;
+import com.pelvanor.filetransferapp.transfer.TransferEntry;
 import com.pelvanor.filetransferapp.util.AppSettings;
 import com.pelvanor.filetransferapp.util.DefaultTetheringController;
 import com.pelvanor.filetransferapp.util.DispatchingReceiver;
@@ -89,8 +89,8 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
     private TreeSet<TransferSession> connections = new TreeSet<>((o1, o2) -> {
         // Only bytes 0 to 3 are compared, so every address needs at least four bytes. Two sessions
         // that agree there count as equal, and TreeSet.add keeps only the first one.
-        byte[] a1 = o1.getAddress2();
-        byte[] a2 = o2.getAddress2();
+        byte[] a1 = o1.getAddress();
+        byte[] a2 = o2.getAddress();
 
         for (int i = 0; i < 4; i++) {
             int cmp = Byte.compare(a1[i], a2[i]);
@@ -452,12 +452,12 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
     public TransferSession findConnection(byte[] tag) {
         // The client-side session is checked first, then the server-side ones. The whole arrays
         // must match, and null is returned when nothing matches.
-        if (connection != null && Arrays.equals(tag, connection.getAddress2())) {
+        if (connection != null && Arrays.equals(tag, connection.getAddress())) {
             return connection;
         }
 
         for (TransferSession session : connections) {
-            if (Arrays.equals(tag, session.getAddress2())) {
+            if (Arrays.equals(tag, session.getAddress())) {
                 return session;
             }
         }
@@ -529,7 +529,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
         }
     }
 
-    public void notifyFiles(TransferSession session, List<TransferTask2> files) {
+    public void notifyFiles(TransferSession session, List<TransferEntry> files) {
         if (connectionUiListener != null) {
             connectionUiListener.onFilesReceived(session, files);
         }
@@ -763,7 +763,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
     public static interface ConnectionListener {
         void onConnectionChanged(TransferSession session);
 
-        void onFilesReceived(TransferSession session, List<TransferTask2> tasks);
+        void onFilesReceived(TransferSession session, List<TransferEntry> tasks);
     }
 
     public static interface ServiceListener {

@@ -2,7 +2,7 @@ package com.pelvanor.filetransferapp;
 
 import com.pelvanor.filetransferapp.transfer.TransferItem;
 import com.pelvanor.filetransferapp.transfer.TransferSession;
-import com.pelvanor.filetransferapp.transfer.TransferTask2;
+import com.pelvanor.filetransferapp.transfer.TransferEntry;
 
 import java.util.Collection;
 import java.util.List;
@@ -73,7 +73,7 @@ import java.util.List;
         }
 
         @Override
-        public void onFilesReceived(TransferSession session, List<TransferTask2> tasks) {
+        public void onFilesReceived(TransferSession session, List<TransferEntry> tasks) {
 
         }
     }

@@ -19,7 +19,7 @@ import com.pelvanor.filetransferapp.transfer.ProgressTracker;
 import com.pelvanor.filetransferapp.transfer.TransferItem;
 import com.pelvanor.filetransferapp.transfer.TransferSession;
 import com.pelvanor.filetransferapp.transfer.TransferTask;
-import com.pelvanor.filetransferapp.transfer.TransferTask2;
+import com.pelvanor.filetransferapp.transfer.TransferEntry;
 import com.pelvanor.filetransferapp.util.AppSettings;
 import com.pelvanor.filetransferapp.util.WakeLockHolder;
 
@@ -78,7 +78,7 @@ public class TransferTest {
         receiver.queueFiles(new Collection[]{items(reply)});
         await(() -> settled(16));
         for (TransferSession side : new TransferSession[]{senderSide, receiverSide})
-            for (TransferTask2 task : side.getTransfers())
+            for (TransferEntry task : side.getTransfers())
                 assertEquals(((TransferTask) task).item.getName(), TransferTask.TaskStatus.COMPLETED, ((TransferTask) task).getStatus());
         sent.add(reply);
         for (File source : sent) assertSameTree(source, stored(source));
@@ -100,7 +100,7 @@ public class TransferTest {
         connect(true, items(files.toArray(new File[0])));
         boolean[] asked = new boolean[2];
         await(() -> {
-            List<TransferTask2> got = receiverSide.getTransfers();
+            List<TransferEntry> got = receiverSide.getTransfers();
             if (!asked[0] && got.size() == 5 && ((TransferTask) got.get(1)).getTransferred() > 0) {
                 asked[0] = true;
                 senderSide.requestTransfer(1);
@@ -176,7 +176,7 @@ public class TransferTest {
             @Override public void onConnectionChanged(TransferSession session) {
                 if (session.getState() == TransferSession.State.AUTHENTICATED) senderSide = session;
             }
-            @Override public void onFilesReceived(TransferSession session, List<TransferTask2> tasks) {}
+            @Override public void onFilesReceived(TransferSession session, List<TransferEntry> tasks) {}
         });
         sender.becomeSender();
         sender.setPendingFiles(chosen);
@@ -207,9 +207,9 @@ public class TransferTest {
     /** Both phones list count tasks, each COMPLETED or FAILED, and both progress trackers ended. */
     private boolean settled(int count) {
         for (TransferSession side : new TransferSession[]{senderSide, receiverSide}) {
-            List<TransferTask2> tasks = side.getTransfers();
+            List<TransferEntry> tasks = side.getTransfers();
             if (tasks.size() != count || tracker(side).isPending()) return false;
-            for (TransferTask2 task : tasks) {
+            for (TransferEntry task : tasks) {
                 TransferTask.TaskStatus status = ((TransferTask) task).getStatus();
                 if (status != TransferTask.TaskStatus.COMPLETED && status != TransferTask.TaskStatus.FAILED) return false;
             }

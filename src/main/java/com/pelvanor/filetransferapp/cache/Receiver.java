@@ -7,7 +7,7 @@ import com.pelvanor.filetransferapp.cache.Command.ValueType;
 import com.pelvanor.filetransferapp.transfer.ProgressTracker;
 import com.pelvanor.filetransferapp.transfer.TransferSession;
 import com.pelvanor.filetransferapp.transfer.TransferTask;
-import com.pelvanor.filetransferapp.transfer.TransferTask2;
+import com.pelvanor.filetransferapp.transfer.TransferEntry;
 import com.pelvanor.filetransferapp.transfer.TransferTask.TaskFailureReason;
 import com.pelvanor.filetransferapp.util.AppSettings;
 
@@ -49,7 +49,7 @@ public class Receiver {
     }
 
     public interface SessionListener {
-        void onTransfers(List<TransferTask2> transfers);
+        void onTransfers(List<TransferEntry> transfers);
         void onError(TransferSession.ErrorReason reason);
     }
 
@@ -174,18 +174,18 @@ public class Receiver {
             }
         }
         if (task.getPhase() == TransferTask.TaskStatus.RUNNING) {
-            int length2 = 0;
-            while (length2 < length) {
-                int n = input.read(buffer, length2, length - length2);
+            int filled = 0;
+            while (filled < length) {
+                int n = input.read(buffer, filled, length - filled);
                 if (n < 0) throw new IOException();
-                length2 += n;
+                filled += n;
             }
             if (task.getStatus() == TransferTask.TaskStatus.RUNNING) {
                 try {
-                    int length3 = writer.write(buffer, 0, length2);
-                    sendStatusFlag(length3, sized);
-                    task.addTransferred(length3, uiHandler);
-                    connection.messages.addTransferred(length3);
+                    int written = writer.write(buffer, 0, filled);
+                    sendStatusFlag(written, sized);
+                    task.addTransferred(written, uiHandler);
+                    connection.messages.addTransferred(written);
                     if (writer.isDone()) {
                         task.setStatus(TransferTask.TaskStatus.COMPLETED, uiHandler);
                         connection.messages.incrementSent();
@@ -217,7 +217,7 @@ public class Receiver {
     }
 
     private boolean hasSpace(TransferTask task) {
-        return (storage.getFreeSpace2() >= task.item.getSize());
+        return (storage.getFreeSpace() >= task.item.getSize());
     }
 
     private void receiveStream(TransferTask task) throws IOException {
@@ -255,20 +255,20 @@ public class Receiver {
         if (task.getPhase() == TransferTask.TaskStatus.RUNNING) {
             long remaining = task.getBytesLeft();
             int length = (int)Math.min(65536, remaining);
-            int length2 = 0;
-            while (length2 < length) {
-                int n = input.read(buffer, length2, length - length2);
+            int filled = 0;
+            while (filled < length) {
+                int n = input.read(buffer, filled, length - filled);
                 if (n < 0) throw new IOException();
-                length2 += n;
+                filled += n;
             }
             if (task.getStatus() == TransferTask.TaskStatus.RUNNING) {
                 long total = task.getRemaining();
                 try {
-                    fileOut.write(buffer, 0, length2);
+                    fileOut.write(buffer, 0, filled);
                     sendCode(2);
-                    task.addTransferred(length2, uiHandler);
-                    connection.messages.addTransferred(length2);
-                    if (total <= length2) {
+                    task.addTransferred(filled, uiHandler);
+                    connection.messages.addTransferred(filled);
+                    if (total <= filled) {
                         task.setStatus(TransferTask.TaskStatus.COMPLETED, uiHandler);
                         connection.messages.incrementSent();
                     }
@@ -281,7 +281,7 @@ public class Receiver {
             } else if (!remoteFailure) {
                 sendCode(233);
             }
-            progress = length2;
+            progress = filled;
             task.addOffset(progress);
             if (remaining <= progress) {
                 task.setPhase(TransferTask.TaskStatus.COMPLETED);
@@ -465,11 +465,11 @@ public class Receiver {
         if (o instanceof ProtocolCodec.CodecResult){
             throw new TransferSession.SessionException(ProtocolCodec.mapResult((ProtocolCodec.CodecResult)o));
         } else {
-            List<TransferTask2> tasks = (List<TransferTask2>)o;
+            List<TransferEntry> tasks = (List<TransferEntry>)o;
             if (listener != null) {
                 listener.onTransfers(tasks);
             }
-            for (TransferTask2 task2 : tasks) {
+            for (TransferEntry task2 : tasks) {
                 if (task2.getProgress() == 1) {
                     TransferTask task = (TransferTask) task2;
                     long total = task.item.getSize();

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import com.pelvanor.filetransferapp.cache.ProtocolCodec.CodecResult;
 import com.pelvanor.filetransferapp.collections.MultiQueue;
 import com.pelvanor.filetransferapp.transfer.ProgressTracker;
-import com.pelvanor.filetransferapp.transfer.TransferTask2;
+import com.pelvanor.filetransferapp.transfer.TransferEntry;
 import com.pelvanor.filetransferapp.transfer.TransferSession.CancelHandler;
 import com.pelvanor.filetransferapp.transfer.TransferSession.ErrorReason;
 import com.pelvanor.filetransferapp.transfer.TransferSession.SessionException;
@@ -101,7 +101,7 @@ public class SendSession {
      * Filled by queueTransfers on the caller's thread and drained on the work thread, hence a
      * concurrent queue with no lock.
      */
-    private Queue<List<TransferTask2>> transferQueue = new ConcurrentLinkedQueue<>();
+    private Queue<List<TransferEntry>> transferQueue = new ConcurrentLinkedQueue<>();
     /**
      * Level 1 holds tasks still being sent locally (peekFrom(1)); level 0 holds tasks waiting for
      * the receiver's feedback, which the responder removes.
@@ -281,14 +281,14 @@ public class SendSession {
         }
     }
     private void sendTransfers() throws IOException {
-        List<TransferTask2> transfers = transferQueue.poll();
+        List<TransferEntry> transfers = transferQueue.poll();
         writeByte(4);
         CodecResult result = ProtocolCodec.writeValue(Command.ValueType.TRANSFERS, transfers, output);
         if (result != DONE) {
             throw new SessionException(mapResult(result));
         }
         if (callback != null) callback.onTransfers(transfers);
-        for (TransferTask2 task : transfers) {
+        for (TransferEntry task : transfers) {
             //Only items of type 1 are tasks to be sent
             if (task.getProgress() == 1) {
                 // The cast relies on type 1 meaning the item is a TransferTask.
@@ -641,7 +641,7 @@ public class SendSession {
      * Requests the sending of the specified set of transfer requests.
      * @param transfers the transfers
      */
-    public void queueTransfers(List<TransferTask2> transfers) {
+    public void queueTransfers(List<TransferEntry> transfers) {
         this.transferQueue.add(transfers);
         schedulePump();
     }
@@ -782,7 +782,7 @@ public class SendSession {
 
     public interface SendListener {
         void onError(ErrorReason reason);
-        void onTransfers(List<TransferTask2> tasks);
+        void onTransfers(List<TransferEntry> tasks);
     }
 
     public static class Connection {

@@ -3,7 +3,7 @@ package com.pelvanor.filetransferapp.cache;
 import com.pelvanor.filetransferapp.transfer.SimpleItem;
 import com.pelvanor.filetransferapp.transfer.TransferItem;
 import com.pelvanor.filetransferapp.transfer.TransferTask;
-import com.pelvanor.filetransferapp.transfer.TransferTask2;
+import com.pelvanor.filetransferapp.transfer.TransferEntry;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +17,7 @@ import java.net.SocketTimeoutException;
 final class TransferCodec implements ProtocolCodec.Codec {
     @Override
     public ProtocolCodec.CodecResult write(Object obj, OutputStream stream) {
-        TransferTask2 transfer = (TransferTask2) obj;
+        TransferEntry transfer = (TransferEntry) obj;
         try {
             // Write the task type
             ProtocolCodec.CodecResult res = ProtocolCodec.writeValue(Command.ValueType.INTEGER,
@@ -146,7 +146,7 @@ final class TransferCodec implements ProtocolCodec.Codec {
             }
 
             // Decoded tasks are always marked RECEIVE.
-            return new TransferTask(TransferTask2.Direction.RECEIVE,
+            return new TransferTask(TransferEntry.Direction.RECEIVE,
                     new SimpleItem(id, filename, len, folder));
         } catch (IOException e) {
             return e instanceof SocketTimeoutException

@@ -1,6 +1,6 @@
 package com.pelvanor.filetransferapp.cache;
 
-import com.pelvanor.filetransferapp.transfer.TransferTask2;
+import com.pelvanor.filetransferapp.transfer.TransferEntry;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,7 +15,7 @@ final class TransfersCodec implements ProtocolCodec.Codec {
     public ProtocolCodec.CodecResult write(Object obj, OutputStream stream) {
         // Get the collection of transfers
         // We are assuming that it will never exceed 2^31-1 elements
-        Collection<TransferTask2> transfers = (Collection<TransferTask2>) obj;
+        Collection<TransferEntry> transfers = (Collection<TransferEntry>) obj;
         // Collection.size caps at Integer.MAX_VALUE, so the count matches the elements written
         // only below that.
         int num = transfers.size();
@@ -27,7 +27,7 @@ final class TransfersCodec implements ProtocolCodec.Codec {
         }
 
         // Write each element
-        for (TransferTask2 transfer : transfers) {
+        for (TransferEntry transfer : transfers) {
             // Write and check the result
             res = ProtocolCodec.writeValue(Command.ValueType.TRANSFER, transfer, stream);
             // The count already sent still claims num elements, so the stream is left with fewer
@@ -58,7 +58,7 @@ final class TransfersCodec implements ProtocolCodec.Codec {
             return ProtocolCodec.CodecResult.UNSUPPORTED_CODE;
         }
         // Array is initialized and grows as elements are actually read
-        ArrayList<TransferTask2> transfers = new ArrayList<>();
+        ArrayList<TransferEntry> transfers = new ArrayList<>();
 
         // Read each element and put in array
         for (int i = 0; i < n; i++) {
@@ -71,7 +71,7 @@ final class TransfersCodec implements ProtocolCodec.Codec {
             }
 
             // Everything fine, put the transfer in array
-            TransferTask2 transfer = (TransferTask2) res;
+            TransferEntry transfer = (TransferEntry) res;
             transfers.add(transfer);
         }
 

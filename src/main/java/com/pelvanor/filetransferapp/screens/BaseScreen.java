@@ -31,7 +31,7 @@ public abstract class BaseScreen {
     public BaseScreen(NavigationActivity activity) {
         this.activity = activity;
         inflater = activity.getLayoutInflater();
-        // Set here so getView3 and findViewById2 have a view to work on before any setView call.
+        // Set here so getView and findViewById have a view to work on before any setView call.
         view = createPlaceholderView();
     }
 
@@ -43,7 +43,7 @@ public abstract class BaseScreen {
         return activity.startForegroundService(intent);
     }
 
-    protected final View findViewById2(int id) {
+    protected final View findViewById(int id) {
         return view.findViewById(id);
     }
 
@@ -118,7 +118,7 @@ public abstract class BaseScreen {
         return activity.startService(intent);
     }
 
-    public final View getView3() {
+    public final View getView() {
         return view;
     }
 

@@ -3,7 +3,7 @@ package com.pelvanor.filetransferapp.screens;
 import com.pelvanor.filetransferapp.BackService;
 import com.pelvanor.filetransferapp.R;
 import com.pelvanor.filetransferapp.transfer.TransferSession;
-import com.pelvanor.filetransferapp.transfer.TransferTask2;
+import com.pelvanor.filetransferapp.transfer.TransferEntry;
 
 import java.util.List;
 
@@ -61,6 +61,6 @@ class ConnectionStateListener implements BackService.ConnectionListener {
     }
 
     @Override
-    public void onFilesReceived(TransferSession session, List<TransferTask2> pendingItems) {
+    public void onFilesReceived(TransferSession session, List<TransferEntry> pendingItems) {
     }
 }

@@ -247,7 +247,7 @@ public class ContainerScreen extends BaseScreen {
     // service, so it relies on this start.
     startServiceCompat(serviceIntent);
     setViewFromLayout(R.layout.screen_container);
-    container = (FrameLayout) findViewById2(R.id.frameLayout_container);
+    container = (FrameLayout) findViewById(R.id.frameLayout_container);
   }
 
   @Override public void onDataUpdated(Collection<TransferItem>[] selections) {

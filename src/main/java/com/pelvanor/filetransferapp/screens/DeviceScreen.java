@@ -85,9 +85,9 @@ public class DeviceScreen extends BaseScreen {
 
     setViewFromLayout(R.layout.screen_device);
 
-    disconnectedText = (TextView) findViewById2(R.id.textView_disconnected);
-    sendButton = (Button) findViewById2(R.id.button_send_files);
-    ListView listView = (ListView) findViewById2(R.id.listView_transfers);
+    disconnectedText = (TextView) findViewById(R.id.textView_disconnected);
+    sendButton = (Button) findViewById(R.id.button_send_files);
+    ListView listView = (ListView) findViewById(R.id.listView_transfers);
     adapter = new TransferListAdapter(getActivity());
     listView.setAdapter(adapter);
 
@@ -111,7 +111,7 @@ public class DeviceScreen extends BaseScreen {
   @Override public void onSaveInstanceState(Bundle state) {
     super.onSaveInstanceState(state);
     if (transfer != null)
-      state.putByteArray("DeviceScreen_SavedAddress", transfer.getAddress2());
+      state.putByteArray("DeviceScreen_SavedAddress", transfer.getAddress());
   }
 
   /**

@@ -1,7 +1,7 @@
 package com.pelvanor.filetransferapp.screens;
 
 import com.pelvanor.filetransferapp.BackService;
-import com.pelvanor.filetransferapp.transfer.TransferTask2;
+import com.pelvanor.filetransferapp.transfer.TransferEntry;
 import com.pelvanor.filetransferapp.transfer.TransferSession;
 
 import java.util.List;
@@ -23,7 +23,7 @@ class DeviceTransferListener implements BackService.ConnectionListener {
   }
 
   @Override public void onFilesReceived(TransferSession transfer,
-      List<TransferTask2> received) {
+      List<TransferEntry> received) {
     if (transfer == screen.transfer)
       screen.adapter.setTransfers(transfer, received);
   }

@@ -325,14 +325,14 @@ public class SearchingFragment extends BaseScreen {
         // initState runs before startService because it creates serviceIntent.
         initState();
 
-        scanView = findViewById2(R.id.view_scan);
-        noScanView = findViewById2(R.id.view_no_scan);
-        loadingView = (LinearLayout) findViewById2(R.id.linearLayout_loading);
-        errorView = (LinearLayout) findViewById2(R.id.linearLayout_error);
+        scanView = findViewById(R.id.view_scan);
+        noScanView = findViewById(R.id.view_no_scan);
+        loadingView = (LinearLayout) findViewById(R.id.linearLayout_loading);
+        errorView = (LinearLayout) findViewById(R.id.linearLayout_error);
         // The reader view throws where there is no camera, so its stub is inflated only where there
         // is one; without it qrReader stays null and is never used, since canScan needs hasCamera.
         if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            qrReader = (QRCodeReaderView) ((ViewStub) findViewById2(R.id.qrCodeReaderView)).inflate();
+            qrReader = (QRCodeReaderView) ((ViewStub) findViewById(R.id.qrCodeReaderView)).inflate();
             qrReader.setOnQRCodeReadListener(qrCodeListener);
             // 3000 is in milliseconds, so autofocus runs every three seconds.
             qrReader.setAutofocusInterval(3000);
@@ -348,7 +348,7 @@ public class SearchingFragment extends BaseScreen {
                 R.id.button_connect
         };
         for (int click : clicks) {
-            findViewById2(click).setOnClickListener(buttonClickListener);
+            findViewById(click).setOnClickListener(buttonClickListener);
         }
 
         scanView.findViewById(R.id.view_warning_turn_off_data)

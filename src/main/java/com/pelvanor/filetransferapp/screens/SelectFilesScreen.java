@@ -80,16 +80,16 @@ public class SelectFilesScreen extends BaseScreen {
      */
     @Override public BaseScreen instantiateItem(ViewGroup container, int position) {
       BaseScreen screen = tabs[position].screen;
-      container.addView(screen.getView3());
+      container.addView(screen.getView());
       return screen;
     }
 
     @Override public void destroyItem(ViewGroup container, int position, Object object) {
-      container.removeView(((BaseScreen) object).getView3());
+      container.removeView(((BaseScreen) object).getView());
     }
 
     @Override public boolean isViewFromObject(View view, Object object) {
-      return view == ((BaseScreen) object).getView3();
+      return view == ((BaseScreen) object).getView();
     }
   }
 
@@ -126,7 +126,7 @@ public class SelectFilesScreen extends BaseScreen {
   ////////////////////////////////////////////////////////////////////////////////////////////////
 
   void updateActionButton(final TransferSession transfer) {
-    Button button = (Button) findViewById2(R.id.button_next);
+    Button button = (Button) findViewById(R.id.button_next);
     if (transfer == null) {
       button.setText(R.string.next);
       button.setOnClickListener(v -> startFragmentWithArg(ContainerScreen.class,
@@ -192,13 +192,13 @@ public class SelectFilesScreen extends BaseScreen {
 
     setViewFromLayout(R.layout.screen_select_files);
 
-    ViewPager pager = (ViewPager) findViewById2(R.id.viewPager_selector);
+    ViewPager pager = (ViewPager) findViewById(R.id.viewPager_selector);
     // A limit equal to the tab count keeps every page attached, so destroyItem is not called while
     // paging.
     pager.setOffscreenPageLimit(pagerAdapter.tabs.length);
     pager.setAdapter(pagerAdapter);
 
-    selectedText = (TextView) findViewById2(R.id.textView_selected);
+    selectedText = (TextView) findViewById(R.id.textView_selected);
     updateSelectedCount();
 
     // The session passed as argument by DeviceScreen; null when opened from StartScreen.
@@ -217,7 +217,7 @@ public class SelectFilesScreen extends BaseScreen {
     }
     else {
       if (transfer != null)
-        savedAddress = transfer.getAddress2();
+        savedAddress = transfer.getAddress();
       this.transfer = transfer;
       ready = true;
       deliverPending();

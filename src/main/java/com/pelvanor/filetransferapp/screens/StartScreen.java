@@ -21,8 +21,8 @@ public class StartScreen extends BaseScreen {
     super.onCreate(savedInstanceState);
 
     setViewFromLayout(R.layout.screen_start);
-    ImageButton sendButton = (ImageButton) findViewById2(R.id.imageButton_send);
-    ImageButton receiveButton = (ImageButton) findViewById2(R.id.imageButton_receive);
+    ImageButton sendButton = (ImageButton) findViewById(R.id.imageButton_send);
+    ImageButton receiveButton = (ImageButton) findViewById(R.id.imageButton_receive);
 
     sendButton.setOnClickListener(v -> startActivityOfType(SelectFilesScreen.class));
     receiveButton.setOnClickListener(v -> startActivityOfType(SearchingFragment.class));

@@ -24,7 +24,7 @@ class ReceiveListener implements Receiver.SessionListener {
     }
 
     @Override
-    public void onTransfers(List<TransferTask2> transfers) {
+    public void onTransfers(List<TransferEntry> transfers) {
         // New tasks are appended on the calling thread. The service is then given the whole list,
         // not just the new ones.
         session.transfers.addAll(transfers);

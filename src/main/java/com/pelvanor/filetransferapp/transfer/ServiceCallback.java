@@ -23,7 +23,7 @@ import java.util.List;
     }
 
     @Override
-    public void onTransfers(List<TransferTask2> tasks) {
+    public void onTransfers(List<TransferEntry> tasks) {
         // Tasks are appended on the callback thread. The main thread reads the whole list later,
         // when the posted notification runs.
         outer.transfers.addAll(tasks);

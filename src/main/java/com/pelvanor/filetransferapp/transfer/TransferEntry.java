@@ -3,7 +3,7 @@ package com.pelvanor.filetransferapp.transfer;
 /**
  * Direction is fixed at construction. Subclasses report progress through getProgress.
  */
-public abstract class TransferTask2 {
+public abstract class TransferEntry {
 
     public enum Direction {
         SEND, RECEIVE
@@ -11,7 +11,7 @@ public abstract class TransferTask2 {
 
     public final Direction direction;
 
-    public TransferTask2(Direction direction) {
+    public TransferEntry(Direction direction) {
         this.direction = direction;
     }
 

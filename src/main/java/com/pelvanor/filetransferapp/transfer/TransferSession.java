@@ -45,7 +45,7 @@ public class TransferSession {
     Handler mainHandler;
     private Handler workerHandler;
     /** Filled by {@link ReceiveListener#onTransfers(List)} */
-    SynchronizedList<TransferTask2> transfers = new SynchronizedList<>();
+    SynchronizedList<TransferEntry> transfers = new SynchronizedList<>();
     /** Set by {@link #setSocket(Socket, Handler, Handler, boolean)} */
     private Socket socket;
     /** Set by {@link #setSocket(Socket, Handler, Handler, boolean)} */
@@ -102,7 +102,7 @@ public class TransferSession {
 
     private void setSocket(Socket socket, Handler mainHandler, Handler workerHandler, boolean notifyOwner) {
         this.socket = socket;
-        // The address is kept as raw bytes and returned by getAddress2.
+        // The address is kept as raw bytes and returned by getAddress.
         this.address = socket.getInetAddress().getAddress();
         this.mainHandler = mainHandler;
         this.workerHandler = workerHandler;
@@ -115,7 +115,7 @@ public class TransferSession {
 
     private void cancelTransfer(int index) {
         // The index is a position in transfers, not a task id.
-        TransferTask2 task = transfers.get(index);
+        TransferEntry task = transfers.get(index);
         // 1 identifies a file transfer
         if (task.getProgress() == 1) {
             ((TransferTask) task).setPendingFailure(TransferTask.TaskFailureReason.USER_ACTION, mainHandler);
@@ -222,19 +222,19 @@ public class TransferSession {
             total += collection.size();
         }
 
-        ArrayList<TransferTask2> transfers = new ArrayList<>(total);
+        ArrayList<TransferEntry> transfers = new ArrayList<>(total);
 
         for (Collection<? extends TransferItem> collection : items) {
             for (TransferItem item : collection) {
                 // Every item is queued in the SEND direction. Empty collections add nothing.
-                transfers.add(new TransferTask(TransferTask2.Direction.SEND, item));
+                transfers.add(new TransferTask(TransferEntry.Direction.SEND, item));
             }
         }
         // A session that closeConnection has ended has no sender, and queues nothing.
         if (sender != null) sender.queueTransfers(transfers);
     }
 
-    public byte[] getAddress2() {
+    public byte[] getAddress() {
         // Null until a socket is set.
         return address;
     }
@@ -247,7 +247,7 @@ public class TransferSession {
         return state;
     }
 
-    public List<TransferTask2> getTransfers() {
+    public List<TransferEntry> getTransfers() {
         // Returns the live list, which later transfers keep filling.
         return this.transfers;
     }

@@ -7,7 +7,7 @@ import com.pelvanor.filetransferapp.util.CountedRunnable;
 
 import java.lang.ref.WeakReference;
 
-public class TransferTask extends TransferTask2 {
+public class TransferTask extends TransferEntry {
     public final TransferItem item;
     private long transferred = 0, offset = 0;
 

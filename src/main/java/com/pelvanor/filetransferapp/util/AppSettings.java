@@ -59,7 +59,7 @@ public class AppSettings {
     /**
      * Free bytes on the external storage root.
      */
-    public long getFreeSpace2() {
+    public long getFreeSpace() {
         return getExternalDir().getFreeSpace();
     }
 }

@@ -36,12 +36,12 @@ public class DefaultTetheringController extends TetheringController {
             ReadyLatch latch = new ReadyLatch(this);
             // The result comes through this handler. If it ran on the calling thread, await would
             // never return, so it must belong to another thread.
-            helper.a(new ReadyCallback(this, latch), handler);
+            helper.startTethering(new ReadyCallback(this, latch), handler);
             latch.await();
             return latch.success;
         } else {
             // Disabling does not wait and always reports success.
-            helper.a();
+            helper.stopTethering();
             return true;
         }
     }

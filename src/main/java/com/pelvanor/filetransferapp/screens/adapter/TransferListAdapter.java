@@ -16,8 +16,8 @@ import com.pelvanor.filetransferapp.transfer.TransferTask;
 import com.pelvanor.filetransferapp.transfer.TransferTask.TaskFailureReason;
 import com.pelvanor.filetransferapp.transfer.TransferTask.TaskListener;
 import com.pelvanor.filetransferapp.transfer.TransferTask.TaskStatus;
-import com.pelvanor.filetransferapp.transfer.TransferTask2;
-import com.pelvanor.filetransferapp.transfer.TransferTask2.Direction;
+import com.pelvanor.filetransferapp.transfer.TransferEntry;
+import com.pelvanor.filetransferapp.transfer.TransferEntry.Direction;
 import com.pelvanor.filetransferapp.util.FileUtils;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class TransferListAdapter extends BaseAdapter {
     TaskListener listener;
     private TreeMap<Integer, SectionEntry> sections = new TreeMap<>();
     private int viewTypeCount;
-    private List<TransferTask2> items;
+    private List<TransferEntry> items;
     private TransferSession session;
 
     public TransferListAdapter(Activity activity) {
@@ -57,7 +57,7 @@ public class TransferListAdapter extends BaseAdapter {
         // The offset is the number of types used so far. For example, sections with 2 and 3 types
         // get offsets 0 and 2, and the total becomes 5.
         sections.put(index, new SectionEntry(viewTypeCount, section));
-        viewTypeCount += section.getViewTypeCount2();
+        viewTypeCount += section.getViewTypeCount();
     }
 
     private void loadLabels(Activity context) {
@@ -162,12 +162,12 @@ public class TransferListAdapter extends BaseAdapter {
     }
 
     public void attachListener() {
-        // A task picks up the current listener only when its row is next bound in getView2. Tasks
+        // A task picks up the current listener only when its row is next bound in getView. Tasks
         // bound earlier keep the previous one.
         listener = new TransferStateListener(this);
     }
 
-    public void setTransfers(TransferSession session, List<TransferTask2> items) {
+    public void setTransfers(TransferSession session, List<TransferEntry> items) {
         this.session = session;
         // A copy: the session's list grows on its network thread, and ListView must not see it grow
         // before this call. Each later change comes with another setTransfers.
@@ -186,7 +186,7 @@ public class TransferListAdapter extends BaseAdapter {
     }
 
     @Override
-    public TransferTask2 getItem(int position) {
+    public TransferEntry getItem(int position) {
         return items.get(position);
     }
 
@@ -203,16 +203,16 @@ public class TransferListAdapter extends BaseAdapter {
         SectionEntry entry = sections.get(type);
         // The global view type is the section's offset plus its local type.
         return entry != null
-            ? entry.startPosition + entry.section.getItemViewType2(position)
+            ? entry.startPosition + entry.section.getItemViewType(position)
             : viewTypeCount;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TransferTask2 transfer = items.get(position);
+        TransferEntry transfer = items.get(position);
         SectionEntry entry = sections.get(transfer.getProgress());
         return entry != null
-            ? entry.section.getView2(position, convertView, parent, getInflater())
+            ? entry.section.getView(position, convertView, parent, getInflater())
             : convertView == null ? new LinearLayout(activity) : convertView;
     }
 
@@ -236,12 +236,12 @@ public class TransferListAdapter extends BaseAdapter {
 
     /**
      * An inner class, so a section needs an adapter instance (hence adapter.super()). Local view
-     * types must lie in 0 to getViewTypeCount2()-1.
+     * types must lie in 0 to getViewTypeCount()-1.
      */
     abstract class Section {
-        public abstract int getViewTypeCount2();
-        public abstract int getItemViewType2(int position);
-        public abstract View getView2(
+        public abstract int getViewTypeCount();
+        public abstract int getItemViewType(int position);
+        public abstract View getView(
                 int position, View convertView, ViewGroup parent, LayoutInflater inflater);
     }
 

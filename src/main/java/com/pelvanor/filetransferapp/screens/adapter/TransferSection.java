@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.pelvanor.filetransferapp.R;
 import com.pelvanor.filetransferapp.transfer.TransferTask;
-import com.pelvanor.filetransferapp.transfer.TransferTask2;
+import com.pelvanor.filetransferapp.transfer.TransferEntry;
 
 /**
  * Section for TransferTask rows. Send and receive rows get separate view types, so a recycled row
@@ -21,19 +21,19 @@ class TransferSection extends TransferListAdapter.Section {
     }
 
     @Override
-    public int getItemViewType2(int position) {
+    public int getItemViewType(int position) {
         // Local types are 0 for send and 1 for receive. The cast assumes every item routed here is
         // a TransferTask.
-        return ((TransferTask) adapter.getItem(position)).direction == TransferTask2.Direction.SEND ? 0 : 1;
+        return ((TransferTask) adapter.getItem(position)).direction == TransferEntry.Direction.SEND ? 0 : 1;
     }
 
     @Override
-    public int getViewTypeCount2() {
+    public int getViewTypeCount() {
         return 2;
     }
 
     @Override
-    public View getView2(int position, View convertView, ViewGroup parent, LayoutInflater inflater) {
+    public View getView(int position, View convertView, ViewGroup parent, LayoutInflater inflater) {
         TransferTask transfer = (TransferTask) adapter.getItem(position);
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_file_transfer, parent, false);

@@ -41,7 +41,7 @@ public class AppsPage extends SelectionPage {
 
     private TextView errorView, emptyView;
 
-    private LoadState state2 = LoadState.LOADING;
+    private LoadState state = LoadState.LOADING;
 
     @StringRes
     private int errorMessageRes = 0;
@@ -52,7 +52,7 @@ public class AppsPage extends SelectionPage {
 
     private Thread loadThread;
 
-    private OnItemCheckedListener<TransferItem> listener2;
+    private OnItemCheckedListener<TransferItem> listener;
 
     private List<AppItem> items = new ArrayList<>();
 
@@ -84,14 +84,14 @@ public class AppsPage extends SelectionPage {
         super.onCreate(savedInstanceState);
         setViewFromLayout(R.layout.page_apps);
 
-        progressBar = (ProgressBar) findViewById2(R.id.progress_circular);
-        gridView = (GridView) findViewById2(R.id.gridView);
-        errorView = (TextView) findViewById2(R.id.textView_error);
-        emptyView = (TextView) findViewById2(R.id.textView_empty);
+        progressBar = (ProgressBar) findViewById(R.id.progress_circular);
+        gridView = (GridView) findViewById(R.id.gridView);
+        errorView = (TextView) findViewById(R.id.textView_error);
+        emptyView = (TextView) findViewById(R.id.textView_empty);
 
         gridView.setAdapter(adapter);
 
-        // No items exist yet and state2 starts as LOADING, so this shows the progress bar.
+        // No items exist yet and state starts as LOADING, so this shows the progress bar.
         updateViews();
 
         iconLoader = new AppIconLoader(this);
@@ -145,12 +145,12 @@ public class AppsPage extends SelectionPage {
     }
 
     private void setState(LoadState state) {
-        state2 = state;
+        this.state = state;
         updateViews();
     }
 
     @Override public void setListener(OnItemCheckedListener<TransferItem> l) {
-        listener2 = l;
+        listener = l;
     }
 
     private void showItems(ArrayList<AppItem> list) {
@@ -174,7 +174,7 @@ public class AppsPage extends SelectionPage {
             return;
 
         TextView invisible;
-        switch(state2) {
+        switch(state) {
             case SUCCESS:
                 if (!items.isEmpty()) {
                     gridView.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class AppsPage extends SelectionPage {
     }
 
     @Override public OnItemCheckedListener<TransferItem> createPlaceholderView() {
-        return listener2;
+        return listener;
     }
 
     private boolean isSelected(AppItem item) {
@@ -224,7 +224,7 @@ public class AppsPage extends SelectionPage {
      */
     private void addSelected(AppItem item) {
         selectedItems.add(item);
-        OnItemCheckedListener<TransferItem> l = listener2;
+        OnItemCheckedListener<TransferItem> l = listener;
         if (l != null) {
             l.onItemChecked(item, true);
         }
@@ -232,7 +232,7 @@ public class AppsPage extends SelectionPage {
 
     private void removeSelected(AppItem item) {
         selectedItems.remove(item);
-        OnItemCheckedListener<TransferItem> l = listener2;
+        OnItemCheckedListener<TransferItem> l = listener;
         if (l != null) {
             l.onItemChecked(item, false);
         }

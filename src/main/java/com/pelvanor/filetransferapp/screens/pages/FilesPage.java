@@ -45,7 +45,7 @@ public class FilesPage extends SelectionPage {
 
     private TextView errorView, emptyView, currentPathView;
 
-    private LoadState state4 = LoadState.LOADING;
+    private LoadState state = LoadState.LOADING;
 
     @StringRes
     private int errorMessageRes = 0;
@@ -56,7 +56,7 @@ public class FilesPage extends SelectionPage {
 
     private Thread loadThread;
 
-    private OnItemCheckedListener<TransferItem> listener4;
+    private OnItemCheckedListener<TransferItem> listener;
 
     private List<FileItem> items = new ArrayList<>();
 
@@ -93,15 +93,15 @@ public class FilesPage extends SelectionPage {
 
         setViewFromLayout(R.layout.page_files);
 
-        progressBar = (ProgressBar) findViewById2(R.id.progress_circular);
-        gridView = (GridView) findViewById2(R.id.gridView);
-        errorView = (TextView) findViewById2(R.id.textView_error);
-        emptyView = (TextView) findViewById2(R.id.textView_empty);
-        currentPathView = (TextView) findViewById2(R.id.textView_current_path);
+        progressBar = (ProgressBar) findViewById(R.id.progress_circular);
+        gridView = (GridView) findViewById(R.id.gridView);
+        errorView = (TextView) findViewById(R.id.textView_error);
+        emptyView = (TextView) findViewById(R.id.textView_empty);
+        currentPathView = (TextView) findViewById(R.id.textView_current_path);
         gridView.setAdapter(adapter);
 
         // Set up the UP directory button
-        ImageButton up = (ImageButton) findViewById2(R.id.imageButton_up);
+        ImageButton up = (ImageButton) findViewById(R.id.imageButton_up);
         up.setOnClickListener(view -> navigateUp());
 
         // currentPathView was just found, so the path shows before loading finishes.
@@ -127,12 +127,12 @@ public class FilesPage extends SelectionPage {
     }
 
     private void setState(LoadState state) {
-        state4 = state;
+        this.state = state;
         updateViews();
     }
 
     @Override public void setListener(OnItemCheckedListener<TransferItem> l) {
-        listener4 = l;
+        listener = l;
     }
 
     /**
@@ -142,7 +142,7 @@ public class FilesPage extends SelectionPage {
         currentDir = dir;
         updateCurrentPathView();
         selectedItems.clear();
-        OnItemCheckedListener<TransferItem> l = listener4;
+        OnItemCheckedListener<TransferItem> l = listener;
         if (l != null) {
             // After clearing, the listener gets a null list with false.
             l.onItemsChecked((List<TransferItem>) null, false);
@@ -176,7 +176,7 @@ public class FilesPage extends SelectionPage {
     }
 
     @Override public OnItemCheckedListener<TransferItem> createPlaceholderView() {
-        return listener4;
+        return listener;
     }
 
     private boolean isSelected(FileItem item) {
@@ -189,7 +189,7 @@ public class FilesPage extends SelectionPage {
 
     private void addSelected(FileItem item) {
         selectedItems.add(item);
-        OnItemCheckedListener<TransferItem> l = listener4;
+        OnItemCheckedListener<TransferItem> l = listener;
         if (l != null) {
             l.onItemChecked(item, true);
         }
@@ -197,7 +197,7 @@ public class FilesPage extends SelectionPage {
 
     private void removeSelected(FileItem item) {
         selectedItems.remove(item);
-        OnItemCheckedListener<TransferItem> l = listener4;
+        OnItemCheckedListener<TransferItem> l = listener;
         if (l != null) {
             l.onItemChecked(item, false);
         }
@@ -269,7 +269,7 @@ public class FilesPage extends SelectionPage {
             return;
 
         TextView invisible;
-        switch(state4) {
+        switch(state) {
             case SUCCESS:
                 if (!items.isEmpty()) {
                     gridView.setVisibility(View.VISIBLE);

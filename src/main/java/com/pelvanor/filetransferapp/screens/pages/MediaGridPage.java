@@ -48,7 +48,7 @@ public abstract class MediaGridPage extends SelectionPage {
         LOADING, SUCCESS, FAIL
     }
 
-    private LoadState state3 = LoadState.LOADING;
+    private LoadState state = LoadState.LOADING;
     private int errorResId = 0;
     private ProgressBar progressBar;
     private ExpandableListView listView;
@@ -72,7 +72,7 @@ public abstract class MediaGridPage extends SelectionPage {
         return flag;
     };
     private SortedSelection<PreviewableItem> selection = new SortedSelection<>(comparator);
-    private OnItemCheckedListener<TransferItem> listener3;
+    private OnItemCheckedListener<TransferItem> listener;
     private Handler handler;
     private Thread loadThread;
 
@@ -84,10 +84,10 @@ public abstract class MediaGridPage extends SelectionPage {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setViewFromLayout(R.layout.page_media);
-        progressBar = (ProgressBar) findViewById2(R.id.progress_circular);
-        listView = (ExpandableListView) findViewById2(R.id.expandableListView);
-        errorText = (TextView) findViewById2(R.id.textView_error);
-        emptyText = (TextView) findViewById2(R.id.textView_empty);
+        progressBar = (ProgressBar) findViewById(R.id.progress_circular);
+        listView = (ExpandableListView) findViewById(R.id.expandableListView);
+        errorText = (TextView) findViewById(R.id.textView_error);
+        emptyText = (TextView) findViewById(R.id.textView_empty);
         listView.setAdapter(adapter);
         updateViews();
         iconProvider = getIconProvider();
@@ -163,7 +163,7 @@ public abstract class MediaGridPage extends SelectionPage {
 
     @Override
     public void setListener(OnItemCheckedListener<TransferItem> listener) {
-        listener3 = listener;
+        this.listener = listener;
     }
 
     @Override
@@ -176,7 +176,7 @@ public abstract class MediaGridPage extends SelectionPage {
 
     @Override
     public OnItemCheckedListener<TransferItem> createPlaceholderView() {
-        return listener3;
+        return listener;
     }
 
     @Override
@@ -352,22 +352,22 @@ public abstract class MediaGridPage extends SelectionPage {
      */
     private void addSelected(final PreviewableItem item) {
         selection.add(item);
-        if (listener3 != null) listener3.onItemChecked(item, true);
+        if (listener != null) listener.onItemChecked(item, true);
     }
 
     private void addAllSelected(final List<PreviewableItem> bucket) {
         selection.addAll(bucket);
-        if (listener3 != null) listener3.onItemsChecked(bucket, true);
+        if (listener != null) listener.onItemsChecked(bucket, true);
     }
 
     private void removeSelected(final PreviewableItem item) {
         selection.remove(item);
-        if (listener3 != null) listener3.onItemChecked(item, false);
+        if (listener != null) listener.onItemChecked(item, false);
     }
 
     private void removeAllSelected(final List<PreviewableItem> bucket) {
         selection.removeAll(bucket);
-        if (listener3 != null) listener3.onItemsChecked(bucket, false);
+        if (listener != null) listener.onItemsChecked(bucket, false);
     }
 
     private boolean isSelected(final PreviewableItem item) {
@@ -379,7 +379,7 @@ public abstract class MediaGridPage extends SelectionPage {
     }
 
     private void setState(LoadState state) {
-        this.state3 = state;
+        this.state = state;
         updateViews();
     }
 
@@ -395,7 +395,7 @@ public abstract class MediaGridPage extends SelectionPage {
         // Views are bound in onCreate. Any earlier call does nothing.
         if (listView == null || progressBar == null || errorText == null || emptyText == null) return;
         TextView[] changingGone;
-        switch(state3) {
+        switch(state) {
             case FAIL:
                 listView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);

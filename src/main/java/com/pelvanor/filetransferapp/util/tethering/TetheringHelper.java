@@ -19,7 +19,7 @@ public class TetheringHelper {
      * Starts Wi-Fi tethering, with the result on handler. A hidden member that can't be reached is
      * reported through onTetheringFailed.
      */
-    public void a(TetheringCallback callback, Handler handler) {
+    public void startTethering(TetheringCallback callback, Handler handler) {
         ConnectivityManager.OnStartTetheringCallback result = new ConnectivityManager.OnStartTetheringCallback() {
             @Override
             public void onTetheringStarted() {
@@ -43,7 +43,7 @@ public class TetheringHelper {
     /**
      * Stops Wi-Fi tethering. Does nothing when the hidden member can't be reached.
      */
-    public void a() {
+    public void stopTethering() {
         try {
             ConnectivityManager.class.getMethod("stopTethering", int.class)
                     .invoke(connectivityManager, ConnectivityManager.TETHERING_WIFI);
