@@ -48,7 +48,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
     private final LocalBinder binder = new LocalBinder();
     private WifiEnabler wifiConnector;
     private DispatchingReceiver wifiReceiver;
-    private AppSettings wifiOps;
+    private AppSettings settings;
     private GpsStateReceiver stateMonitor;
     private WifiManager wifiManager;
     private TetheringController connector;
@@ -80,7 +80,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
     ServerStatus serverStatus = new ServerStatus();
     private WifiState wifiState;
 
-    String targetAddress;
+    String targetPin;
     boolean connectPending;
     private Collection<? extends TransferItem>[] pendingFiles;
 
@@ -119,11 +119,11 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
             long total = session.getBytesTotal();
             statusDisplay.updateProgress(transferred, total, R.string.text_overall_progress);
         } else {
-            int total = session.getReceivedCount();
-            int am = session.getSentCount();
+            int received = session.getReceivedCount();
+            int sent = session.getSentCount();
 
             session.reset();
-            statusDisplay.showStatusText(getString(R.string.text_transfers_completed) + ": " + am + "/" + total);
+            statusDisplay.showStatusText(getString(R.string.text_transfers_completed) + ": " + sent + "/" + received);
         }
     };
 
@@ -133,7 +133,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
      */
     private int addNetwork(WifiConfiguration configuration) {
         int id = wifiManager.addNetwork(configuration);
-        wifiOps.setConfiguredWifiId(id);
+        settings.setConfiguredWifiId(id);
         return id;
     }
 
@@ -228,7 +228,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
                     // Sessions are built and added on the main thread, so the connections set is
                     // only changed from there.
                     mainHandler.post(() -> {
-                        TransferSession session = new TransferSession(new TransferSession.SessionConfig(wifiOps,
+                        TransferSession session = new TransferSession(new TransferSession.SessionConfig(settings,
                                 BackService.this, progressListener),
                                 socket, mainHandler, networkHandler);
                         connections.add(session);
@@ -305,9 +305,9 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
         wifiThread.start();
         networkThread.start();
 
-        wifiOps = new AppSettings(this);
+        settings = new AppSettings(this);
 
-        connection = new TransferSession(new TransferSession.SessionConfig(wifiOps,
+        connection = new TransferSession(new TransferSession.SessionConfig(settings,
                 this, progressListener));
 
         mainHandler = new Handler();
@@ -367,13 +367,13 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
     }
 
     private void removeSavedNetwork() {
-        int oldNetworkId = wifiOps.getConfiguredWifiId();
+        int oldNetworkId = settings.getConfiguredWifiId();
 
         // -1 is the marker for "no network saved". It is written back after removal so the network
         // is not removed twice.
         if (oldNetworkId != -1) {
             wifiManager.removeNetwork(oldNetworkId);
-            wifiOps.setConfiguredWifiId(-1);
+            settings.setConfiguredWifiId(-1);
         }
     }
 
@@ -449,15 +449,15 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
         }
     }
 
-    public TransferSession findConnection(byte[] tag) {
+    public TransferSession findConnection(byte[] address) {
         // The client-side session is checked first, then the server-side ones. The whole arrays
         // must match, and null is returned when nothing matches.
-        if (connection != null && Arrays.equals(tag, connection.getAddress())) {
+        if (connection != null && Arrays.equals(address, connection.getAddress())) {
             return connection;
         }
 
         for (TransferSession session : connections) {
-            if (Arrays.equals(tag, session.getAddress())) {
+            if (Arrays.equals(address, session.getAddress())) {
                 return session;
             }
         }
@@ -473,9 +473,9 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
     }
 
     @Override
-    public void handle(Context c, Intent i) {
-        if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(i.getAction())) {
-            NetworkInfo info = i.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+    public void handle(Context context, Intent intent) {
+        if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
+            NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
             // Listeners hear only real changes of the connected flag, not every broadcast. The
             // extra is assumed to be present.
@@ -493,8 +493,8 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
         }
     }
 
-    public void connectWifi(WifiConfiguration wifi, String tag) {
-        targetAddress = tag;
+    public void connectWifi(WifiConfiguration wifi, String pin) {
+        targetPin = pin;
         connectPending = true;
         // The earlier saved network is removed first so at most one network id is recorded.
         removeSavedNetwork();
@@ -539,12 +539,12 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
         }
     }
 
-    public void connectTo(String ssid) {
-        targetAddress = ssid;
+    public void connectTo(String pin) {
+        targetPin = pin;
         connectPending = true;
 
         // The peer is the DHCP server of the current Wi-Fi, meaning the host running the hotspot.
-        // The ssid argument is only stored for authentication.
+        // The pin argument is only stored for authentication.
         connection.connect(mainHandler, networkHandler, gateway.getServerAddress());
     }
 
@@ -597,7 +597,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
     }
 
     public String getHotspotSsid() {
-        return wifiOps.getDeviceName();
+        return settings.getDeviceName();
     }
 
     public void setPendingFiles(Collection<? extends TransferItem>[] items) {

@@ -23,11 +23,11 @@ import java.util.List;
                     session.verify();
                     break;
                 case VERIFIED:
-                    // A receiver authenticates with the target given to connectTo or connectWifi,
+                    // A receiver authenticates with the pin given to connectTo or connectWifi,
                     // and a sender uses the server's random ssid.
                     session.authenticate(service.role == TransferSession.Role.RECEIVER ?
-                            service.targetAddress : service.serverStatus.ssid);
-                    service.targetAddress = null;
+                            service.targetPin : service.serverStatus.ssid);
+                    service.targetPin = null;
                     break;
                 case AUTHENTICATED:
                     service.connectPending = false;
@@ -41,7 +41,7 @@ import java.util.List;
                     }
                     break;
                 case DISCONNECTED:
-                    service.targetAddress = null;
+                    service.targetPin = null;
                     service.connectPending = false;
                     // An ended session leaves the set, so the next one from its address takes its place.
                     service.getConnections().remove(session);
