@@ -27,15 +27,15 @@ public class MainActivity extends NavigationActivity {
     /**
      * Returns whether the file lies within the application's private data directory
      *
-     * @param f The file to check
+     * @param file The file to check
      * @return true if the file is inside the private data directory or its location cannot be determined
      */
-    private boolean isInPrivateDataDir(File f) {
+    private boolean isInPrivateDataDir(File file) {
         // Canonical paths resolve ".." and symbolic links, so a path that only reaches the private
         // data directory through them is still caught.
         try {
             final String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
-            final String path = f.getCanonicalPath();
+            final String path = file.getCanonicalPath();
             // The separator suffix keeps a sibling such as "/data/app2" from matching a data
             // directory of "/data/app".
             return path.equals(dataDir) || path.startsWith(dataDir + File.separator);
@@ -59,33 +59,33 @@ public class MainActivity extends NavigationActivity {
         final ContentResolver resolver = getContentResolver();
 
         final List<TransferItem> transferUris = new LinkedList<>();
-        for (final Uri u : uris) {
+        for (final Uri uri : uris) {
             String path = null;
-            final String scheme = u != null ? u.getScheme() : null;
+            final String scheme = uri != null ? uri.getScheme() : null;
             if ("file".equals(scheme)) { // Uri is of file scheme, so it represents the absolute file path
-                path = u.getPath();
+                path = uri.getPath();
             } else if ("content".equals(scheme)) {
                 // Ask the content provider for the file path in the '_data' column
-                Cursor c = resolver.query(u,     // The Uri instance
+                Cursor cursor = resolver.query(uri, // The Uri instance
                         new String[]{ "_data" }, // The result columns needed
                         null, null, null);       // No filters
-                if (c != null) {
+                if (cursor != null) {
                     // Only the first row is read; if the provider returns no rows or no '_data'
                     // column, the path stays null and the Uri is skipped.
-                    if (c.getColumnIndex("_data") >= 0 && c.getCount() > 0 && c.moveToFirst()) {
-                        path = c.getString(c.getColumnIndex("_data"));
+                    if (cursor.getColumnIndex("_data") >= 0 && cursor.getCount() > 0 && cursor.moveToFirst()) {
+                        path = cursor.getString(cursor.getColumnIndex("_data"));
                     }
                     // The cursor is closed only after the path string has been copied out of it.
-                    c.close();
+                    cursor.close();
                 }
             }
             if (path != null) {
-                final File f = new File(path);
+                final File file = new File(path);
                 // Missing files and files inside the app's private data directory are dropped
                 // without notice.
-                if (f.exists() && !isInPrivateDataDir(f)) {
+                if (file.exists() && !isInPrivateDataDir(file)) {
                     // The path points to an existing file, so add the corresponding FileItem to the list
-                    transferUris.add(new FileItem(f));
+                    transferUris.add(new FileItem(file));
                 }
             }
         }
@@ -127,12 +127,12 @@ public class MainActivity extends NavigationActivity {
     @Override
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        final Intent i = getIntent();
-        final boolean sendAction = isSendAction(i.getAction());
+        final Intent intent = getIntent();
+        final boolean sendAction = isSendAction(intent.getAction());
         // Only on first creation, not when the state is being restored
         if (savedState == null) {
             if (sendAction) {
-                pushScreen(ContainerScreen.class, new Collection[]{extractStreamUris(i)});
+                pushScreen(ContainerScreen.class, new Collection[]{extractStreamUris(intent)});
             }
             else {
                 pushScreen(StartScreen.class);

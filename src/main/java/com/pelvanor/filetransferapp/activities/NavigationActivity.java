@@ -183,8 +183,7 @@ public abstract class NavigationActivity extends AppCompatActivity {
     }
 
     private static void advanceScreen(BaseScreen screen) {
-        TransitionHandler func = handlers.get(screen.getState());
-        func.advance(screen);
+        handlers.get(screen.getState()).advance(screen);
     }
 
     /**
@@ -215,8 +214,7 @@ public abstract class NavigationActivity extends AppCompatActivity {
     }
 
     private static void retreatScreen(BaseScreen screen) {
-        TransitionHandler func = handlers.get(screen.getState());
-        func.retreat(screen);
+        handlers.get(screen.getState()).retreat(screen);
     }
 
     private void disableInput() {
@@ -461,12 +459,12 @@ public abstract class NavigationActivity extends AppCompatActivity {
         });
     }
 
-    private void enqueue(Object item, Object data) {
-        pending.add(new PendingNavigation(item, data));
+    private void enqueue(Object target, Object data) {
+        pending.add(new PendingNavigation(target, data));
     }
 
-    private void enqueue(Object item, Object data, int enterAnim, int exitAnim) {
-        pending.add(new PendingNavigation(item, data, enterAnim, exitAnim));
+    private void enqueue(Object target, Object data, int enterAnim, int exitAnim) {
+        pending.add(new PendingNavigation(target, data, enterAnim, exitAnim));
     }
 
     protected BaseScreen getCurrentScreen() {

@@ -9,8 +9,8 @@ class ScreenStartListener implements Animation.AnimationListener {
 
     final NavigationActivity activity;
 
-    ScreenStartListener(final NavigationActivity a) {
-        this.activity = a;
+    ScreenStartListener(final NavigationActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -118,20 +118,20 @@ public class SplashActivity extends AppCompatActivity {
     private void launchNextScreen(){
         // Only MAIN and SEND actions start MainActivity; for any other action, nothing is started
         // and this activity still finishes.
-        Intent i = getIntent();
-        String action = i.getAction();
+        Intent intent = getIntent();
+        String action = intent.getAction();
         if (Intent.ACTION_MAIN.equals(action)) {
-            i = new Intent(SplashActivity.this, MainActivity.class);
-            i.setFlags(272629760);
-            startActivity(i);
+            intent = new Intent(SplashActivity.this, MainActivity.class);
+            intent.setFlags(272629760);
+            startActivity(intent);
         }
         if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
             // The incoming intent is copied, so its action and stream extras reach MainActivity
             // unchanged.
-            i = new Intent(i);
-            i.setClass(SplashActivity.this, MainActivity.class);
-            i.setFlags(272629760);
-            startActivity(i);
+            intent = new Intent(intent);
+            intent.setClass(SplashActivity.this, MainActivity.class);
+            intent.setFlags(272629760);
+            startActivity(intent);
         }
         // This must be set before finish() so that onPause applies the exit slide transition.
         transitionPending = true;
