@@ -479,8 +479,8 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
 
             // Listeners hear only real changes of the connected flag, not every broadcast. The
             // extra is assumed to be present.
-            if (gateway.enabled != info.isConnected()) {
-                gateway.enabled = info.isConnected();
+            if (gateway.connected != info.isConnected()) {
+                gateway.connected = info.isConnected();
 
                 if (stateUiListener != null) {
                     stateUiListener.onGatewayChanged(gateway);
@@ -784,7 +784,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
         /**
          * Follows the connected flag from NETWORK_STATE_CHANGED broadcasts and starts as false.
          */
-        private boolean enabled = false;
+        private boolean connected = false;
 
         public byte[] getServerAddress() {
             // The DHCP server address int is converted to bytes, which is the form findConnection
@@ -793,7 +793,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
         }
 
         public boolean isEnabled() {
-            return enabled;
+            return connected;
         }
     }
 
