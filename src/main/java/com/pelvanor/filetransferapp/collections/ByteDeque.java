@@ -28,19 +28,19 @@ public class ByteDeque implements Cloneable, Serializable {
      * Doubles the size of the array; used when tail == head
      */
     private void grow() {
-        // Called only when the buffer is full. For example, with length 16 and head 5, r is 11:
-        // buffer[5..16) goes to X[0..11) and buffer[0..5) to X[11..16), then head becomes 0 and
-        // tail 16 in an array of 32.
-        final int p = head, l = buffer.length, r = l - p;
-        final int n = l << 1;
+        // Called only when the buffer is full. For example, with length 16 and head 5, headToEnd is
+        // 11: buffer[5..16) goes to newBuffer[0..11) and buffer[0..5) to newBuffer[11..16), then
+        // head becomes 0 and tail 16 in an array of 32.
+        final int oldHead = head, oldLength = buffer.length, headToEnd = oldLength - oldHead;
+        final int newLength = oldLength << 1;
         // The length doubles past 2^30 into a negative int, so growth stops there.
-        if (n < 0) throw new IllegalStateException("Sorry, deque too big");
-        byte[] X = new byte[n];
-        System.arraycopy(buffer, p, X, 0, r);
-        System.arraycopy(buffer, 0, X, r, p);
-        buffer = X;
+        if (newLength < 0) throw new IllegalStateException("Sorry, deque too big");
+        byte[] newBuffer = new byte[newLength];
+        System.arraycopy(buffer, oldHead, newBuffer, 0, headToEnd);
+        System.arraycopy(buffer, 0, newBuffer, headToEnd, oldHead);
+        buffer = newBuffer;
         head = 0;
-        tail = l;
+        tail = oldLength;
     }
 
     public ByteDeque() {

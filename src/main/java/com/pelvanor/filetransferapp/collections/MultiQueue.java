@@ -90,10 +90,10 @@ public class MultiQueue<T> {
 	public synchronized boolean offer(T t) {
 		// New elements always enter the highest-index queue and move downward through
 		// takeAndDemote.
-		final boolean r = queues[queues.length - 1].add(t);
+		final boolean added = queues[queues.length - 1].add(t);
 		// Wakes every thread waiting in takeBlocking, whichever queue each waits on.
 		notifyAll();
-		return r;
+		return added;
 	}
 
 	/**
@@ -160,8 +160,7 @@ public class MultiQueue<T> {
         // printed and kept set for the caller.
         while (true) {
             if (isQueueNonEmpty(qIndex)) {
-                T t = takeAndDemote(qIndex);
-                return t;
+                return takeAndDemote(qIndex);
             }
             try {
                 // wait() releases the monitor, so offer and takeAndDemote can run and notify this

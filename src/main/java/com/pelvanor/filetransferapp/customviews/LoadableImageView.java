@@ -26,11 +26,11 @@ public class LoadableImageView extends AppCompatImageView {
 
     public LoadableImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LoadableImageView, 0, 0);
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LoadableImageView, 0, 0);
         // Index 0 is the first attribute of the LoadableImageView styleable; 0 means no default
         // image.
-        int imageResId = a.getResourceId(0, 0);
-        a.recycle();
+        int imageResId = attributes.getResourceId(0, 0);
+        attributes.recycle();
         setDefaultImageResource(imageResId);
         showDefaultImage();
     }
@@ -96,17 +96,17 @@ public class LoadableImageView extends AppCompatImageView {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Object result) {
             LoadableImageView view = viewRef.get();
             // A null result or a collected view leaves the default image; results that are neither
             // Bitmap nor Drawable are ignored.
-            if (view == null || o == null) {
+            if (view == null || result == null) {
                 return;
             }
-            if (o instanceof Bitmap) {
-                view.setImageBitmap((Bitmap) o);
-            } else if (o instanceof Drawable){
-                view.setImageDrawable((Drawable) o);
+            if (result instanceof Bitmap) {
+                view.setImageBitmap((Bitmap) result);
+            } else if (result instanceof Drawable){
+                view.setImageDrawable((Drawable) result);
             }
         }
     }

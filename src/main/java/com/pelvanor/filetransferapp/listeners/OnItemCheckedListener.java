@@ -10,5 +10,5 @@ public interface OnItemCheckedListener<T extends TransferItem> {
     /**
      * Batch form: one checked state applies to every item in the list.
      */
-    void onItemsChecked(List<? extends T> file, boolean isChecked);
+    void onItemsChecked(List<? extends T> files, boolean isChecked);
 }
