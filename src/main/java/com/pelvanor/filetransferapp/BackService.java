@@ -385,7 +385,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
             // This depends on serverStatus.ssid, which is only set once the server is RUNNING.
             // That is why ServiceStatusListener starts the hotspot only on that state.
             hotspot.startHotspot(serverStatus.ssid, hotspotCallback, mainHandler);
-            hotspotStatus.state = TransferState.STARTING;
+            hotspotStatus.state = HotspotState.STARTING;
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(hotspotStatus);
@@ -412,7 +412,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
                 hotspotHandle = null;
             }
 
-            hotspotStatus.state = TransferState.STOPPED;
+            hotspotStatus.state = HotspotState.STOPPED;
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(hotspotStatus);
@@ -596,7 +596,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
         return takenFiles;
     }
 
-    public String getHotspotSsid() {
+    public String getDeviceName() {
         return settings.getDeviceName();
     }
 
@@ -633,7 +633,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
         return connectPending;
     }
 
-    public boolean isWifiEnabled() {
+    public boolean isGpsEnabled() {
         return GpsStateReceiver.isGpsEnabled(this);
     }
 
@@ -733,7 +733,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
         return START_NOT_STICKY;
     }
 
-    public enum TransferState {
+    public enum HotspotState {
         STARTING,
         STARTED,
         FAILED,
@@ -792,7 +792,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
             return FileUtils.intToBytes(wifiManager.getDhcpInfo().serverAddress);
         }
 
-        public boolean isEnabled() {
+        public boolean isConnected() {
             return connected;
         }
     }
@@ -813,7 +813,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
 
     public class HotspotStatus {
         HotspotManager.HotspotError error;
-        TransferState state = TransferState.STOPPED;
+        HotspotState state = HotspotState.STOPPED;
 
         public HotspotManager.HotspotError getError() {
             return error;
@@ -825,7 +825,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
             return hotspotHandle != null ? hotspotHandle.getQrCode() : null;
         }
 
-        public TransferState getState() {
+        public HotspotState getState() {
             return state;
         }
 
@@ -838,7 +838,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
     private GpsStateReceiver.OnGpsStateListener gpsListener = new GpsStateReceiver.OnGpsStateListener() {
         @Override
         public void onGpsStateChanged(boolean enabled) {
-            if (enabled && hotspotStatus.state == TransferState.FAILED &&
+            if (enabled && hotspotStatus.state == HotspotState.FAILED &&
                     hotspotStatus.error == HotspotManager.HotspotError.SECURITY_EXCEPTION) {
                 // onFailed leaves hotspotStarted true, so it has to be cleared here or startHotspot
                 // would do nothing.

@@ -15,7 +15,7 @@ class HotspotCallback implements HotspotManager.HotspotCallback{
         @Override
         public void onStopped() {
             service.hotspotHandle = null;
-            service.hotspotStatus.state = BackService.TransferState.STOPPED;
+            service.hotspotStatus.state = BackService.HotspotState.STOPPED;
 
             if (service.statusListener != null) {
                 service.statusListener.onStatusChanged(service.hotspotStatus);
@@ -30,7 +30,7 @@ class HotspotCallback implements HotspotManager.HotspotCallback{
         public void onFailed(HotspotManager.HotspotError error) {
             // hotspotStarted stays true after an error, so startHotspot does nothing until
             // stopHotspot or the location retry clears it.
-            service.hotspotStatus.state = BackService.TransferState.FAILED;
+            service.hotspotStatus.state = BackService.HotspotState.FAILED;
             service.hotspotStatus.error = error;
 
             if (service.statusListener != null) {
@@ -48,7 +48,7 @@ class HotspotCallback implements HotspotManager.HotspotCallback{
             // once instead of being kept.
             if (service.hotspotStarted) {
                 service.hotspotHandle = reservation;
-                service.hotspotStatus.state = BackService.TransferState.STARTED;
+                service.hotspotStatus.state = BackService.HotspotState.STARTED;
 
                 if (service.statusListener != null) {
                     service.statusListener.onStatusChanged(service.hotspotStatus);

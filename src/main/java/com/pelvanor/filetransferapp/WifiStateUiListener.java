@@ -36,7 +36,7 @@ class WifiStateUiListener implements BackService.WifiStateListener {
         public void onGatewayChanged(BackService.GatewayInfo info) {
             // Fires on any change of the flag while it is enabled and a target is set. The target
             // is cleared at VERIFIED, so later changes do not reconnect.
-            if (info.isEnabled() && service.targetPin != null) {
+            if (info.isConnected() && service.targetPin != null) {
                 service.mainHandler.postDelayed(() -> {
                     // Connects 2000 ms (2 s) after the network comes up.
                     service.connectTo(service.targetPin);

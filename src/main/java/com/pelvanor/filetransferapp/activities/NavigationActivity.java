@@ -354,7 +354,7 @@ public abstract class NavigationActivity extends AppCompatActivity {
                 View previousView = viewOf(previous);
                 if (exitAnim != 0) {
                     Animation exitAnimObj = AnimationUtils.loadAnimation(this, exitAnim);
-                    exitAnimObj.setAnimationListener(new RemoveViewDelayedStartListener(this, previousView));
+                    exitAnimObj.setAnimationListener(new ScreenExitListener(this, previousView));
                     gate.exitIdle = false;
                     previousView.startAnimation(exitAnimObj);
                 } else {
@@ -409,7 +409,7 @@ public abstract class NavigationActivity extends AppCompatActivity {
         if (previous != null) {
             if (exitAnim != 0) {
                 Animation exitAnimObj = AnimationUtils.loadAnimation(this, exitAnim);
-                exitAnimObj.setAnimationListener(new RemoveViewDelayedStartListener(this, topView));
+                exitAnimObj.setAnimationListener(new ScreenExitListener(this, topView));
                 gate.exitIdle = false;
                 topView.startAnimation(exitAnimObj);
             } else {

@@ -161,13 +161,13 @@ public class ContainerScreen extends BaseScreen {
   }
 
   /**
-   * The GPS hint appears only when Wi-Fi is off and the hotspot failed with SECURITY_EXCEPTION.
+   * The GPS hint appears only when location (GPS) is off and the hotspot failed with SECURITY_EXCEPTION.
    */
   private void showGpsHelp(View inflated) {
     View view = inflated.findViewById(R.id.view_error_turn_on_gps);
     final BackService.HotspotStatus status = service.getHotspotStatus();
-    boolean enabled = !service.isWifiEnabled() &&
-        status.getState() == BackService.TransferState.FAILED &&
+    boolean enabled = !service.isGpsEnabled() &&
+        status.getState() == BackService.HotspotState.FAILED &&
         status.getError() == HotspotManager.HotspotError.SECURITY_EXCEPTION;
     view.setVisibility(enabled ? View.VISIBLE : View.GONE);
   }

@@ -69,7 +69,7 @@ public class SearchingFragment extends BaseScreen {
                     int title;
                     int message;
                     if (pin != null) {
-                        if (backService.getGateway().isEnabled()) {
+                        if (backService.getGateway().isConnected()) {
                             connect(pin);
                             return;
                         }

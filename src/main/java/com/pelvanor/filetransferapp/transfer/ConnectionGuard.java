@@ -28,7 +28,7 @@ class ConnectionGuard {
             // verified
             session.negotiatedVersion = Math.min(0,
                     session.receiver.getProtocolVersion());
-            String name = session.config.service.getHotspotSsid();
+            String name = session.config.service.getDeviceName();
 
             // negotiatedVersion is assigned just above, before either end is given it as client
             // id.

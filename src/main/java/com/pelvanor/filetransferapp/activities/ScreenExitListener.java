@@ -7,12 +7,12 @@ import android.view.animation.Animation;
  * Removes the outgoing screen's view when its animation ends, then sets gate.exitIdle and processes
  * pending work.
  */
-class RemoveViewDelayedStartListener implements Animation.AnimationListener {
+class ScreenExitListener implements Animation.AnimationListener {
 
     final View view;
     final NavigationActivity host;
 
-    RemoveViewDelayedStartListener(final NavigationActivity host, final View view) {
+    ScreenExitListener(final NavigationActivity host, final View view) {
         this.host = host;
         this.view = view;
     }
