@@ -29,21 +29,21 @@ public class Receiver {
     public static class Connection {
 
         private final Socket socket;
-        private final SendSession.SendRequester transport;
-        private final ProgressTracker messages;
+        private final SendSession.SendRequester requester;
+        private final ProgressTracker progressTracker;
         private final ProgressListener progressListener;
-        private final TransferSession.CancelHandler errorListener;
+        private final TransferSession.CancelHandler cancelHandler;
 
         public Connection(Socket socket,
-                          SendSession.SendRequester transport,
+                          SendSession.SendRequester requester,
                           ProgressListener progressListener,
-                          TransferSession.CancelHandler errorListener,
-                          ProgressTracker messages) {
+                          TransferSession.CancelHandler cancelHandler,
+                          ProgressTracker progressTracker) {
             this.socket = socket;
-            this.transport = transport;
+            this.requester = requester;
             this.progressListener = progressListener;
-            this.errorListener = errorListener;
-            this.messages = messages;
+            this.cancelHandler = cancelHandler;
+            this.progressTracker = progressTracker;
         }
 
     }
@@ -54,7 +54,7 @@ public class Receiver {
     }
 
     public interface ProgressListener {
-        void onProgress(int index, int sent, int total, int current) throws TransferSession.SessionException;
+        void onProgress(int type, int count, int firstArg, int secondArg) throws TransferSession.SessionException;
     }
 
     private String deviceName;
@@ -122,23 +122,23 @@ public class Receiver {
     }
 
     private void sendStatus(int type, int value) {
-        connection.transport.requestOperation(type, value);
+        connection.requester.requestOperation(type, value);
     }
 
     private void sendStatusFlag(int value, boolean done) {
-        connection.transport.requestOperation(value, done);
+        connection.requester.requestOperation(value, done);
     }
 
-    private void reportProgress(long total) {
+    private void updateSize(long total) {
         TransferTask task = pending.peek();
         task.updateSize(total, uiHandler);
-        connection.messages.addToTotal(total);
+        connection.progressTracker.addToTotal(total);
     }
 
     private void failTransfer(TaskFailureReason reason) {
         TransferTask task = pending.remove();
         task.fail(reason, uiHandler);
-        connection.messages.removeTask(task);
+        connection.progressTracker.removeTask(task);
     }
 
     private void receiveChunk(TransferTask task, boolean sized, int length) throws IOException {
@@ -146,7 +146,7 @@ public class Receiver {
         boolean remoteFailure = (failure != null);
         if (remoteFailure) {
             task.commitFailure();
-            connection.messages.removeTask(task);
+            connection.progressTracker.removeTask(task);
             sendStatus(5, ErrorCodes.toCode(failure));
         }
         if (task.getPhase() == TransferTask.TaskStatus.INIT) {
@@ -157,7 +157,7 @@ public class Receiver {
                     if (!hasSpace(task)) {
                         failure = TaskFailureReason.INSUFFICIENT_STORAGE;
                         task.fail(failure, uiHandler);
-                        connection.messages.removeTask(task);
+                        connection.progressTracker.removeTask(task);
                         sendStatus(5, ErrorCodes.toCode(failure));
                         remoteFailure = true;
                     } else {
@@ -167,7 +167,7 @@ public class Receiver {
                 } catch (FileNotFoundException e) {
                     failure = TaskFailureReason.UNABLE_TO_WRITE;
                     task.fail(failure, uiHandler);
-                    connection.messages.removeTask(task);
+                    connection.progressTracker.removeTask(task);
                     sendStatus(5, ErrorCodes.toCode(failure));
                     remoteFailure = true;
                 }
@@ -185,15 +185,15 @@ public class Receiver {
                     int written = writer.write(buffer, 0, filled);
                     sendStatusFlag(written, sized);
                     task.addTransferred(written, uiHandler);
-                    connection.messages.addTransferred(written);
+                    connection.progressTracker.addTransferred(written);
                     if (writer.isDone()) {
                         task.setStatus(TransferTask.TaskStatus.COMPLETED, uiHandler);
-                        connection.messages.incrementSent();
+                        connection.progressTracker.incrementSent();
                     }
                 } catch (IOException e) {
                     failure = TaskFailureReason.UNABLE_TO_WRITE;
                     task.fail(failure, uiHandler);
-                    connection.messages.removeTask(task);
+                    connection.progressTracker.removeTask(task);
                     sendStatus(5, ErrorCodes.toCode(failure));
                 }
             } else if (!remoteFailure) {
@@ -213,7 +213,7 @@ public class Receiver {
     }
 
     private void sendCode(int code) {
-        connection.transport.requestCommand(code);
+        connection.requester.requestCommand(code);
     }
 
     private boolean hasSpace(TransferTask task) {
@@ -225,7 +225,7 @@ public class Receiver {
         boolean remoteFailure = (failure != null);
         if (remoteFailure) {
             task.commitFailure();
-            connection.messages.removeTask(task);
+            connection.progressTracker.removeTask(task);
             sendStatus(5, ErrorCodes.toCode(failure));
         }
         if (task.getPhase() == TransferTask.TaskStatus.INIT) {
@@ -235,7 +235,7 @@ public class Receiver {
                     if (!hasSpace(task)) {
                         failure = TaskFailureReason.INSUFFICIENT_STORAGE;
                         task.fail(failure, uiHandler);
-                        connection.messages.removeTask(task);
+                        connection.progressTracker.removeTask(task);
                         sendStatus(5, ErrorCodes.toCode(failure));
                         remoteFailure = true;
                     } else {
@@ -245,13 +245,12 @@ public class Receiver {
                 } catch (FileNotFoundException fnfe) {
                     failure = TaskFailureReason.UNABLE_TO_WRITE;
                     task.fail(failure, uiHandler);
-                    connection.messages.removeTask(task);
+                    connection.progressTracker.removeTask(task);
                     sendStatus(5, ErrorCodes.toCode(failure));
                     remoteFailure = true;
                 }
             }
         }
-        long progress;
         if (task.getPhase() == TransferTask.TaskStatus.RUNNING) {
             long remaining = task.getBytesLeft();
             int length = (int)Math.min(65536, remaining);
@@ -262,28 +261,27 @@ public class Receiver {
                 filled += n;
             }
             if (task.getStatus() == TransferTask.TaskStatus.RUNNING) {
-                long total = task.getRemaining();
+                long untransferred = task.getRemaining();
                 try {
                     fileOut.write(buffer, 0, filled);
                     sendCode(2);
                     task.addTransferred(filled, uiHandler);
-                    connection.messages.addTransferred(filled);
-                    if (total <= filled) {
+                    connection.progressTracker.addTransferred(filled);
+                    if (untransferred <= filled) {
                         task.setStatus(TransferTask.TaskStatus.COMPLETED, uiHandler);
-                        connection.messages.incrementSent();
+                        connection.progressTracker.incrementSent();
                     }
                 } catch (IOException e) {
                     failure = TaskFailureReason.UNABLE_TO_WRITE;
                     task.fail(failure, uiHandler);
-                    connection.messages.removeTask(task);
+                    connection.progressTracker.removeTask(task);
                     sendStatus(5, ErrorCodes.toCode(failure));
                 }
             } else if (!remoteFailure) {
                 sendCode(233);
             }
-            progress = filled;
-            task.addOffset(progress);
-            if (remaining <= progress) {
+            task.addOffset(filled);
+            if (remaining <= filled) {
                 task.setPhase(TransferTask.TaskStatus.COMPLETED);
             }
         }
@@ -305,7 +303,7 @@ public class Receiver {
                 file.getParentFile().mkdirs();
                 if (file.createNewFile()) {
                     head.setStatus(TransferTask.TaskStatus.COMPLETED, uiHandler);
-                    connection.messages.incrementSent();
+                    connection.progressTracker.incrementSent();
                     sendCode(6);
                 } else {
                     throw new IOException("--");
@@ -313,7 +311,7 @@ public class Receiver {
             } catch (IOException e) {
                 TaskFailureReason failure = TaskFailureReason.UNABLE_TO_WRITE;
                 head.fail(failure, uiHandler);
-                connection.messages.removeTask(head);
+                connection.progressTracker.removeTask(head);
                 sendStatus(5, ErrorCodes.toCode(failure));
             }
 
@@ -349,10 +347,10 @@ public class Receiver {
             connection.socket.setSoTimeout(0);
 
             while (true) {
-                int b = input.read();
+                int code = input.read();
 
                 // packets that add or settle transfers are followed by empty file creation
-                switch (b) {
+                switch (code) {
                     case 2:
                         handleData();
                         break;
@@ -370,13 +368,13 @@ public class Receiver {
                         failTransfer(failure);
                         break;
                     case 11:
-                        handleLong();
+                        handleSize();
                         continue;
                     case 23:
                         handleFeedback();
                         continue;
                     case 57:
-                        handleInteger();
+                        handleCommand();
                         continue;
                     case 90:
                         handleUnknown();
@@ -396,30 +394,30 @@ public class Receiver {
                 if (task.getStatus() == TransferTask.TaskStatus.FAILED
                         || task.getStatus() == TransferTask.TaskStatus.COMPLETED) continue;
                 task.fail(TaskFailureReason.DISCONNECTED, uiHandler);
-                connection.messages.removeTask(task);
+                connection.progressTracker.removeTask(task);
             }
         }
     }
 
     private void handleFeedback() throws TransferSession.SessionException {
-        Object o = ProtocolCodec.readValue(ValueType.FEEDBACK, null, input);
-        if (o instanceof ProtocolCodec.CodecResult) {
-            throw new TransferSession.SessionException(ProtocolCodec.mapResult((ProtocolCodec.CodecResult)o));
+        Object value = ProtocolCodec.readValue(ValueType.FEEDBACK, null, input);
+        if (value instanceof ProtocolCodec.CodecResult) {
+            throw new TransferSession.SessionException(ProtocolCodec.mapResult((ProtocolCodec.CodecResult)value));
         } else {
-            SendSession.SendState state = (SendSession.SendState) o;
+            SendSession.SendState state = (SendSession.SendState) value;
 
             if (connection.progressListener != null)
                 connection.progressListener.onProgress(state.type, state.count, state.firstArg, state.secondArg);
         }
     }
 
-    private void handleInteger() throws TransferSession.SessionException {
-        Object o = ProtocolCodec.readValue(ValueType.INTEGER, null, input);
-        if (o instanceof ProtocolCodec.CodecResult) {
-            throw new TransferSession.SessionException(ProtocolCodec.mapResult((ProtocolCodec.CodecResult)o));
+    private void handleCommand() throws TransferSession.SessionException {
+        Object value = ProtocolCodec.readValue(ValueType.INTEGER, null, input);
+        if (value instanceof ProtocolCodec.CodecResult) {
+            throw new TransferSession.SessionException(ProtocolCodec.mapResult((ProtocolCodec.CodecResult)value));
         } else {
-            int index = (Integer) o;
-            connection.errorListener.cancel(index);
+            int command = (Integer) value;
+            connection.cancelHandler.cancel(command);
         }
     }
 
@@ -435,11 +433,11 @@ public class Receiver {
     private void handleSizedData() throws IOException {
         TransferTask task = pending.element();
         if (task.item.isDirectory()) {
-            Object o = ProtocolCodec.readValue(ValueType.INTEGER, null, input);
-            if (o instanceof ProtocolCodec.CodecResult) {
-                throw new TransferSession.SessionException(ProtocolCodec.mapResult((ProtocolCodec.CodecResult)o));
+            Object value = ProtocolCodec.readValue(ValueType.INTEGER, null, input);
+            if (value instanceof ProtocolCodec.CodecResult) {
+                throw new TransferSession.SessionException(ProtocolCodec.mapResult((ProtocolCodec.CodecResult)value));
             } else {
-                int length = (Integer) o;
+                int length = (Integer) value;
                 if (length < 0 || length > buffer.length) {
                     throw new TransferSession.SessionException(TransferSession.ErrorReason.UNSUPPORTED_OPERATION);
                 }
@@ -450,32 +448,32 @@ public class Receiver {
         }
     }
 
-    private void handleLong() throws TransferSession.SessionException {
-        Object o = ProtocolCodec.readValue(ValueType.LONG, null, input);
-        if (o instanceof ProtocolCodec.CodecResult) {
-            throw new TransferSession.SessionException(ProtocolCodec.mapResult((ProtocolCodec.CodecResult)o));
+    private void handleSize() throws TransferSession.SessionException {
+        Object value = ProtocolCodec.readValue(ValueType.LONG, null, input);
+        if (value instanceof ProtocolCodec.CodecResult) {
+            throw new TransferSession.SessionException(ProtocolCodec.mapResult((ProtocolCodec.CodecResult)value));
         } else {
-            reportProgress((Long) o);
+            updateSize((Long) value);
         }
     }
 
     @SuppressWarnings("unchecked")
     private void handleTransfers() throws TransferSession.SessionException {
-        Object o = ProtocolCodec.readValue(ValueType.TRANSFERS, null, input);
-        if (o instanceof ProtocolCodec.CodecResult){
-            throw new TransferSession.SessionException(ProtocolCodec.mapResult((ProtocolCodec.CodecResult)o));
+        Object value = ProtocolCodec.readValue(ValueType.TRANSFERS, null, input);
+        if (value instanceof ProtocolCodec.CodecResult){
+            throw new TransferSession.SessionException(ProtocolCodec.mapResult((ProtocolCodec.CodecResult)value));
         } else {
-            List<TransferEntry> tasks = (List<TransferEntry>)o;
+            List<TransferEntry> tasks = (List<TransferEntry>)value;
             if (listener != null) {
                 listener.onTransfers(tasks);
             }
-            for (TransferEntry task2 : tasks) {
-                if (task2.getProgress() == 1) {
-                    TransferTask task = (TransferTask) task2;
+            for (TransferEntry entry : tasks) {
+                if (entry.getProgress() == 1) {
+                    TransferTask task = (TransferTask) entry;
                     long total = task.item.getSize();
                     pending.add(task);
-                    connection.messages.incrementReceived();
-                    if (total > 0) connection.messages.addToTotal(total);
+                    connection.progressTracker.incrementReceived();
+                    if (total > 0) connection.progressTracker.addToTotal(total);
                 }
             }
         }
@@ -599,9 +597,9 @@ public class Receiver {
             ProtocolCodec.CodecResult result = ProtocolCodec.readFields(ProtocolSpecs.getValidatorFields(clientId), values, input);
 
             if (result == ProtocolCodec.CodecResult.DONE) {
-                String authInfo = ((String)values.get("DeviceName"));
+                String name = ((String)values.get("DeviceName"));
                 uiHandler.post(() -> {
-                    deviceName = authInfo;
+                    deviceName = name;
                     if (callback != null) callback.onComplete();
                 });
             } else {
