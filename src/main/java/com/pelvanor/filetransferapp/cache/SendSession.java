@@ -68,27 +68,27 @@ public class SendSession {
      * Consecutive requests with the same type and arguments merge into one entry by incrementing
      * its counter, so a burst of identical operations costs one list entry.
      */
-    private void addOperation(int type, int arg1, int arg2) {
+    private void addOperation(int type, int firstArg, int secondArg) {
         synchronized (operations) {
-            PendingOperation head = operations.getLast();
+            PendingOperation last = operations.getLast();
             // Only the last entry is compared, so A, B, A makes three entries rather than merging
             // the two As.
-            if (head.type != type || head.firstArg != arg1 || head.secondArg != arg2) {
-                operations.add(new PendingOperation(type, arg1, arg2));
+            if (last.type != type || last.firstArg != firstArg || last.secondArg != secondArg) {
+                operations.add(new PendingOperation(type, firstArg, secondArg));
                 // The front entry is kept while it is the only one, so the list is never empty;
                 // once a newer entry exists, an exhausted front is dropped.
                 if (operations.element().counter.getCount() <= 0) {
                     operations.remove();
                 }
             } else {
-                head.counter.increment();
+                last.counter.increment();
             }
         }
         schedulePump();
     }
 
     //Feedback
-    private final Counter bufferTimer = new Counter();
+    private final Counter unansweredMessages = new Counter();
     private Receiver.ProgressListener responder;
 
     //Transfer queue
@@ -139,11 +139,11 @@ public class SendSession {
 
         // Feedback from the receiver arrives here and is applied to the oldest unconfirmed task at
         // level 0.
-        this.responder = (commandByte, value1, value2, value3) -> {
-            // Every reply gives back value1 units to bufferTimer, which resetTimer raises by one
-            // per message sent.
-            bufferTimer.subtract(value1);
-            // Code 233 only adjusts bufferTimer and touches no task.
+        this.responder = (commandByte, count, firstArg, secondArg) -> {
+            // Every reply gives back count units to unansweredMessages, which expectReply raises
+            // by one per message sent.
+            unansweredMessages.subtract(count);
+            // Code 233 only adjusts unansweredMessages and touches no task.
             if (commandByte == 233) {
                 return;
             }
@@ -153,8 +153,8 @@ public class SendSession {
                 // task's last chunk: the head then takes its own chunks and completes, and the rest
                 // of the batch goes on to the tasks after it.
                 long chunks;
-                while (value1 > (chunks = (task.getRemaining() + 64 * 1024 - 1) / (64 * 1024))) {
-                    value1 -= chunks;
+                while (count > (chunks = (task.getRemaining() + 64 * 1024 - 1) / (64 * 1024))) {
+                    count -= chunks;
                     listeners.progressTracker.addTransferred(task.getRemaining());
                     task.addTransferred(task.getRemaining(), callbackHandler);
                     task.setStatus(TaskStatus.COMPLETED, callbackHandler);
@@ -166,9 +166,9 @@ public class SendSession {
                     task.setStatus(TaskStatus.RUNNING, callbackHandler);
                 }
                 long total = task.getRemaining();
-                // Progress counts whole 64 KiB chunks, capped at the file size: value1 = 3 gives
+                // Progress counts whole 64 KiB chunks, capped at the file size: count = 3 gives
                 // 196608 bytes.
-                long done = value1 * 64 * 1024;
+                long done = count * 64 * 1024;
                 task.addTransferred(Math.min(done, total), callbackHandler);
                 listeners.progressTracker.addTransferred(Math.min(done, total));
                 // An ack short of the total leaves the task running at level 0.
@@ -181,8 +181,8 @@ public class SendSession {
                 if (task.getStatus() == TaskStatus.INIT) {
                     task.setStatus(TaskStatus.RUNNING, callbackHandler);
                 }
-                // Progress for codes 3 and 7 is value1 * value3 bytes, e.g. 4 * 1000 = 4000.
-                long done = value1 * value3;
+                // Progress for codes 3 and 7 is count * secondArg bytes, e.g. 4 * 1000 = 4000.
+                long done = count * secondArg;
                 task.addTransferred(done, callbackHandler);
                 listeners.progressTracker.addTransferred(done);
                 //Only 3 ends the stream
@@ -191,12 +191,12 @@ public class SendSession {
                 }
                 task.setStatus(TaskStatus.COMPLETED, callbackHandler);
             } else {
-                // Codes 5 and 6 settle value1 tasks in order; any other code ends the session with
+                // Codes 5 and 6 settle count tasks in order; any other code ends the session with
                 // UNSUPPORTED_OPERATION.
-                for (int i = 0; i < value1; i++) {
+                for (int i = 0; i < count; i++) {
                     TransferTask task = transfers.peekFrom(0);
                     if (commandByte == 5) {
-                        task.fail(ErrorCodes.fromCode(value2), callbackHandler);
+                        task.fail(ErrorCodes.fromCode(firstArg), callbackHandler);
                         listeners.progressTracker.removeTask(task);
                     } else if (commandByte == 6) {
                         task.setStatus(TaskStatus.COMPLETED, callbackHandler);
@@ -218,8 +218,8 @@ public class SendSession {
         this.shutdownRunnable = () -> {
             try {
                 this.output.close();
-            } catch (IOException ignored) {
-                ignored.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             this.thread.quit();
         };
@@ -237,10 +237,10 @@ public class SendSession {
         private PendingOperation(int type) {
             this(type, 0, 0);
         }
-        private PendingOperation(int type, int arg1, int arg2) {
+        private PendingOperation(int type, int firstArg, int secondArg) {
             this.type = type;
-            this.firstArg = arg1;
-            this.secondArg = arg2;
+            this.firstArg = firstArg;
+            this.secondArg = secondArg;
             this.counter = new Counter(1);
         }
     }
@@ -281,25 +281,25 @@ public class SendSession {
         }
     }
     private void sendTransfers() throws IOException {
-        List<TransferEntry> transfers = transferQueue.poll();
+        List<TransferEntry> entries = transferQueue.poll();
         writeByte(4);
-        CodecResult result = ProtocolCodec.writeValue(Command.ValueType.TRANSFERS, transfers, output);
+        CodecResult result = ProtocolCodec.writeValue(Command.ValueType.TRANSFERS, entries, output);
         if (result != DONE) {
             throw new SessionException(mapResult(result));
         }
-        if (callback != null) callback.onTransfers(transfers);
-        for (TransferEntry task : transfers) {
+        if (callback != null) callback.onTransfers(entries);
+        for (TransferEntry entry : entries) {
             //Only items of type 1 are tasks to be sent
-            if (task.getProgress() == 1) {
+            if (entry.getProgress() == 1) {
                 // The cast relies on type 1 meaning the item is a TransferTask.
-                long size = ((TransferTask) task).item.getSize();
+                long size = ((TransferTask) entry).item.getSize();
                 listeners.progressTracker.incrementReceived();
                 // Sizes of 0 or less add nothing here; a stream of unknown size adds its total
                 // later, after code 11.
                 if (size > 0) {
                     listeners.progressTracker.addToTotal(size);
                 }
-                this.transfers.offer((TransferTask) task);
+                this.transfers.offer((TransferTask) entry);
             }
         }
     }
@@ -372,8 +372,8 @@ public class SendSession {
         chunkReader.reset();
         chunkReader = null;
     }
-    private void resetTimer() {
-        bufferTimer.increment();
+    private void expectReply() {
+        unansweredMessages.increment();
     }
     private boolean isCommandQueueEmpty() {
         synchronized (commandQueue) {
@@ -429,16 +429,16 @@ public class SendSession {
                     inputStream = new FileInputStream(task.item.getPath());
                     task.setPhase(TaskStatus.RUNNING);
                 } catch (FileNotFoundException e) {
-                    resetTimer();
+                    expectReply();
                     task.setErrorReason(TaskFailureReason.INACCESSIBLE);
                     writeByte(5);
                     writeByte(1);
                 }
             } else if (task.item.getSize() == 0) {
-                resetTimer();
+                expectReply();
                 task.setPhase(TaskStatus.COMPLETED);
             } else {
-                resetTimer();
+                expectReply();
                 task.setErrorReason(TaskFailureReason.INACCESSIBLE);
                 writeByte(5);
                 writeByte(1);
@@ -467,7 +467,7 @@ public class SendSession {
                         }
                         totalRead += read;
                     } catch (IOException e) {
-                        resetTimer();
+                        expectReply();
                         task.setErrorReason(TaskFailureReason.INACCESSIBLE);
                         writeByte(5);
                         writeByte(1);
@@ -478,7 +478,7 @@ public class SendSession {
                 // A chunk is written only if fully read; after a read failure only the failure
                 // code goes out.
                 if (totalRead >= size) {
-                    resetTimer();
+                    expectReply();
                     writeByte(2);
                     output.write(buffer, 0, totalRead);
                     task.addOffset(totalRead);
@@ -528,13 +528,13 @@ public class SendSession {
                     chunkReader = new FileSender(task.item.getPath());
                     task.setPhase(TaskStatus.RUNNING);
                 } catch (FileNotFoundException e) {
-                    resetTimer();
+                    expectReply();
                     task.setErrorReason(TaskFailureReason.INACCESSIBLE);
                     writeByte(5);
                     writeByte(1);
                 }
             } else {
-                resetTimer();
+                expectReply();
                 task.setErrorReason(TaskFailureReason.INACCESSIBLE);
                 writeByte(5);
                 writeByte(1);
@@ -554,7 +554,7 @@ public class SendSession {
                 amount = chunkReader.read(buffer);
             } catch (IOException e) {
                 try {
-                    resetTimer();
+                    expectReply();
                     task.setErrorReason(TaskFailureReason.INACCESSIBLE);
                     writeByte(5);
                     writeByte(1);
@@ -570,7 +570,7 @@ public class SendSession {
                 // reads again.
                 if (amount > 0) {
                     boolean finished = chunkReader.isFinished();
-                    resetTimer();
+                    expectReply();
                     if (!finished) {
                         writeByte(2);
                     } else {
@@ -687,11 +687,11 @@ public class SendSession {
         }
 
         /**
-         * Streams use type 3 and files type 7, the codes the responder reads as progress; the id
-         * goes in the second argument.
+         * A last chunk uses type 3 and any other chunk type 7, the codes the responder reads as
+         * progress; the byte count goes in the second argument.
          */
-        public void requestOperation(int id, boolean stream) {
-            addOperation(stream ? 3 : 7, 0, id);
+        public void requestOperation(int bytes, boolean last) {
+            addOperation(last ? 3 : 7, 0, bytes);
         }
     }
 
@@ -735,8 +735,8 @@ public class SendSession {
         workHandler.post(() -> {
             Map<String, Object> values = new TreeMap<>();
             values.put("AuthResult", result);
-            CodecResult codec = ProtocolCodec.writeFields(getAuthResultFields(clientId), values, output);
-            dispatch(codec, output, protocolCallback);
+            CodecResult writeResult = ProtocolCodec.writeFields(getAuthResultFields(clientId), values, output);
+            dispatch(writeResult, output, protocolCallback);
         });
     }
 
