@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Stack;
@@ -23,12 +22,12 @@ public class FileSender
 
     private long totalBytes;
 
-    private StreamBridge transport;
+    private StreamBridge headerBuffer;
 
     public FileSender(String baseDir) throws FileNotFoundException
     {
         pending = new Stack<>();
-        transport = new StreamBridge();
+        headerBuffer = new StreamBridge();
         File dir = new File(baseDir);
         if (!dir.isDirectory()) throw new FileNotFoundException();
         pending.push(new ArrayIterator<>(dir.listFiles()));
@@ -86,9 +85,9 @@ public class FileSender
     public int read(byte[] buffer, int offset, int totalRequested) throws IOException
     {
         int totalRead = 0;
-        while (totalRead < totalRequested && (!pending.empty() || !transport.isEmpty()))
+        while (totalRead < totalRequested && (!pending.empty() || !headerBuffer.isEmpty()))
         {
-            if (transport.isEmpty())
+            if (headerBuffer.isEmpty())
             {
                 if (currentStream != null)
                 {
@@ -100,7 +99,7 @@ public class FileSender
                     if (isFileDone()) closeCurrent();
                 } else
                 {
-                    OutputStream outputStream = transport.getOutput();
+                    OutputStream outputStream = headerBuffer.getOutput();
                     Iterator<File> iterator = pending.peek();
                     if (iterator.hasNext())
                     {
@@ -135,11 +134,10 @@ public class FileSender
                 }
             } else
             {
-                int becauseTransportCanBeRead = Math.min(transport.getBufferedCount(),
+                int buffered = Math.min(headerBuffer.getBufferedCount(),
                         totalRequested - totalRead);
-                InputStream inputStream = transport.getInput();
-                inputStream.read(buffer, offset + totalRead, becauseTransportCanBeRead);
-                totalRead += becauseTransportCanBeRead;
+                headerBuffer.getInput().read(buffer, offset + totalRead, buffered);
+                totalRead += buffered;
             }
         }
         return totalRead;
@@ -149,7 +147,7 @@ public class FileSender
     {
         if (currentStream != null) closeCurrent();
         pending.clear();
-        transport.reset();
+        headerBuffer.reset();
     }
 
     public long getTotalBytes()
@@ -159,6 +157,6 @@ public class FileSender
 
     public boolean isFinished()
     {
-        return pending.empty() && transport.isEmpty();
+        return pending.empty() && headerBuffer.isEmpty();
     }
 }
