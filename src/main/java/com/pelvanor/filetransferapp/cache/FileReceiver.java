@@ -22,9 +22,9 @@ public class FileReceiver
 
     private long expectedSize;
 
-    private final StreamBridge transport;
+    private final StreamBridge leftover;
 
-    private final ChainedInputStream parser;
+    private final ChainedInputStream chained;
 
     private final MemoryPipe pipe;
 
@@ -37,8 +37,8 @@ public class FileReceiver
     public FileReceiver(String targetDir) throws FileNotFoundException
     {
         dirStack = new Stack<>();
-        transport = new StreamBridge();
-        parser = new ChainedInputStream();
+        leftover = new StreamBridge();
+        chained = new ChainedInputStream();
         pipe = new MemoryPipe();
         header = new Header();
         pendingHandlers = new LinkedList<>();
@@ -99,10 +99,10 @@ public class FileReceiver
     {
         pipe.load(buffer, offset, length);
         InputStream pipeInput = pipe.getInput();
-        parser.clearStreams();
-        parser.addStream(transport.getInput());
-        parser.addStream(pipeInput);
-        int totalRead = -transport.getBufferedCount();
+        chained.clearStreams();
+        chained.addStream(leftover.getInput());
+        chained.addStream(pipeInput);
+        int totalRead = -leftover.getBufferedCount();
         int totalWritten = 0;
         while (totalRead < length && !dirStack.isEmpty())
         {
@@ -110,7 +110,7 @@ public class FileReceiver
             {
                 final int stillNeeded = (int) Math.min(remaining(), length - totalRead);
                 output.write(buffer, offset + totalRead, stillNeeded);
-                skipFully(parser, stillNeeded);
+                skipFully(chained, stillNeeded);
                 bytesWritten += stillNeeded;
                 totalRead += stillNeeded;
                 totalWritten += stillNeeded;
@@ -122,13 +122,13 @@ public class FileReceiver
             } else
             {
                 Handler handler = pendingHandlers.element();
-                if (handler.isReady(parser))
+                if (handler.isReady(chained))
                 {
-                    totalRead += handler.process(parser);
+                    totalRead += handler.process(chained);
                     pendingHandlers.remove();
                 } else
                 {
-                    OutputStream outputStream = transport.getOutput();
+                    OutputStream outputStream = leftover.getOutput();
                     int size = pipeInput.available();
                     for (int i = 0; i < size; i++)
                     {
@@ -158,7 +158,7 @@ public class FileReceiver
     {
         private final CodeHandler codeHandler;
 
-        private final SizeHandler sizeHandler;
+        private final NameLengthHandler nameLengthHandler;
 
         private final LengthHandler lengthHandler;
 
@@ -171,7 +171,7 @@ public class FileReceiver
         private Handlers()
         {
             codeHandler = new CodeHandler();
-            sizeHandler = new SizeHandler();
+            nameLengthHandler = new NameLengthHandler();
             lengthHandler = new LengthHandler();
             nameHandler = new NameHandler();
             fileHandler = new FileHandler();
@@ -206,14 +206,14 @@ public class FileReceiver
             switch (code)
             {
                 case 1:
-                    addHandler(handlers.sizeHandler);
+                    addHandler(handlers.nameLengthHandler);
                     addHandler(handlers.nameHandler);
                     addHandler(handlers.lengthHandler);
                     addHandler(handlers.fileHandler);
                     // the code handler is queued again once the file content is written
                     return 1;
                 case 2:
-                    addHandler(handlers.sizeHandler);
+                    addHandler(handlers.nameLengthHandler);
                     addHandler(handlers.nameHandler);
                     addHandler(handlers.dirHandler);
                     break;
@@ -236,7 +236,7 @@ public class FileReceiver
         }
     }
 
-    private class SizeHandler
+    private class NameLengthHandler
             implements Handler
     {
         @Override
