@@ -11,8 +11,8 @@ import java.io.OutputStream;
 import java.net.SocketTimeoutException;
 
 /**
- * Encodes one transfer as task type, id, one file-type byte (1 file, 2 folder), name, then a
- * length marker byte followed by the length when it is known.
+ * Encodes one transfer as task type, category, one file-type byte (1 file, 2 folder), name, then
+ * a length marker byte followed by the length when it is known.
  */
 final class TransferCodec implements ProtocolCodec.Codec {
     @Override
@@ -37,7 +37,7 @@ final class TransferCodec implements ProtocolCodec.Codec {
             // ClassCastException here.
             TransferItem item = ((TransferTask) transfer).item;
 
-            // Write id
+            // Write category
             res = ProtocolCodec.writeValue(Command.ValueType.INTEGER,
                     item.getType(), stream);
             if (res != ProtocolCodec.CodecResult.DONE) {
@@ -90,20 +90,20 @@ final class TransferCodec implements ProtocolCodec.Codec {
             }
 
             // Now read the TransferTask variables
-            // Read id
+            // Read category
             res = ProtocolCodec.readValue(Command.ValueType.INTEGER, null, stream);
             if (res instanceof ProtocolCodec.CodecResult) {
                 // An error occurred, return it
                 return res;
             }
-            int id = (int) res;
+            int category = (int) res;
 
             // Read file type
-            int val = stream.read();
+            int fileType = stream.read();
             boolean folder;
             // End of stream gives -1, which lands in default, so a truncated record reports
             // UNSUPPORTED_CODE rather than IO_EXCEPTION.
-            switch (val) {
+            switch (fileType) {
                 case 1:
                     folder = false;
                     break;
@@ -147,7 +147,7 @@ final class TransferCodec implements ProtocolCodec.Codec {
 
             // Decoded tasks are always marked RECEIVE.
             return new TransferTask(TransferEntry.Direction.RECEIVE,
-                    new SimpleItem(id, filename, len, folder));
+                    new SimpleItem(category, filename, len, folder));
         } catch (IOException e) {
             return e instanceof SocketTimeoutException
                     ? ProtocolCodec.CodecResult.TIMEOUT
