@@ -51,9 +51,9 @@ final class TransfersCodec implements ProtocolCodec.Codec {
         }
 
         // Array size found
-        int n = (int) res;
+        int count = (int) res;
         // Zero is valid and yields an empty list.
-        if (n < 0) {
+        if (count < 0) {
             // A negative size cannot be valid
             return ProtocolCodec.CodecResult.UNSUPPORTED_CODE;
         }
@@ -61,7 +61,7 @@ final class TransfersCodec implements ProtocolCodec.Codec {
         ArrayList<TransferEntry> transfers = new ArrayList<>();
 
         // Read each element and put in array
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < count; i++) {
             // Read and check the result
             res = ProtocolCodec.readValue(Command.ValueType.TRANSFER, null, stream);
             // One failed element discards all elements read so far.
@@ -71,8 +71,7 @@ final class TransfersCodec implements ProtocolCodec.Codec {
             }
 
             // Everything fine, put the transfer in array
-            TransferEntry transfer = (TransferEntry) res;
-            transfers.add(transfer);
+            transfers.add((TransferEntry) res);
         }
 
         return transfers;
