@@ -22,11 +22,11 @@ public class ChainedInputStream extends InputStream {
 
     @Override
     public int available() throws IOException {
-        int av = 0;
+        int total = 0;
         for (InputStream in : streams) {
-            av += in.available();
+            total += in.available();
         }
-        return av;
+        return total;
     }
 
     @Override

@@ -81,8 +81,7 @@ public class MemoryPipe
         public void write(int oneByte) throws PipeFullException
         {
             if (writePos >= limit) throw new PipeFullException();
-            byte b = FileUtils.toByte(oneByte);
-            buffer[writePos] = b;
+            buffer[writePos] = FileUtils.toByte(oneByte);
             ++writePos;
         }
     }

@@ -36,7 +36,6 @@ final class VariableStringCodec implements Codec {
 
     @Override
     public Object read(Object def, InputStream input) {
-        byte[] buf;
         try {
             Object result = ProtocolCodec.readValue(Command.ValueType.INTEGER, null, input);
             if (!(result instanceof CodecResult)) {
@@ -55,9 +54,8 @@ final class VariableStringCodec implements Codec {
                     data.write(chunk, 0, n);
                     remaining -= n;
                 }
-                buf = data.toByteArray();
                 // Decoding uses the byte length from the prefix.
-                return FileUtils.readChars(buf, 0, len);
+                return FileUtils.readChars(data.toByteArray(), 0, len);
             } else return result;
         } catch (IOException e) {
             return e instanceof SocketTimeoutException ? TIMEOUT : IO_EXCEPTION;
