@@ -416,8 +416,8 @@ public class Receiver {
         if (value instanceof ProtocolCodec.CodecResult) {
             throw new TransferSession.SessionException(ProtocolCodec.mapResult((ProtocolCodec.CodecResult)value));
         } else {
-            int command = (Integer) value;
-            connection.cancelHandler.cancel(command);
+            int index = (Integer) value;
+            connection.cancelHandler.cancel(index);
         }
     }
 
