@@ -4,6 +4,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
+import com.pelvanor.filetransferapp.util.FileTypes;
 import com.pelvanor.filetransferapp.util.FileUtils;
 
 import java.io.File;
@@ -55,7 +56,7 @@ public class AppItem extends TransferItem {
 
     @Override
     public int getType() {
-        return 1;
+        return FileTypes.APK;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 
+import com.pelvanor.filetransferapp.util.FileTypes;
 import com.pelvanor.filetransferapp.util.FileUtils;
 
 /**
@@ -48,7 +49,7 @@ public class AudioItem extends PreviewableItem {
 
     @Override
     public int getType() {
-        return 3;
+        return FileTypes.AUDIO;
     }
 
     @Override

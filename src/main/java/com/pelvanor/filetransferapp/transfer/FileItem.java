@@ -23,7 +23,7 @@ public class FileItem extends TransferItem {
         if (!directory)
             size = file.length();
         // Directories always get type 5, whatever their name.
-        type = directory ? 5 : FileTypes.getCategory(getExtension());
+        type = directory ? FileTypes.MISC : FileTypes.getCategory(getExtension());
     }
 
     @Override

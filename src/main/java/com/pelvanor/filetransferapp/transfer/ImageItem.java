@@ -3,6 +3,7 @@ package com.pelvanor.filetransferapp.transfer;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.pelvanor.filetransferapp.util.FileTypes;
 import com.pelvanor.filetransferapp.util.FileUtils;
 
 public class ImageItem extends PreviewableItem {
@@ -68,7 +69,7 @@ public class ImageItem extends PreviewableItem {
 
     @Override
     public int getType() {
-        return 2;
+        return FileTypes.IMAGE;
     }
 
     @Override

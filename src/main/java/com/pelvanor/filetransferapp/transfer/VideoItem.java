@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 
+import com.pelvanor.filetransferapp.util.FileTypes;
 import com.pelvanor.filetransferapp.util.FileUtils;
 
 /**
@@ -49,7 +50,7 @@ public class VideoItem extends PreviewableItem {
 
     @Override
     public int getType() {
-        return 4;
+        return FileTypes.VIDEO;
     }
 
     @Override
