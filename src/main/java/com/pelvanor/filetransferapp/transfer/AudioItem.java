@@ -82,8 +82,7 @@ public class AudioItem extends PreviewableItem {
         retriever.setDataSource(path);
         byte[] rawArt = retriever.getEmbeddedPicture();
         if (rawArt != null) {
-            Bitmap art = BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length);
-            return art;
+            return BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length);
         } else {
             return null;
         }

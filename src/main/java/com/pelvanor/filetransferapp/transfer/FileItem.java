@@ -32,11 +32,11 @@ public class FileItem extends TransferItem {
         if (!directory || size >= 0)
             return size;
 
-        File f = new File(path);
+        File root = new File(path);
 
         long total = 0L;
         Stack<ArrayIterator<File>> stack = new Stack<>();
-        File[] files = f.listFiles();
+        File[] files = root.listFiles();
         // An unreadable directory gives -1 and leaves size unset, so a later call tries again.
         if (files == null) return -1L;
         ArrayIterator<File> iterator = new ArrayIterator<>(files);

@@ -8,14 +8,14 @@ import com.pelvanor.filetransferapp.util.FileUtils;
 
 public class ImageItem extends PreviewableItem {
     private final String baseName;
-    private final String previewPath;
+    private final String subtitle;
     private final long size;
     private final String path;
     private final String extension;
 
-    public ImageItem(String baseName, String previewPath, long size, String path) {
+    public ImageItem(String baseName, String subtitle, long size, String path) {
         this.baseName = baseName;
-        this.previewPath = previewPath;
+        this.subtitle = subtitle;
         this.size = size;
         this.path = path;
         this.extension = FileUtils.getExtension(path);
@@ -89,6 +89,6 @@ public class ImageItem extends PreviewableItem {
 
     @Override
     public String getSubtitle() {
-        return previewPath;
+        return subtitle;
     }
 }
