@@ -4,11 +4,11 @@ import com.pelvanor.filetransferapp.cache.ProtocolCallback;
 
 /*package-local*/ class EnterCallback implements ProtocolCallback {
 
-    final ConnectionGuard outer;
+    final ConnectionGuard guard;
     final TransitionState state;
 
-    /*package-local*/ EnterCallback(ConnectionGuard outer, TransitionState state) {
-        this.outer = outer;
+    /*package-local*/ EnterCallback(ConnectionGuard guard, TransitionState state) {
+        this.guard = guard;
         this.state = state;
     }
 

@@ -4,11 +4,11 @@ import com.pelvanor.filetransferapp.cache.ProtocolCallback;
 
 /*package-local*/ class ExitCallback implements ProtocolCallback {
 
-    final ConnectionGuard outer;
+    final ConnectionGuard guard;
     final TransitionState state;
 
-    /*package-local*/ ExitCallback(ConnectionGuard outer, TransitionState state) {
-        this.outer = outer;
+    /*package-local*/ ExitCallback(ConnectionGuard guard, TransitionState state) {
+        this.guard = guard;
         this.state = state;
     }
 

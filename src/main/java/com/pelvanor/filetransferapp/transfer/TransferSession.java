@@ -69,9 +69,9 @@ public class TransferSession {
         // The sender has no socket yet, so connect() must be called before streams can be opened.
         this.role = Role.SENDER;
         this.config = config;
-        this.progressTracker = new ProgressTracker(p -> {
+        this.progressTracker = new ProgressTracker(progress -> {
             if (this.config.listener != null) {
-                this.config.listener.onSession(p, this);
+                this.config.listener.onSession(progress, this);
             }
         });
     }
@@ -83,9 +83,9 @@ public class TransferSession {
             Handler workerHandler) {
         this.role = Role.RECEIVER;
         this.config = config;
-        this.progressTracker = new ProgressTracker(p -> {
+        this.progressTracker = new ProgressTracker(progress -> {
             if (this.config.listener != null) {
-                this.config.listener.onSession(p, this);
+                this.config.listener.onSession(progress, this);
             }
         });
         // Passes false so the state is set directly and no notification is sent from the
@@ -259,25 +259,25 @@ public class TransferSession {
     public void openStreams() {
         // Captured locally so the worker still uses this socket after closeConnection clears the
         // field.
-        final Socket syncSocket = socket;
+        final Socket capturedSocket = socket;
         workerHandler.post(() -> {
             mainHandler.post(() -> setState(State.OPENING_STREAMS));
-            OutputStream stream = null;
+            OutputStream output = null;
             InputStream input = null;
 
             try {
-                input = syncSocket.getInputStream();
+                input = capturedSocket.getInputStream();
 
-                stream = syncSocket.getOutputStream();
+                output = capturedSocket.getOutputStream();
             } catch (IOException ignored) {
             }
 
-            if (stream != null && input != null) {
+            if (output != null && input != null) {
                 // The sender is built first because the receiver needs its requester and
                 // responder. Both share the cancel handler and progress tracker.
                 SendSession sender = new SendSession(
                         this.mainHandler,
-                        stream,
+                        output,
                         senderCallback,
                         new SendSession.Connection(this.cancelHandler, this.progressTracker));
                 Receiver receiver = new Receiver(
@@ -286,7 +286,7 @@ public class TransferSession {
                         config.settings,
                         receiverCallback,
                         new Receiver.Connection(
-                                syncSocket,
+                                capturedSocket,
                                 sender.getRequester(),
                                 sender.getResponder(),
                                 cancelHandler,
@@ -304,8 +304,8 @@ public class TransferSession {
                     input.close();
                 } catch (IOException ignored) {
                 }
-                if (stream != null) try {
-                    stream.close();
+                if (output != null) try {
+                    output.close();
                 } catch (IOException ignored) {
                 }
                 this.closeConnection();

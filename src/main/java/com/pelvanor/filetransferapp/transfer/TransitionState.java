@@ -9,16 +9,16 @@ package com.pelvanor.filetransferapp.transfer;
     boolean enterDone;
     boolean exitDone;
     boolean cancelled;
-    final ConnectionGuard outer;
+    final ConnectionGuard guard;
 
-    /*package-local*/ TransitionState(ConnectionGuard outer) {
-        this.outer = outer;
+    /*package-local*/ TransitionState(ConnectionGuard guard) {
+        this.guard = guard;
     }
 
     // The session is verified only once both the enter and the exit protocol have completed
     final void completeIfReady() {
         if (enterDone && exitDone) {
-            TransferSession session = outer.session;
+            TransferSession session = guard.session;
             session.hostName = session.receiver.getDeviceName();
             session.setState(TransferSession.State.VERIFIED);
         }
@@ -29,7 +29,7 @@ package com.pelvanor.filetransferapp.transfer;
         // aborts do nothing.
         if (!cancelled) {
             cancelled = true;
-            TransferSession session = outer.session;
+            TransferSession session = guard.session;
             session.closeConnection();
             session.errorReason = reason;
             session.setState(TransferSession.State.DISCONNECTED);
