@@ -12,8 +12,8 @@ class ActiveHotspot extends HotspotManager.HotspotReservation  {
     final LocalHotspotCallback owner;
 
     ActiveHotspot(LocalHotspotCallback owner, WifiConfiguration
-            config, String qrString, WifiManager.LocalOnlyHotspotReservation reservation) {
-        super(config, qrString);
+            config, String pin, WifiManager.LocalOnlyHotspotReservation reservation) {
+        super(config, pin);
         this.owner = owner;
         this.reservation = reservation;
     }

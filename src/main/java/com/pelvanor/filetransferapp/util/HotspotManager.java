@@ -36,9 +36,9 @@ public class HotspotManager {
         private final WifiConfiguration config;
         private final Bitmap qrCode;
 
-        HotspotReservation(WifiConfiguration config, String deviceName) {
+        HotspotReservation(WifiConfiguration config, String pin) {
             this.config = config;
-            qrCode = WifiQr.createQrCode(config, deviceName);
+            qrCode = WifiQr.createQrCode(config, pin);
         }
 
         public abstract void stop();
@@ -99,7 +99,7 @@ public class HotspotManager {
      * callbackHandler, a new Handler is made on the calling thread, which therefore needs a
      * Looper. callback may be null.
      */
-    public void startHotspot(String deviceName, HotspotCallback callback,
+    public void startHotspot(String pin, HotspotCallback callback,
                              Handler callbackHandler) {
         if (callbackHandler == null) {
             callbackHandler = new Handler();
@@ -117,7 +117,7 @@ public class HotspotManager {
                     // Hotspot events are delivered on the work handler, the second argument. The
                     // callback carries wifiEnabled so it can restore Wi-Fi.
                     wifiManager.startLocalOnlyHotspot(new LocalHotspotCallback(this,
-                            callback, deviceName, wifiEnabled, finalCallbackHandler), handler);
+                            callback, pin, wifiEnabled, finalCallbackHandler), handler);
                 } catch (SecurityException ex) {
                     // Failure is reported on the callback thread. Re-enabling Wi-Fi is posted back
                     // so it runs on the work handler.
@@ -154,7 +154,7 @@ public class HotspotManager {
                                 throw ex;
                             }
                             HotspotReservation reservation = new HotspotSession(this, config,
-                                    deviceName, wasTetheringOn, wifiEnabled);
+                                    pin, wasTetheringOn, wifiEnabled);
                             finalCallbackHandler.post(() -> callback.onStarted(reservation));
                         }
                     } else {

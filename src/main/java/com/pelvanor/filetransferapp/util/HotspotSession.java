@@ -12,9 +12,9 @@ class HotspotSession extends HotspotManager.HotspotReservation {
     final boolean restoreWifi;
     final HotspotManager outer;
 
-    HotspotSession(HotspotManager outer, WifiConfiguration config, String deviceName,
+    HotspotSession(HotspotManager outer, WifiConfiguration config, String pin,
                           boolean wasTetheringOn, boolean restoreWifi) {
-        super(config, deviceName);
+        super(config, pin);
         this.outer = outer;
         this.wasTetheringOn = wasTetheringOn;
         this.restoreWifi = restoreWifi;

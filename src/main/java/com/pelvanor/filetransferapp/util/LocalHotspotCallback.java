@@ -10,15 +10,15 @@ import android.os.Handler;
 class LocalHotspotCallback extends WifiManager.LocalOnlyHotspotCallback {
     final HotspotManager hotspot;
     final HotspotManager.HotspotCallback listener;
-    final String ssid;
+    final String pin;
     final boolean wifiWasEnabled;
     final Handler handler;
     int retries = 0;
 
-    LocalHotspotCallback(HotspotManager hotspot, HotspotManager.HotspotCallback listener, String ssid, boolean wifiWasEnabled, Handler handler) {
+    LocalHotspotCallback(HotspotManager hotspot, HotspotManager.HotspotCallback listener, String pin, boolean wifiWasEnabled, Handler handler) {
         this.hotspot = hotspot;
         this.listener = listener;
-        this.ssid = ssid;
+        this.pin = pin;
         this.wifiWasEnabled = wifiWasEnabled;
         this.handler = handler;
     }
@@ -85,8 +85,8 @@ class LocalHotspotCallback extends WifiManager.LocalOnlyHotspotCallback {
         // Wait for 2 seconds.
         hotspot.sleep(2000);
         if (listener != null) {
-            // ssid is passed as the reservation's qrString.
-            ActiveHotspot active = new ActiveHotspot(this, reservation.getWifiConfiguration(), ssid, reservation);
+            // pin is passed on to the reservation's QR code.
+            ActiveHotspot active = new ActiveHotspot(this, reservation.getWifiConfiguration(), pin, reservation);
             handler.post(() -> listener.onStarted(active));
         }
     }

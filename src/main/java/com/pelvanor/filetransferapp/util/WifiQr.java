@@ -45,9 +45,9 @@ public class WifiQr {
     /**
      * Encodes a 500x500 QR code. Returns null when encoding throws WriterException.
      */
-    public static Bitmap createQrCode(WifiConfiguration config, String deviceName) {
+    public static Bitmap createQrCode(WifiConfiguration config, String pin) {
         try {
-            String encoded = encode(config, deviceName);
+            String encoded = encode(config, pin);
             BitMatrix matrix = qrWriter.encode(encoded, BarcodeFormat.QR_CODE,
                     500, 500);
             int[] pixels = new int[matrix.getWidth() * matrix.getHeight()];
@@ -221,7 +221,7 @@ public class WifiQr {
         return null;
     }
 
-    private static String encode(WifiConfiguration configuration, String deviceName) {
+    private static String encode(WifiConfiguration configuration, String pin) {
         String ssid = configuration.SSID;
         String type = getSecurityType(configuration);
         // For non-WEP configs this is preSharedKey. An empty key still writes an empty P field,
@@ -235,7 +235,7 @@ public class WifiQr {
         if (ssid != null) { sb.append("S:").append(escape(ssid)).append(";"); }
         if (password != null) { sb.append("P:").append(escape(password)).append(";"); }
         // The lone ';' closes the WIFI group, so PIN sits at top level beside it.
-        sb.append(";").append("PIN:").append(deviceName).append(";");
+        sb.append(";").append("PIN:").append(pin).append(";");
 
         return sb.toString();
     }
