@@ -23,8 +23,7 @@ class ActiveHotspot extends HotspotManager.HotspotReservation  {
         reservation.close();
         // retries is above zero only after onFailed turned tethering off to force a restart, so
         // only then is tethering turned back on.
-        boolean retrying = owner.retries > 0;
-        if (retrying) {
+        if (owner.retries > 0) {
             // Re-enable hotspot
             owner.hotspot.handler.post(() -> {
                 try {

@@ -50,8 +50,7 @@ public class ForegroundNotifier {
     }
 
     public synchronized void showStatus(int statusRes) {
-        String status = service.getString(statusRes);
-        showStatusText(status);
+        showStatusText(service.getString(statusRes));
     }
 
     /**

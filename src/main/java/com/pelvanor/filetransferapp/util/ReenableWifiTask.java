@@ -1,7 +1,5 @@
 package com.pelvanor.filetransferapp.util;
 
-import android.os.Handler;
-
 /**
  * Undo handle from WifiEnabler.enable. It turns Wi-Fi back off and, if tethering was on before,
  * turns tethering back on.
@@ -19,9 +17,7 @@ class ReenableWifiTask extends WifiEnabler.WifiEnableTask {
 
     @Override
     public void execute() {
-        Handler handler = wifiEnabler.workHandler;
-        final boolean enableTethering = this.enableTethering;
-        handler.post(() -> {
+        wifiEnabler.workHandler.post(() -> {
             wifiEnabler.wifiManager.setWifiEnabled(false);
             // Waits 2 s so Wi-Fi is off before tethering is requested.
             wifiEnabler.sleep(2000);
