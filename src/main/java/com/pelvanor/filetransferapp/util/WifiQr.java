@@ -78,31 +78,31 @@ public class WifiQr {
      */
     public static WifiCredentials parse(String encoded) {
         Map<String, Object> parsed = parseEncoded(encoded);
-        Object _w = parsed.get("WIFI");
-        Object _p = parsed.get("PIN");
+        Object wifiValue = parsed.get("WIFI");
+        Object pinValue = parsed.get("PIN");
         String pin;
         String ssid, password, type;
-        Object _s, _pw, _t;
+        Object ssidValue, passwordValue, typeValue;
 
-        if (!(_p instanceof String)) {
+        if (!(pinValue instanceof String)) {
             throw new IllegalArgumentException("Invalid PIN");
         }
-        pin = (String) _p;
+        pin = (String) pinValue;
         if (!FileUtils.isPin(pin)) {
             throw new IllegalArgumentException("Invalid PIN");
         }
-        if (_w instanceof Map) {
-            Map wifi = (Map) _w;
-            _s = wifi.get("S");
-            _pw = wifi.get("P");
-            _t = wifi.get("T");
-            if (_s instanceof String) {
-                ssid = (String) _s;
+        if (wifiValue instanceof Map) {
+            Map wifi = (Map) wifiValue;
+            ssidValue = wifi.get("S");
+            passwordValue = wifi.get("P");
+            typeValue = wifi.get("T");
+            if (ssidValue instanceof String) {
+                ssid = (String) ssidValue;
             } else {
                 throw new IllegalArgumentException("Invalid encoded string");
             }
-            password = _pw instanceof String ? (String) _pw : null;
-            type = _t instanceof String ? (String) _t : null;
+            password = passwordValue instanceof String ? (String) passwordValue : null;
+            type = typeValue instanceof String ? (String) typeValue : null;
         } else {
             throw new IllegalArgumentException("Invalid encoded string");
         }
