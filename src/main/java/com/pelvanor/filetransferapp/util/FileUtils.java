@@ -69,11 +69,11 @@ public class FileUtils {
      * Puts the suffix between the base name and the extension: ("photo.jpg", "_1") gives
      * "photo_1.jpg". Any directory part of name is dropped.
      */
-    public static String withBaseName(String name, String baseName) {
+    public static String withSuffix(String name, String suffix) {
         String extension = getExtension(name);
-        String baseNam = getBaseName(name);
-        return "".equals(extension) ? String.format("%s%s", baseNam, baseName)
-                : String.format("%s%s.%s", baseNam, baseName, extension);
+        String baseName = getBaseName(name);
+        return "".equals(extension) ? String.format("%s%s", baseName, suffix)
+                : String.format("%s%s.%s", baseName, suffix, extension);
     }
 
     public static IntentFilter createIntentFilter(String... actions) {
@@ -291,9 +291,9 @@ public class FileUtils {
      * Joins the parent path with the renamed file: ("/sdcard/a.txt", "(1)") gives
      * "/sdcard/a(1).txt". The path must contain a separator.
      */
-    public static String resolvePath(String path, String baseName) {
+    public static String resolvePath(String path, String suffix) {
         String parentPath = getParentPath(path);
-        String name = withBaseName(path, baseName);
+        String name = withSuffix(path, suffix);
         return String.format("%s%s%s", parentPath, File.separator, name);
     }
 
