@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 
+import com.pelvanor.filetransferapp.util.FileTypes;
 import com.pelvanor.filetransferapp.util.FileUtils;
 
 /**
@@ -48,7 +49,7 @@ public class AudioItem extends PreviewableItem {
 
     @Override
     public int getType() {
-        return 3;
+        return FileTypes.AUDIO;
     }
 
     @Override
@@ -81,8 +82,7 @@ public class AudioItem extends PreviewableItem {
         retriever.setDataSource(path);
         byte[] rawArt = retriever.getEmbeddedPicture();
         if (rawArt != null) {
-            Bitmap art = BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length);
-            return art;
+            return BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length);
         } else {
             return null;
         }

@@ -12,8 +12,8 @@ class ActiveHotspot extends HotspotManager.HotspotReservation  {
     final LocalHotspotCallback owner;
 
     ActiveHotspot(LocalHotspotCallback owner, WifiConfiguration
-            config, String qrString, WifiManager.LocalOnlyHotspotReservation reservation) {
-        super(config, qrString);
+            config, String pin, WifiManager.LocalOnlyHotspotReservation reservation) {
+        super(config, pin);
         this.owner = owner;
         this.reservation = reservation;
     }
@@ -23,8 +23,7 @@ class ActiveHotspot extends HotspotManager.HotspotReservation  {
         reservation.close();
         // retries is above zero only after onFailed turned tethering off to force a restart, so
         // only then is tethering turned back on.
-        boolean retrying = owner.retries > 0;
-        if (retrying) {
+        if (owner.retries > 0) {
             // Re-enable hotspot
             owner.hotspot.handler.post(() -> {
                 try {

@@ -45,9 +45,9 @@ public class WifiQr {
     /**
      * Encodes a 500x500 QR code. Returns null when encoding throws WriterException.
      */
-    public static Bitmap createQrCode(WifiConfiguration config, String deviceName) {
+    public static Bitmap createQrCode(WifiConfiguration config, String pin) {
         try {
-            String encoded = encode(config, deviceName);
+            String encoded = encode(config, pin);
             BitMatrix matrix = qrWriter.encode(encoded, BarcodeFormat.QR_CODE,
                     500, 500);
             int[] pixels = new int[matrix.getWidth() * matrix.getHeight()];
@@ -78,31 +78,31 @@ public class WifiQr {
      */
     public static WifiCredentials parse(String encoded) {
         Map<String, Object> parsed = parseEncoded(encoded);
-        Object _w = parsed.get("WIFI");
-        Object _p = parsed.get("PIN");
+        Object wifiValue = parsed.get("WIFI");
+        Object pinValue = parsed.get("PIN");
         String pin;
         String ssid, password, type;
-        Object _s, _pw, _t;
+        Object ssidValue, passwordValue, typeValue;
 
-        if (!(_p instanceof String)) {
+        if (!(pinValue instanceof String)) {
             throw new IllegalArgumentException("Invalid PIN");
         }
-        pin = (String) _p;
+        pin = (String) pinValue;
         if (!FileUtils.isPin(pin)) {
             throw new IllegalArgumentException("Invalid PIN");
         }
-        if (_w instanceof Map) {
-            Map wifi = (Map) _w;
-            _s = wifi.get("S");
-            _pw = wifi.get("P");
-            _t = wifi.get("T");
-            if (_s instanceof String) {
-                ssid = (String) _s;
+        if (wifiValue instanceof Map) {
+            Map wifi = (Map) wifiValue;
+            ssidValue = wifi.get("S");
+            passwordValue = wifi.get("P");
+            typeValue = wifi.get("T");
+            if (ssidValue instanceof String) {
+                ssid = (String) ssidValue;
             } else {
                 throw new IllegalArgumentException("Invalid encoded string");
             }
-            password = _pw instanceof String ? (String) _pw : null;
-            type = _t instanceof String ? (String) _t : null;
+            password = passwordValue instanceof String ? (String) passwordValue : null;
+            type = typeValue instanceof String ? (String) typeValue : null;
         } else {
             throw new IllegalArgumentException("Invalid encoded string");
         }
@@ -221,7 +221,7 @@ public class WifiQr {
         return null;
     }
 
-    private static String encode(WifiConfiguration configuration, String deviceName) {
+    private static String encode(WifiConfiguration configuration, String pin) {
         String ssid = configuration.SSID;
         String type = getSecurityType(configuration);
         // For non-WEP configs this is preSharedKey. An empty key still writes an empty P field,
@@ -235,7 +235,7 @@ public class WifiQr {
         if (ssid != null) { sb.append("S:").append(escape(ssid)).append(";"); }
         if (password != null) { sb.append("P:").append(escape(password)).append(";"); }
         // The lone ';' closes the WIFI group, so PIN sits at top level beside it.
-        sb.append(";").append("PIN:").append(deviceName).append(";");
+        sb.append(";").append("PIN:").append(pin).append(";");
 
         return sb.toString();
     }
