@@ -162,7 +162,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
                         // If close fails, FAILED is posted here and IDLE is posted right after, so
                         // listeners end on IDLE.
                         mainHandler.post(() -> {
-                            serverStatus.ssid = null;
+                            serverStatus.pin = null;
                             serverStatus.state = ServerState.FAILED;
 
                             if (statusListener != null) {
@@ -177,7 +177,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
                 }
 
                 mainHandler.post(() -> {
-                    serverStatus.ssid = null;
+                    serverStatus.pin = null;
                     serverStatus.state = ServerState.IDLE;
 
                     if (statusListener != null) {
@@ -208,9 +208,9 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
                     }
                 }
                 mainHandler.post(() -> {
-                    // A new random string is made on every start and later serves as the hotspot
-                    // name and the sender's authentication value.
-                    serverStatus.ssid = FileUtils.randomDigits();
+                    // A new random string is made on every start and later serves as the PIN in the
+                    // hotspot's QR code and the sender's authentication value.
+                    serverStatus.pin = FileUtils.randomDigits();
                     serverStatus.address = serverSocket.getInetAddress();
                     serverStatus.state = ServerState.RUNNING;
 
@@ -251,7 +251,7 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
                         stop();
 
                         mainHandler.post(() -> {
-                            serverStatus.ssid = null;
+                            serverStatus.pin = null;
                             serverStatus.state = ServerState.FAILED;
 
                             if (statusListener != null) {
@@ -382,9 +382,9 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
         // HotspotCallback.onStarted can tell whether the hotspot was stopped meanwhile.
         if (!hotspotStarted) {
             hotspotStarted = true;
-            // This depends on serverStatus.ssid, which is only set once the server is RUNNING.
+            // This depends on serverStatus.pin, which is only set once the server is RUNNING.
             // That is why ServiceStatusListener starts the hotspot only on that state.
-            hotspot.startHotspot(serverStatus.ssid, hotspotCallback, mainHandler);
+            hotspot.startHotspot(serverStatus.pin, hotspotCallback, mainHandler);
             hotspotStatus.state = HotspotState.STARTING;
 
             if (statusListener != null) {
@@ -799,11 +799,11 @@ public class BackService extends Service implements DispatchingReceiver.Receiver
 
     public class ServerStatus {
         private InetAddress address;
-        String ssid;
+        String pin;
         private ServerState state = ServerState.IDLE;
 
-        public String getSsid() {
-            return ssid;
+        public String getPin() {
+            return pin;
         }
 
         public ServerState getState() {

@@ -24,9 +24,9 @@ import java.util.List;
                     break;
                 case VERIFIED:
                     // A receiver authenticates with the pin given to connectTo or connectWifi,
-                    // and a sender uses the server's random ssid.
+                    // and a sender uses the server's random pin.
                     session.authenticate(service.role == TransferSession.Role.RECEIVER ?
-                            service.targetPin : service.serverStatus.ssid);
+                            service.targetPin : service.serverStatus.pin);
                     service.targetPin = null;
                     break;
                 case AUTHENTICATED:

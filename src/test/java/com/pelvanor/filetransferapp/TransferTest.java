@@ -129,7 +129,7 @@ public class TransferTest {
         assertEquals(TransferSession.ErrorReason.AUTHENTICATION_FAILED, receiverSide.getErrorReason());
         assertTrue(receiverSide.getTransfers().isEmpty());
         assertFalse(stored(photo).exists());
-        receiver.connectTo(sender.getServerStatus().getSsid()); // typed again, right this time
+        receiver.connectTo(sender.getServerStatus().getPin()); // typed again, right this time
         awaitAuthenticated();
         sender.queueFiles(new Collection[]{items(more)});
         await(() -> settled(2));
@@ -160,7 +160,7 @@ public class TransferTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
         BackService third = phone();
         third.becomeReceiver();
-        third.connectTo(sender.getServerStatus().getSsid());
+        third.connectTo(sender.getServerStatus().getPin());
         await(() -> third.getConnection().getState() == TransferSession.State.AUTHENTICATED);
         Field lock = WakeLockHolder.class.getDeclaredField("lock");
         lock.setAccessible(true);
@@ -183,7 +183,7 @@ public class TransferTest {
         await(() -> sender.getServerStatus().getState() == BackService.ServerState.RUNNING
                 || sender.getServerStatus().getState() == BackService.ServerState.FAILED);
         assertEquals("port 8888 taken?", BackService.ServerState.RUNNING, sender.getServerStatus().getState());
-        String pin = sender.getServerStatus().getSsid();
+        String pin = sender.getServerStatus().getPin();
         receiver.becomeReceiver();
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.serverAddress = 0x0100007f; // 127.0.0.1, first octet in the low byte as on a phone

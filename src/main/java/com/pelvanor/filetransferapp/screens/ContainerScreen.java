@@ -196,14 +196,14 @@ public class ContainerScreen extends BaseScreen {
         break;
       case STARTED:
         BackService.ServerStatus info = service.getServerStatus();
-        String pin = info.getSsid();
+        String pin = info.getPin();
         showHotspot(showServerPage(), status.getConfig(), status.getQrCode(), pin, false);
         break;
       case FAILED:
       case STOPPED:
         // FAILED and STOPPED share the no-hotspot page; only INCOMPATIBLE_MODE changes its
         // message.
-        showHotspot(showServerPage(), null, null, service.getServerStatus().getSsid(),
+        showHotspot(showServerPage(), null, null, service.getServerStatus().getPin(),
             status.getError() == HotspotManager.HotspotError.INCOMPATIBLE_MODE);
         break;
     }

@@ -37,9 +37,9 @@ class ConnectionGuard {
             session.sender.setDeviceName(name);
 
             // The send and fetch callbacks share one state object.
-            TransitionState state = new TransitionState(this);
-            session.sender.sendDeviceInfo(new EnterCallback(this, state));
-            session.receiver.fetchDeviceName(new ExitCallback(this, state));
+            DeviceInfoExchange state = new DeviceInfoExchange(this);
+            session.sender.sendDeviceInfo(new DeviceInfoSentCallback(this, state));
+            session.receiver.fetchDeviceName(new DeviceNameFetchedCallback(this, state));
         }
     }
 

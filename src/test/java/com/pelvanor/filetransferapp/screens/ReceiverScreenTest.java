@@ -50,7 +50,7 @@ public class ReceiverScreenTest {
     public void typedPinChecksLengthAndNetworkThenJoinsBothPhones() throws Exception {
         Phones.Phone sender = phones.hotspot(tmp.newFile("photo.jpg"));
         Phones.Phone receiver = pinEntry(R.string.camera_not_available);
-        String pin = sender.service.getServerStatus().getSsid();
+        String pin = sender.service.getServerStatus().getPin();
         connect(receiver, "123");
         assertMessage(R.string.msg_pin_length_validation_fail);
         connect(receiver, pin);
@@ -69,7 +69,7 @@ public class ReceiverScreenTest {
         Phones.Phone sender = phones.hotspot(tmp.newFile("photo.jpg"));
         Phones.Phone receiver = pinEntry(R.string.camera_permission_required);
         phones.joinInSettings(sender);
-        connect(receiver, String.format("%04d", (Integer.parseInt(sender.service.getServerStatus().getSsid()) + 1) % 10000));
+        connect(receiver, String.format("%04d", (Integer.parseInt(sender.service.getServerStatus().getPin()) + 1) % 10000));
         Phones.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertMessage(R.string.msg_wrong_pin);
         assertEquals(TransferSession.ErrorReason.AUTHENTICATION_FAILED, receiver.service.getConnection().getErrorReason());

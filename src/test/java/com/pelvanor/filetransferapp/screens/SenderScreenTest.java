@@ -35,7 +35,7 @@ public class SenderScreenTest {
         Phones.Phone sender = phones.sender(tmp.newFile("photo.jpg"));
         assertTrue(sender.shows(R.id.textView_loading));
         Phones.await(() -> sender.shows(R.id.view_hotspot_data));
-        String pin = sender.service.getServerStatus().getSsid();
+        String pin = sender.service.getServerStatus().getPin();
         assertTrue(pin, pin.matches("\\d{4}"));
         assertEquals(pin, text(sender, R.id.textView_pin));
         WifiQr.WifiCredentials read = WifiQr.parse(DeviceCamera.read(sender.qr()));
@@ -53,7 +53,7 @@ public class SenderScreenTest {
         shadowOf(location).setLocationEnabled(false);
         Phones.Phone sender = phones.sender(tmp.newFile("photo.jpg"));
         Phones.await(() -> sender.shows(R.id.view_hotspot_error));
-        assertEquals(sender.service.getServerStatus().getSsid(), text(sender, R.id.textView_pin_no_hotspot));
+        assertEquals(sender.service.getServerStatus().getPin(), text(sender, R.id.textView_pin_no_hotspot));
         assertTrue(sender.shows(R.id.view_error_turn_on_gps));
         assertTrue(sender.shows(R.id.button_open_settings));
         shadowOf(location).setLocationEnabled(true);

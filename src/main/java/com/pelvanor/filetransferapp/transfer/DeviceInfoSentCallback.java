@@ -2,22 +2,22 @@ package com.pelvanor.filetransferapp.transfer;
 
 import com.pelvanor.filetransferapp.cache.ProtocolCallback;
 
-/*package-local*/ class EnterCallback implements ProtocolCallback {
+/*package-local*/ class DeviceInfoSentCallback implements ProtocolCallback {
 
     final ConnectionGuard guard;
-    final TransitionState state;
+    final DeviceInfoExchange state;
 
-    /*package-local*/ EnterCallback(ConnectionGuard guard, TransitionState state) {
+    /*package-local*/ DeviceInfoSentCallback(ConnectionGuard guard, DeviceInfoExchange state) {
         this.guard = guard;
         this.state = state;
     }
 
     @Override
     public void onComplete() {
-        // A completion that arrives after an abort is ignored, so a cancelled transition never
+        // A completion that arrives after an abort is ignored, so a cancelled exchange never
         // reaches VERIFIED.
         if (!state.cancelled) {
-            state.enterDone = true;
+            state.infoSent = true;
             state.completeIfReady();
         }
     }

@@ -2,22 +2,22 @@ package com.pelvanor.filetransferapp.transfer;
 
 import com.pelvanor.filetransferapp.cache.ProtocolCallback;
 
-/*package-local*/ class ExitCallback implements ProtocolCallback {
+/*package-local*/ class DeviceNameFetchedCallback implements ProtocolCallback {
 
     final ConnectionGuard guard;
-    final TransitionState state;
+    final DeviceInfoExchange state;
 
-    /*package-local*/ ExitCallback(ConnectionGuard guard, TransitionState state) {
+    /*package-local*/ DeviceNameFetchedCallback(ConnectionGuard guard, DeviceInfoExchange state) {
         this.guard = guard;
         this.state = state;
     }
 
     @Override
     public void onComplete() {
-        // Completion is checked right after this flag is set. Whichever of enter and exit finishes
+        // Completion is checked right after this flag is set. Whichever of the two callbacks finishes
         // last triggers verification.
         if (!state.cancelled) {
-            state.exitDone = true;
+            state.nameFetched = true;
             state.completeIfReady();
         }
     }

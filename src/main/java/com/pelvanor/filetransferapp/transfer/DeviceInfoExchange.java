@@ -1,23 +1,23 @@
 package com.pelvanor.filetransferapp.transfer;
 
-/*package-local*/ class TransitionState {
+/*package-local*/ class DeviceInfoExchange {
 
     /**
-     * Set by the enter and exit callbacks. cancelled becomes true on the first abort and never
+     * Set by the device info and device name callbacks. cancelled becomes true on the first abort and never
      * resets.
      */
-    boolean enterDone;
-    boolean exitDone;
+    boolean infoSent;
+    boolean nameFetched;
     boolean cancelled;
     final ConnectionGuard guard;
 
-    /*package-local*/ TransitionState(ConnectionGuard guard) {
+    /*package-local*/ DeviceInfoExchange(ConnectionGuard guard) {
         this.guard = guard;
     }
 
-    // The session is verified only once both the enter and the exit protocol have completed
+    // The session is verified only once the device info is sent and the device name fetched
     final void completeIfReady() {
-        if (enterDone && exitDone) {
+        if (infoSent && nameFetched) {
             TransferSession session = guard.session;
             session.hostName = session.receiver.getDeviceName();
             session.setState(TransferSession.State.VERIFIED);
