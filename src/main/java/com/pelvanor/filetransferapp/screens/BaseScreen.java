@@ -24,7 +24,7 @@ public abstract class BaseScreen {
     private ViewChangeListener listener;
 
     private LifecycleState state;
-    private Object data;
+    private Object tag;
 
     private View view = null;
 
@@ -47,7 +47,7 @@ public abstract class BaseScreen {
         return view.findViewById(id);
     }
 
-    protected final void pushFragment() {
+    protected final void closeScreen() {
         activity.removeScreen(this);
     }
 
@@ -71,15 +71,15 @@ public abstract class BaseScreen {
         }
     }
 
-    protected void startFragment(Class<? extends BaseScreen> screen) {
+    protected void closeScreens(Class<? extends BaseScreen> screen) {
         activity.removeScreens(screen);
     }
 
-    protected final void startFragmentWithArg(Class<? extends BaseScreen> screen, Object args) {
+    protected final void openScreen(Class<? extends BaseScreen> screen, Object args) {
         activity.queuePushScreen(screen, args);
     }
 
-    protected final void startFragmentForResult(
+    protected final void openScreen(
             Class<? extends BaseScreen> screen,
             Object args,
             int enterAnim,
@@ -98,11 +98,11 @@ public abstract class BaseScreen {
     }
 
     public void setTag(Object tag) {
-        data = tag;
+        this.tag = tag;
     }
 
-    protected final void startActivityOfType(Class<? extends BaseScreen> activityClass) {
-        activity.queuePushScreen(activityClass);
+    protected final void openScreen(Class<? extends BaseScreen> screen) {
+        activity.queuePushScreen(screen);
     }
 
     protected final void setViewFromLayout(int layoutId) {
@@ -126,7 +126,7 @@ public abstract class BaseScreen {
     }
 
     public Object getTag() {
-        return data;
+        return tag;
     }
 
     public LifecycleState getState() {

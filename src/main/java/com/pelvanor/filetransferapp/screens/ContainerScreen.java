@@ -133,16 +133,17 @@ public class ContainerScreen extends BaseScreen {
   }
 
   /**
-   * DeviceScreen is started as an argument or for result depending on finishActivity. In both
-   * cases SelectFilesScreen is started after it, before pushFragment.
+   * DeviceScreen is opened with the activity's transition animations if animate is set, and
+   * without any otherwise. In both cases any SelectFilesScreen is closed after it, before
+   * closeScreen.
    */
-  void showDevice(TransferSession transfer, boolean finishActivity) {
-    if (finishActivity)
-      startFragmentWithArg(DeviceScreen.class, transfer);
+  void showDevice(TransferSession transfer, boolean animate) {
+    if (animate)
+      openScreen(DeviceScreen.class, transfer);
     else
-      startFragmentForResult(DeviceScreen.class, transfer, 0, 0);
-    startFragment(SelectFilesScreen.class);
-    pushFragment();
+      openScreen(DeviceScreen.class, transfer, 0, 0);
+    closeScreens(SelectFilesScreen.class);
+    closeScreen();
   }
 
   /**

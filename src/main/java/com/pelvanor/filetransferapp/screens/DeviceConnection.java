@@ -17,7 +17,7 @@ class DeviceConnection implements ServiceConnection {
 
   /**
    * A recreated screen finds its session by saved address. With no session at all, the screen is
-   * left through pushFragment.
+   * left through closeScreen.
    */
   @Override public void onServiceConnected(ComponentName name, IBinder service) {
     screen.service = ((BackService.LocalBinder) service).getService();
@@ -31,7 +31,7 @@ class DeviceConnection implements ServiceConnection {
     }
     else
       //No session to show
-      screen.pushFragment();
+      screen.closeScreen();
     // Runs after the session is resolved, so selections queued while unbound reach it.
     screen.deliverPending();
   }

@@ -95,7 +95,7 @@ public class DeviceScreen extends BaseScreen {
     transfer = (TransferSession) getTag();
 
     // The lambda reads the field at click time, so a session restored later is used.
-    sendButton.setOnClickListener(v -> startFragmentWithArg(SelectFilesScreen.class,
+    sendButton.setOnClickListener(v -> openScreen(SelectFilesScreen.class,
         transfer));
 
     initConnection(savedInstanceState != null
@@ -116,7 +116,7 @@ public class DeviceScreen extends BaseScreen {
 
   /**
    * A disconnected session stops the service and lets the screen go. Otherwise returning true
-   * keeps the screen until the user confirms, which stops the service and calls pushFragment.
+   * keeps the screen until the user confirms, which stops the service and calls closeScreen.
    */
   @Override public boolean shouldRetain() {
     if (transfer.getState() == TransferSession.State.DISCONNECTED) {
@@ -128,7 +128,7 @@ public class DeviceScreen extends BaseScreen {
           R.string.disconnect_confirm_msg, R.string.yes, R.string.no,
           (dialogInterface, i) -> {
             stopService(serviceIntent);
-            pushFragment();
+            closeScreen();
           }, null);
       return true;
     }

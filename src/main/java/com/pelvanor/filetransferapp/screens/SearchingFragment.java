@@ -139,12 +139,12 @@ public class SearchingFragment extends BaseScreen {
 
     void showConnectionState(TransferSession connection, boolean ready) {
         if (ready) {
-            startFragmentWithArg(DeviceScreen.class, connection);
+            openScreen(DeviceScreen.class, connection);
         } else {
-            startFragmentForResult(DeviceScreen.class, connection, 0, 0);
+            openScreen(DeviceScreen.class, connection, 0, 0);
         }
 
-        pushFragment();
+        closeScreen();
     }
 
     private void connect(String pin) {

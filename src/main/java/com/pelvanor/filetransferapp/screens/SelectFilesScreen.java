@@ -129,14 +129,14 @@ public class SelectFilesScreen extends BaseScreen {
     Button button = (Button) findViewById(R.id.button_next);
     if (transfer == null) {
       button.setText(R.string.next);
-      button.setOnClickListener(v -> startFragmentWithArg(ContainerScreen.class,
+      button.setOnClickListener(v -> openScreen(ContainerScreen.class,
           selectedFiles()));
     }
     else {
       button.setText(R.string.send);
       button.setOnClickListener(v -> {
         transfer.queueTransfers(selectedFiles());
-        pushFragment();
+        closeScreen();
       });
     }
   }
@@ -174,9 +174,9 @@ public class SelectFilesScreen extends BaseScreen {
       if (transfer != null)
         transfer.queueTransfers(pendingSelections);
       else
-        startFragmentForResult(ContainerScreen.class, pendingSelections, 0, 0);
+        openScreen(ContainerScreen.class, pendingSelections, 0, 0);
       pendingSelections = null;
-      pushFragment();
+      closeScreen();
     }
   }
 

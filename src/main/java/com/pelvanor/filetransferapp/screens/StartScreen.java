@@ -24,16 +24,16 @@ public class StartScreen extends BaseScreen {
     ImageButton sendButton = (ImageButton) findViewById(R.id.imageButton_send);
     ImageButton receiveButton = (ImageButton) findViewById(R.id.imageButton_receive);
 
-    sendButton.setOnClickListener(v -> startActivityOfType(SelectFilesScreen.class));
-    receiveButton.setOnClickListener(v -> startActivityOfType(SearchingFragment.class));
+    sendButton.setOnClickListener(v -> openScreen(SelectFilesScreen.class));
+    receiveButton.setOnClickListener(v -> openScreen(SearchingFragment.class));
   }
 
   /**
    * Selections returned here open ContainerScreen with them as its argument, followed by
-   * pushFragment.
+   * closeScreen.
    */
   @Override public void onDataUpdated(Collection<TransferItem>[] selections) {
-    startFragmentForResult(ContainerScreen.class, selections, 0, 0);
-    pushFragment();
+    openScreen(ContainerScreen.class, selections, 0, 0);
+    closeScreen();
   }
 }
