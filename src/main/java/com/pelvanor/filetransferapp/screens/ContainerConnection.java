@@ -52,8 +52,8 @@ class ContainerConnection implements ServiceConnection {
 
   @Override public void onServiceDisconnected(ComponentName name) {
     if (screen.service != null) {
-      screen.service.setListener((BackService.ServiceListener) null);
-      screen.service.setConnectionListener((BackService.ConnectionListener) null);
+      screen.service.setListener(null);
+      screen.service.setConnectionListener(null);
     }
     screen.service = null;
   }

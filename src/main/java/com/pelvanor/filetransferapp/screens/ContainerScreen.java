@@ -275,8 +275,8 @@ public class ContainerScreen extends BaseScreen {
     super.onStop();
     // Listeners are cleared before unbinding so the service stops calling into a stopped screen.
     if (service != null) {
-      service.setListener((BackService.ServiceListener) null);
-      service.setConnectionListener((BackService.ConnectionListener) null);
+      service.setListener(null);
+      service.setConnectionListener(null);
     }
     unbindService(serviceConnection);
     service = null;

@@ -72,7 +72,7 @@ public class DeviceScreen extends BaseScreen {
   }
 
   final void detach() {
-    service.setConnectionListener((BackService.ConnectionListener) null);
+    service.setConnectionListener(null);
     adapter.detachListener();
   }
 

@@ -415,11 +415,10 @@ public class SearchingFragment extends BaseScreen {
     @Override
     public void onStop() {
         super.onStop();
-        // Listeners are detached before unbinding so the service stops calling into this screen;
-        // the casts pick which setter overload receives null.
+        // Listeners are detached before unbinding so the service stops calling into this screen.
         if (backService != null) {
-            backService.setStateListener((BackService.WifiStateListener) null);
-            backService.setConnectionListener((BackService.ConnectionListener) null);
+            backService.setStateListener(null);
+            backService.setConnectionListener(null);
         }
         unbindService(serviceConnection);
         backService = null;

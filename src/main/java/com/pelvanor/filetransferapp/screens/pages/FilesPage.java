@@ -145,7 +145,7 @@ public class FilesPage extends SelectionPage {
         OnItemCheckedListener<TransferItem> l = listener;
         if (l != null) {
             // After clearing, the listener gets a null list with false.
-            l.onItemsChecked((List<TransferItem>) null, false);
+            l.onItemsChecked(null, false);
         }
         loadFiles();
     }

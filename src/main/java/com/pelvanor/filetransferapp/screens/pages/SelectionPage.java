@@ -12,7 +12,6 @@ import com.pelvanor.filetransferapp.activities.NavigationActivity;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.TreeSet;
 
 /**
@@ -77,7 +76,7 @@ public abstract class SelectionPage extends BaseScreen {
         selectedNames.clear();
         OnItemCheckedListener<TransferItem> l = createPlaceholderView();
         if (l != null) {
-            l.onItemsChecked((List<TransferItem>) null, true);
+            l.onItemsChecked(null, true);
         }
     }
 
