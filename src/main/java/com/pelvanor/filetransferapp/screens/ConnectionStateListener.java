@@ -26,7 +26,7 @@ class ConnectionStateListener implements BackService.ConnectionListener {
         // refresh the screen below.
         switch (session.getState()) {
             case AUTHENTICATED:
-                owner.showConnectionState(session, true);
+                owner.showDevice(session, true);
                 break;
             case DISCONNECTED:
                 switch (session.getErrorReason()) {

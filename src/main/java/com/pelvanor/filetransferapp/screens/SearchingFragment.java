@@ -51,9 +51,9 @@ public class SearchingFragment extends BaseScreen {
     boolean decoding;
     private View currentView;
     /**
-     * Data waiting for a bound service; flushPendingDevices hands it over once and clears it.
+     * Data waiting for a bound service; deliverPendingSelections hands it over once and clears it.
      */
-    private Collection<? extends TransferItem>[] pendingDevices;
+    private Collection<? extends TransferItem>[] pendingSelections;
     private QRCodeReaderView.OnQRCodeReadListener qrCodeListener
             = new QrScanListener(this);
     private View.OnClickListener buttonClickListener
@@ -110,8 +110,8 @@ public class SearchingFragment extends BaseScreen {
         }
     };
 
-    public SearchingFragment(NavigationActivity mActivity) {
-        super(mActivity);
+    public SearchingFragment(NavigationActivity activity) {
+        super(activity);
     }
 
     void showMessage(int title, int message) {
@@ -120,12 +120,10 @@ public class SearchingFragment extends BaseScreen {
 
     private void showErrorWithRetry(int message, View.OnClickListener retryListener) {
         showView(errorView);
-        // The local TextView shadows the errorView field, so the container is reached through
-        // this.
-        TextView errorView = (TextView) this.errorView.findViewById(R.id.textView_error);
+        TextView errorText = (TextView) this.errorView.findViewById(R.id.textView_error);
         Button retryButton = (Button) this.errorView.findViewById(R.id.button_retry);
 
-        errorView.setText(message);
+        errorText.setText(message);
         int visibility;
         // Without a retry listener the retry button is hidden.
         if (retryListener != null) {
@@ -137,8 +135,8 @@ public class SearchingFragment extends BaseScreen {
         retryButton.setVisibility(visibility);
     }
 
-    void showConnectionState(TransferSession connection, boolean ready) {
-        if (ready) {
+    void showDevice(TransferSession connection, boolean animate) {
+        if (animate) {
             openScreen(DeviceScreen.class, connection);
         } else {
             openScreen(DeviceScreen.class, connection, 0, 0);
@@ -153,16 +151,16 @@ public class SearchingFragment extends BaseScreen {
 
     void showLoading(int message) {
         showView(loadingView);
-        TextView loadingView = (TextView) this.loadingView.findViewById(R.id.textView_loading);
+        TextView loadingText = (TextView) this.loadingView.findViewById(R.id.textView_loading);
         int visibility;
         // Message 0 hides the text and leaves only the loading view.
         if (message != 0) {
             visibility = View.VISIBLE;
-            loadingView.setText(message);
+            loadingText.setText(message);
         } else {
             visibility = View.GONE;
         }
-        loadingView.setVisibility(visibility);
+        loadingText.setVisibility(visibility);
     }
 
     private void showView(View view) {
@@ -266,8 +264,7 @@ public class SearchingFragment extends BaseScreen {
 
     // Shows the connect or connecting view unless the session is already authenticated
     private void refreshConnection() {
-        TransferSession connection = backService.getConnection();
-        switch (connection.getState()) {
+        switch (backService.getConnection().getState()) {
             case AUTHENTICATED:
                 return;
         }
@@ -289,9 +286,8 @@ public class SearchingFragment extends BaseScreen {
     }
 
     final void onServiceStateChanged() {
-        BackService.WifiState state = backService.getWifiState();
         // Needs a bound service; any other Wi-Fi state leaves the current view as it is.
-        switch (state) {
+        switch (backService.getWifiState()) {
             case STARTING:
                 showLoading(R.string.turning_on_wifi);
                 break;
@@ -308,12 +304,12 @@ public class SearchingFragment extends BaseScreen {
         }
     }
 
-    final void flushPendingDevices() {
-        Collection<? extends TransferItem>[] pendingDevices = this.pendingDevices;
+    final void deliverPendingSelections() {
+        Collection<? extends TransferItem>[] pendingSelections = this.pendingSelections;
         // Without a bound service the data is kept for a later call.
-        if (pendingDevices != null && backService != null) {
-            backService.queueFiles(pendingDevices);
-            this.pendingDevices = null;
+        if (pendingSelections != null && backService != null) {
+            backService.queueFiles(pendingSelections);
+            this.pendingSelections = null;
         }
     }
 
@@ -340,15 +336,15 @@ public class SearchingFragment extends BaseScreen {
             qrReader.setQRDecodingEnabled(true);
         }
 
-        int[] clicks = {
+        int[] buttonIds = {
                 R.id.button_connect_manually,
                 R.id.button_scan_code_to_connect,
                 R.id.button_open_app_settings,
                 R.id.button_open_wifi_settings,
                 R.id.button_connect
         };
-        for (int click : clicks) {
-            findViewById(click).setOnClickListener(buttonClickListener);
+        for (int buttonId : buttonIds) {
+            findViewById(buttonId).setOnClickListener(buttonClickListener);
         }
 
         scanView.findViewById(R.id.view_warning_turn_off_data)
@@ -370,9 +366,9 @@ public class SearchingFragment extends BaseScreen {
     }
 
     @Override
-    public void onDataUpdated(Collection<TransferItem>[] messages) {
-        pendingDevices = messages;
-        flushPendingDevices();
+    public void onDataUpdated(Collection<TransferItem>[] selections) {
+        pendingSelections = selections;
+        deliverPendingSelections();
     }
 
     @Override

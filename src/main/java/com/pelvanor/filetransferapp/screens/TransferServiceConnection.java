@@ -20,8 +20,7 @@ class TransferServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-        BackService.LocalBinder binder = (BackService.LocalBinder) service;
-        owner.backService = binder.getService();
+        owner.backService = ((BackService.LocalBinder) service).getService();
         // Listeners are registered before becomeReceiver and the state read, so callbacks raised
         // from then on reach the owner.
         owner.backService.setStateListener(owner.serviceStateListener);
@@ -34,13 +33,13 @@ class TransferServiceConnection implements ServiceConnection {
         // An authenticated session is shown directly. Any other state goes through the general
         // state handler.
         if (session.getState() == TransferSession.State.AUTHENTICATED) {
-            owner.showConnectionState(session, false);
+            owner.showDevice(session, false);
         } else {
             owner.onServiceStateChanged();
         }
 
-        // Runs last, so backService is set by the time the pending devices are handled.
-        owner.flushPendingDevices();
+        // Runs last, so backService is set by the time the pending selections are handled.
+        owner.deliverPendingSelections();
     }
 
     @Override
