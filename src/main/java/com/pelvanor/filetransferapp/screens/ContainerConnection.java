@@ -22,8 +22,7 @@ class ContainerConnection implements ServiceConnection {
    * selections passed as the screen's tag.
    */
   @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-    BackService.LocalBinder sender = (BackService.LocalBinder) binder;
-    screen.service = sender.getService();
+    screen.service = ((BackService.LocalBinder) binder).getService();
     screen.service.setListener(screen.serviceListener);
     screen.service.setConnectionListener(screen.transferListener);
     screen.service.becomeSender();

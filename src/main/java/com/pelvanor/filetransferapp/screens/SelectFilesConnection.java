@@ -17,9 +17,9 @@ class SelectFilesConnection implements ServiceConnection {
   }
 
   @Override public void onServiceConnected(ComponentName name, IBinder service) {
-    BackService sender = ((BackService.LocalBinder) service).getService();
+    BackService backService = ((BackService.LocalBinder) service).getService();
     // The result is null when no connection matches; the button then falls back to Next.
-    screen.transfer = sender.findConnection(screen.savedAddress);
+    screen.transfer = backService.findConnection(screen.savedAddress);
     screen.updateActionButton(screen.transfer);
     screen.unbindService(this);
     //Request pending file transfers

@@ -22,7 +22,7 @@ class SelectionListener implements OnItemCheckedListener<TransferItem> {
     }
 
     @Override
-    public void onItemsChecked(List<? extends TransferItem> file, boolean isChecked) {
+    public void onItemsChecked(List<? extends TransferItem> files, boolean isChecked) {
         screen.updateSelectedCount();
     }
 }
