@@ -72,7 +72,7 @@ public class ContainerScreen extends BaseScreen {
    */
   private void showHotspot(View inflated, WifiConfiguration config, Bitmap qrCode,
       String pin, boolean incompatibleMode) {
-    View hotspotable = inflated.findViewById(R.id.view_hotspot_data);
+    View hotspotData = inflated.findViewById(R.id.view_hotspot_data);
     View noHotspot = inflated.findViewById(R.id.view_hotspot_error);
     if (config != null) {
       TextView tvName = (TextView) inflated.findViewById(R.id.textView_name);
@@ -84,7 +84,7 @@ public class ContainerScreen extends BaseScreen {
       tvPassword.setText(config.preSharedKey);
       tvPin.setText(pin);
       showQrCode(ivQrCode, tvQrError, qrCode);
-      hotspotable.setVisibility(View.VISIBLE);
+      hotspotData.setVisibility(View.VISIBLE);
       noHotspot.setVisibility(View.GONE);
     }
     else {
@@ -96,7 +96,7 @@ public class ContainerScreen extends BaseScreen {
           : R.string.error_starting_hotspot);
       tvNoHotspot.setText(pin);
       buttonSettings.setOnClickListener(v -> FileUtils.openSettings(getActivity()));
-      hotspotable.setVisibility(View.GONE);
+      hotspotData.setVisibility(View.GONE);
       noHotspot.setVisibility(View.VISIBLE);
       showGpsHelp(noHotspot);
     }
@@ -196,8 +196,7 @@ public class ContainerScreen extends BaseScreen {
         showLoading(R.string.starting_hotspot);
         break;
       case STARTED:
-        BackService.ServerStatus info = service.getServerStatus();
-        String pin = info.getSsid();
+        String pin = service.getServerStatus().getSsid();
         showHotspot(showServerPage(), status.getConfig(), status.getQrCode(), pin, false);
         break;
       case FAILED:
@@ -211,9 +210,8 @@ public class ContainerScreen extends BaseScreen {
   }
 
   final void showServerState() {
-    BackService.ServerStatus info = service.getServerStatus();
     // A state not listed here leaves the current page unchanged.
-    switch (info.getState()) {
+    switch (service.getServerStatus().getState()) {
       case STARTING:
         showLoading(R.string.initializing);
         break;
