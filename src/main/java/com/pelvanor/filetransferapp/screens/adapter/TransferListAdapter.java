@@ -93,8 +93,7 @@ public class TransferListAdapter extends BaseAdapter {
         // to opposite sides.
         spaceStart.setVisibility(send ? View.VISIBLE : View.GONE);
         spaceEnd.setVisibility(!send ? View.VISIBLE : View.GONE);
-        int bg = send ? R.drawable.transfer_send_bg : R.drawable.transfer_receive_bg;
-        viewContainer.setBackgroundResource(bg);
+        viewContainer.setBackgroundResource(send ? R.drawable.transfer_send_bg : R.drawable.transfer_receive_bg);
 
         CancelClickListener cancelListener = new CancelClickListener();
         OpenClickListener openClickListener = new OpenClickListener();
@@ -199,11 +198,11 @@ public class TransferListAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         // getProgress() is used as a section key here, not as a progress value.
-        int type = items.get(position).getProgress();
-        SectionEntry entry = sections.get(type);
+        int sectionKey = items.get(position).getProgress();
+        SectionEntry entry = sections.get(sectionKey);
         // The global view type is the section's offset plus its local type.
         return entry != null
-            ? entry.startPosition + entry.section.getItemViewType(position)
+            ? entry.viewTypeOffset + entry.section.getItemViewType(position)
             : viewTypeCount;
     }
 
@@ -225,11 +224,11 @@ public class TransferListAdapter extends BaseAdapter {
         /**
          * Offset of this section's first view type in the adapter's range.
          */
-        private final int startPosition;
+        private final int viewTypeOffset;
         private final Section section;
 
-        private SectionEntry(int startPosition, Section section) {
-            this.startPosition = startPosition;
+        private SectionEntry(int viewTypeOffset, Section section) {
+            this.viewTypeOffset = viewTypeOffset;
             this.section = section;
         }
     }
@@ -264,8 +263,7 @@ public class TransferListAdapter extends BaseAdapter {
             String path = transfer.direction == Direction.SEND
                     ? transfer.item.getPath()
                     : transfer.item.getTargetPath(null);
-            boolean success = FileUtils.openFile(path, transfer.item.getExtension(), activity);
-            if (!success) {
+            if (!FileUtils.openFile(path, transfer.item.getExtension(), activity)) {
                 FileUtils.showMessage(activity, R.string.cant_open_title, R.string.cant_open_msg);
             }
         }

@@ -16,39 +16,39 @@ class TransferStateListener implements TransferTask.TaskListener {
     }
 
     @Override
-    public void onStatusChanged(TransferTask t) {
-        View linkedView = t.getView();
+    public void onStatusChanged(TransferTask task) {
+        View linkedView = task.getView();
         if (linkedView != null) {
             // Identity comparison: only the exact task last bound to the row counts.
-            if (linkedView.getTag() != t) {
-                t.setView(null);
+            if (linkedView.getTag() != task) {
+                task.setView(null);
             } else {
-                adapter.updateRow(linkedView, t);
+                adapter.updateRow(linkedView, task);
             }
         }
     }
 
     @Override
-    public void onCountedProgress(TransferTask t) {
+    public void onCountedProgress(TransferTask task) {
         // Progress changes refresh only the progress bar, not the whole row.
-        View linkedView = t.getView();
+        View linkedView = task.getView();
         if (linkedView != null) {
-            if (linkedView.getTag() != t) {
-                t.setView(null);
+            if (linkedView.getTag() != task) {
+                task.setView(null);
             } else {
-                adapter.updateProgress(linkedView, t);
+                adapter.updateProgress(linkedView, task);
             }
         }
     }
 
     @Override
-    public void onBytesChanged(TransferTask t) {
-        View linkedView = t.getView();
+    public void onBytesChanged(TransferTask task) {
+        View linkedView = task.getView();
         if (linkedView != null) {
-            if (linkedView.getTag() != t) {
-                t.setView(null);
+            if (linkedView.getTag() != task) {
+                task.setView(null);
             } else {
-                adapter.updateRow(linkedView, t);
+                adapter.updateRow(linkedView, task);
             }
         }
     }
