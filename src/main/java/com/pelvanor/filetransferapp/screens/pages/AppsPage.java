@@ -76,8 +76,8 @@ public class AppsPage extends SelectionPage {
      */
     private final SortedSelection<AppItem> selectedItems = new SortedSelection<>(comparator);
 
-    public AppsPage(NavigationActivity a) {
-        super(a);
+    public AppsPage(NavigationActivity activity) {
+        super(activity);
     }
 
     @Override public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -111,12 +111,12 @@ public class AppsPage extends SelectionPage {
 
             SortedSet<AppItem> orderedItems = new TreeSet<>(comparator);
 
-            for(ApplicationInfo a : applications) {
+            for(ApplicationInfo appInfo : applications) {
                 if (Thread.interrupted()) return;
 
                 // Ignore SYSTEM apps
-                if ((a.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                    AppItem item = new AppItem(a, packageManager);
+                if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                    AppItem item = new AppItem(appInfo, packageManager);
                     orderedItems.add(item);
 
                     // Items whose path was in the restored selection are selected as they are
@@ -149,8 +149,8 @@ public class AppsPage extends SelectionPage {
         updateViews();
     }
 
-    @Override public void setListener(OnItemCheckedListener<TransferItem> l) {
-        listener = l;
+    @Override public void setListener(OnItemCheckedListener<TransferItem> listener) {
+        this.listener = listener;
     }
 
     private void showItems(ArrayList<AppItem> list) {
@@ -207,7 +207,7 @@ public class AppsPage extends SelectionPage {
         invisible.setVisibility(View.GONE);
     }
 
-    @Override public OnItemCheckedListener<TransferItem> createPlaceholderView() {
+    @Override public OnItemCheckedListener<TransferItem> getListener() {
         return listener;
     }
 
@@ -224,17 +224,17 @@ public class AppsPage extends SelectionPage {
      */
     private void addSelected(AppItem item) {
         selectedItems.add(item);
-        OnItemCheckedListener<TransferItem> l = listener;
-        if (l != null) {
-            l.onItemChecked(item, true);
+        OnItemCheckedListener<TransferItem> listener = this.listener;
+        if (listener != null) {
+            listener.onItemChecked(item, true);
         }
     }
 
     private void removeSelected(AppItem item) {
         selectedItems.remove(item);
-        OnItemCheckedListener<TransferItem> l = listener;
-        if (l != null) {
-            l.onItemChecked(item, false);
+        OnItemCheckedListener<TransferItem> listener = this.listener;
+        if (listener != null) {
+            listener.onItemChecked(item, false);
         }
     }
 
@@ -255,20 +255,20 @@ public class AppsPage extends SelectionPage {
             return items.size();
         }
 
-        @Override public AppItem getItem(int i) {
-            return items.get(i);
+        @Override public AppItem getItem(int position) {
+            return items.get(position);
         }
 
-        @Override public long getItemId(int i) {
+        @Override public long getItemId(int position) {
             return 0; // Not used
         }
 
-        @Override public View getView(int i, View v, ViewGroup parent) {
-            CheckableLinearLayout layout = (CheckableLinearLayout) (v != null ? v :
+        @Override public View getView(int position, View convertView, ViewGroup parent) {
+            CheckableLinearLayout layout = (CheckableLinearLayout) (convertView != null ? convertView :
                     getActivity().getLayoutInflater().inflate(R.layout.item_app, parent, false));
 
             // Only freshly inflated tiles need the click listener; recycled ones already carry it.
-            if (v == null) layout.setOnClickListener(clickListener);
+            if (convertView == null) layout.setOnClickListener(clickListener);
 
             TextView
                     titleView = (TextView) layout.findViewById(R.id.textView_title),
@@ -276,7 +276,7 @@ public class AppsPage extends SelectionPage {
             LoadableImageView
                     iconView = (LoadableImageView) layout.findViewById(R.id.loadableImageView_icon);
 
-            AppItem item = getItem(i);
+            AppItem item = getItem(position);
             titleView.setText(item.getBaseName());
             sizeView.setText(FileUtils.formatSize(item.getSize()));
             iconView.loadImage(item, iconLoader);
@@ -285,7 +285,7 @@ public class AppsPage extends SelectionPage {
             // remove an item. It is then rebound to this position's item.
             layout.setOnCheckedChangeListener(null);
             layout.setChecked(isSelected(item));
-            layout.setOnCheckedChangeListener((l, checked) -> {
+            layout.setOnCheckedChangeListener((checkable, checked) -> {
                 if (checked) addSelected(item);
                 else removeSelected(item);
             });

@@ -14,12 +14,12 @@ import com.pelvanor.filetransferapp.activities.NavigationActivity;
  */
 public class AudioPage extends MediaGridPage {
 
-    public AudioPage(NavigationActivity a) {
-        super(a);
+    public AudioPage(NavigationActivity activity) {
+        super(activity);
     }
 
-    @Override protected PreviewableItem createItem(String id, String path, long lastModified, String size) {
-        return new AudioItem(id, path, lastModified, size);
+    @Override protected PreviewableItem createItem(String title, String bucket, long length, String filePath) {
+        return new AudioItem(title, bucket, length, filePath);
     }
 
     @Override protected String getSelectionKey() {

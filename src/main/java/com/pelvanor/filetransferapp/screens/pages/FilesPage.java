@@ -75,8 +75,8 @@ public class FilesPage extends SelectionPage {
 
     private final SortedSelection<FileItem> selectedItems = new SortedSelection<>(comparator);
 
-    public FilesPage(NavigationActivity a) {
-        super(a);
+    public FilesPage(NavigationActivity activity) {
+        super(activity);
     }
 
     @Override public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -131,8 +131,8 @@ public class FilesPage extends SelectionPage {
         updateViews();
     }
 
-    @Override public void setListener(OnItemCheckedListener<TransferItem> l) {
-        listener = l;
+    @Override public void setListener(OnItemCheckedListener<TransferItem> listener) {
+        this.listener = listener;
     }
 
     /**
@@ -142,10 +142,10 @@ public class FilesPage extends SelectionPage {
         currentDir = dir;
         updateCurrentPathView();
         selectedItems.clear();
-        OnItemCheckedListener<TransferItem> l = listener;
-        if (l != null) {
+        OnItemCheckedListener<TransferItem> listener = this.listener;
+        if (listener != null) {
             // After clearing, the listener gets a null list with false.
-            l.onItemsChecked(null, false);
+            listener.onItemsChecked(null, false);
         }
         loadFiles();
     }
@@ -175,7 +175,7 @@ public class FilesPage extends SelectionPage {
         setState(LoadState.FAIL);
     }
 
-    @Override public OnItemCheckedListener<TransferItem> createPlaceholderView() {
+    @Override public OnItemCheckedListener<TransferItem> getListener() {
         return listener;
     }
 
@@ -189,17 +189,17 @@ public class FilesPage extends SelectionPage {
 
     private void addSelected(FileItem item) {
         selectedItems.add(item);
-        OnItemCheckedListener<TransferItem> l = listener;
-        if (l != null) {
-            l.onItemChecked(item, true);
+        OnItemCheckedListener<TransferItem> listener = this.listener;
+        if (listener != null) {
+            listener.onItemChecked(item, true);
         }
     }
 
     private void removeSelected(FileItem item) {
         selectedItems.remove(item);
-        OnItemCheckedListener<TransferItem> l = listener;
-        if (l != null) {
-            l.onItemChecked(item, false);
+        OnItemCheckedListener<TransferItem> listener = this.listener;
+        if (listener != null) {
+            listener.onItemChecked(item, false);
         }
     }
 
@@ -219,10 +219,10 @@ public class FilesPage extends SelectionPage {
             File[] files = currentDir.listFiles();
             SortedSet<FileItem> orderedItems = new TreeSet<>(comparator);
             if (files != null) {
-                for (File f : files) {
+                for (File file : files) {
                     if (Thread.interrupted()) return;
 
-                    FileItem item = new FileItem(f);
+                    FileItem item = new FileItem(file);
                     orderedItems.add(item);
                     // Items whose path was in the restored selection are re-selected while
                     // building, on the background thread.
@@ -246,9 +246,8 @@ public class FilesPage extends SelectionPage {
     }
 
     private void navigateUp() {
-        File dir = currentDir;
         // At the filesystem root getParentFile returns null, and the button does nothing.
-        File parent = dir.getParentFile();
+        File parent = currentDir.getParentFile();
         if (parent != null) {
             navigateTo(parent);
         }
@@ -310,11 +309,11 @@ public class FilesPage extends SelectionPage {
             return items.size();
         }
 
-        @Override public FileItem getItem(int i) {
-            return items.get(i);
+        @Override public FileItem getItem(int position) {
+            return items.get(position);
         }
 
-        @Override public long getItemId(int i) {
+        @Override public long getItemId(int position) {
             return 0; // Not used
         }
 
@@ -322,16 +321,16 @@ public class FilesPage extends SelectionPage {
          * Rows are recycled, so the size view, checkbox and row listeners are all reset for this
          * item before use.
          */
-        @Override public View getView(int i, View v, ViewGroup parent) {
-            v = v != null ? v : getActivity().getLayoutInflater().inflate(R.layout.item_file,
+        @Override public View getView(int position, View convertView, ViewGroup parent) {
+            convertView = convertView != null ? convertView : getActivity().getLayoutInflater().inflate(R.layout.item_file,
                     parent, false);
-            CheckableLinearLayout ll = (CheckableLinearLayout) v.findViewById(R.id.checkableLinearLayout);
-            CheckBox check = (CheckBox) v.findViewById(R.id.checkBox);
-            TextView name = (TextView) v.findViewById(R.id.textView_title);
-            LoadableTextView size = (LoadableTextView) v.findViewById(R.id.loadableTextView_size);
-            LoadableImageView icon = (LoadableImageView) v.findViewById(R.id.loadableImageView_icon);
+            CheckableLinearLayout rowLayout = (CheckableLinearLayout) convertView.findViewById(R.id.checkableLinearLayout);
+            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+            TextView name = (TextView) convertView.findViewById(R.id.textView_title);
+            LoadableTextView size = (LoadableTextView) convertView.findViewById(R.id.loadableTextView_size);
+            LoadableImageView icon = (LoadableImageView) convertView.findViewById(R.id.loadableImageView_icon);
 
-            FileItem item = getItem(i);
+            FileItem item = getItem(position);
             name.setText(item.getName());
             icon.setImageResource(item.isDirectory() ? R.drawable.folder_icon : R.drawable.file_icon);
 
@@ -356,10 +355,10 @@ public class FilesPage extends SelectionPage {
                     // The link look and handler are removed before loading, so one tap starts only
                     // one load.
                     size.setOnClickListener(view -> {
-                        LoadableTextView l = (LoadableTextView) view;
-                        l.setUnderline(false);
-                        l.setOnClickListener(null);
-                        l.loadTextFromResource(item, sizeFormatter,
+                        LoadableTextView sizeView = (LoadableTextView) view;
+                        sizeView.setUnderline(false);
+                        sizeView.setOnClickListener(null);
+                        sizeView.loadTextFromResource(item, sizeFormatter,
                                 R.string.loading, R.style.Text_Loading);
                     });
                 }
@@ -368,17 +367,17 @@ public class FilesPage extends SelectionPage {
             boolean selected = isSelected(item);
             // Detached before setChecked so showing a recycled row's state does not change the
             // selection.
-            check.setOnCheckedChangeListener(null);
-            check.setChecked(selected);
-            ll.setChecked(selected);
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setChecked(selected);
+            rowLayout.setChecked(selected);
 
             // The checkbox drives both the selection and the row's checked look.
-            check.setOnCheckedChangeListener((l, checked) -> {
+            checkBox.setOnCheckedChangeListener((button, checked) -> {
                 if (checked) addSelected(item);
                 else removeSelected(item);
-                ll.setChecked(checked);
+                rowLayout.setChecked(checked);
             });
-            ll.setOnClickListener(view -> {
+            rowLayout.setOnClickListener(view -> {
                 // Only an unchecked directory row opens on tap. Checked rows and plain files
                 // ignore it.
                 if (!((CheckableLinearLayout) view).isChecked() && item.isDirectory()) {
@@ -386,7 +385,7 @@ public class FilesPage extends SelectionPage {
                 }
             });
 
-            return v;
+            return convertView;
         }
 
     }

@@ -15,12 +15,12 @@ import com.pelvanor.filetransferapp.activities.NavigationActivity;
  */
 public class ImagesPage extends MediaGridPage {
 
-    public ImagesPage(NavigationActivity a) {
-        super(a);
+    public ImagesPage(NavigationActivity activity) {
+        super(activity);
     }
 
-    @Override protected PreviewableItem createItem(String id, String path, long lastModified, String size) {
-        return new ImageItem(id, path, lastModified, size);
+    @Override protected PreviewableItem createItem(String title, String bucket, long length, String filePath) {
+        return new ImageItem(title, bucket, length, filePath);
     }
 
     @Override protected String getSelectionKey() {

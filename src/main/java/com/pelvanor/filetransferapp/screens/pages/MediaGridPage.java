@@ -62,14 +62,14 @@ public abstract class MediaGridPage extends SelectionPage {
      * depends on this, so changing the key order reorders the selected items.
      */
     private Comparator<PreviewableItem> comparator = (o1, o2) -> {
-        int flag = o1.getSubtitle().toLowerCase().compareTo(o2.getSubtitle().toLowerCase());
-        if (flag == 0) {
-            flag = o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase());
-            if (flag == 0) {
-                flag = o1.getPath().toLowerCase().compareTo(o2.getPath().toLowerCase());
+        int result = o1.getSubtitle().toLowerCase().compareTo(o2.getSubtitle().toLowerCase());
+        if (result == 0) {
+            result = o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase());
+            if (result == 0) {
+                result = o1.getPath().toLowerCase().compareTo(o2.getPath().toLowerCase());
             }
         }
-        return flag;
+        return result;
     };
     private SortedSelection<PreviewableItem> selection = new SortedSelection<>(comparator);
     private OnItemCheckedListener<TransferItem> listener;
@@ -112,7 +112,7 @@ public abstract class MediaGridPage extends SelectionPage {
                 if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                     // Rows arrive sorted by bucket, so each bucket is collected in one run
                     String prev = null;
-                    LinkedList<PreviewableItem> lowestList = new LinkedList<>();
+                    LinkedList<PreviewableItem> bucketItems = new LinkedList<>();
                     do {
                         if (Thread.interrupted()) {
                             cursor.close();
@@ -128,34 +128,34 @@ public abstract class MediaGridPage extends SelectionPage {
                         if (!new File(path).isFile()) continue;
                         if (!bucket.equals(prev)) {
                             if (prev != null) {
-                                // Copies the list because lowestList is cleared and reused for the
+                                // Copies the list because bucketItems is cleared and reused for the
                                 // next bucket. A bucket is only opened when an item is added, so
                                 // no bucket is ever empty.
-                                buckets.add(new NamedList<>(prev, new ArrayList<>(lowestList)));
+                                buckets.add(new NamedList<>(prev, new ArrayList<>(bucketItems)));
                             }
-                            lowestList.clear();
+                            bucketItems.clear();
                             prev = bucket;
                         }
 
                         PreviewableItem item = createItem(title, bucket, length, path);
-                        lowestList.add(item);
+                        bucketItems.add(item);
                         // Selection state is restored while items are created, matched by the
                         // comparator.
                         if (isItemSelected(item)) selection.add(item);
                     } while (cursor.moveToNext());
                     // Flushes the last bucket, which no bucket change follows.
-                    if (prev != null) buckets.add(new NamedList<>(prev, new ArrayList<>(lowestList)));
-                    lowestList.clear();
+                    if (prev != null) buckets.add(new NamedList<>(prev, new ArrayList<>(bucketItems)));
+                    bucketItems.clear();
                 }
                 cursor.close();
             }
             if (Thread.interrupted()) return;
-            ArrayList<NamedList<PreviewableItem>> arrayList = new ArrayList<>(buckets);
+            ArrayList<NamedList<PreviewableItem>> loadedBuckets = new ArrayList<>(buckets);
             if (Thread.interrupted()) return;
             // Hands the finished list to the UI thread. setBuckets switches the state to SUCCESS.
             handler.post(() -> {
                 clearSelection();
-                setBuckets(arrayList);
+                setBuckets(loadedBuckets);
             });
         });
         loadThread.start();
@@ -175,7 +175,7 @@ public abstract class MediaGridPage extends SelectionPage {
     }
 
     @Override
-    public OnItemCheckedListener<TransferItem> createPlaceholderView() {
+    public OnItemCheckedListener<TransferItem> getListener() {
         return listener;
     }
 
@@ -224,14 +224,14 @@ public abstract class MediaGridPage extends SelectionPage {
 
         @Override
         public PreviewableItem[] getChild(int groupPosition, int childPosition) {
-            ArrayList<PreviewableItem> l = getGroup(groupPosition).getItems();
+            ArrayList<PreviewableItem> items = getGroup(groupPosition).getItems();
             // The last row may be partial. For example, 7 items, 3 columns, row 2 gives min(3, 7 -
             // 6) = 1 item.
-            PreviewableItem[] ret = new PreviewableItem[Math.min(columnCount, l.size() - childPosition * columnCount)];
-            for (int i = 0; i < ret.length; i ++) {
-                ret[i] = l.get(childPosition * columnCount + i);
+            PreviewableItem[] row = new PreviewableItem[Math.min(columnCount, items.size() - childPosition * columnCount)];
+            for (int i = 0; i < row.length; i ++) {
+                row[i] = items.get(childPosition * columnCount + i);
             }
-            return ret;
+            return row;
         }
 
         @Override
@@ -257,13 +257,13 @@ public abstract class MediaGridPage extends SelectionPage {
                 view = getActivity().getLayoutInflater().inflate(R.layout.item_bucket, parent, false);
             }
 
-            LoadableImageView avatarImageView = (LoadableImageView) view.findViewById(R.id.loadableImageView_icon);
+            LoadableImageView iconView = (LoadableImageView) view.findViewById(R.id.loadableImageView_icon);
             TextView nameTextView = (TextView) view.findViewById(R.id.textView_bucket_name);
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
 
             // The placeholder is set only on freshly inflated views. Recycled ones already have
             // it.
-            if (view != convertView) avatarImageView.setDefaultImageResource(getPlaceholderResId());
+            if (view != convertView) iconView.setDefaultImageResource(getPlaceholderResId());
 
             final NamedList<PreviewableItem> bucket = getGroup(groupPosition);
             // Uses the first item as the bucket icon. Buckets are never empty.
@@ -279,7 +279,7 @@ public abstract class MediaGridPage extends SelectionPage {
                 notifyDataSetChanged();
             });
 
-            avatarImageView.loadImage(item, iconProvider);
+            iconView.loadImage(item, iconProvider);
             nameTextView.setText(bucket.getName());
 
             // The row's own click listener takes the click, so expansion is toggled here by hand.

@@ -24,22 +24,22 @@ public abstract class SelectionPage extends BaseScreen {
      * Paths restored from saved state, used only to match items during loading. clearSelection
      * empties it.
      */
-    private TreeSet<String> selectedNames = new TreeSet<>();
+    private TreeSet<String> selectedPaths = new TreeSet<>();
 
-    public SelectionPage(NavigationActivity a) {
-        super(a);
+    public SelectionPage(NavigationActivity activity) {
+        super(activity);
     }
 
     protected boolean isItemSelected(TransferItem item) {
-        return selectedNames.contains(item.getPath());
+        return selectedPaths.contains(item.getPath());
     }
 
     @Override public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            ArrayList<String> names = savedInstanceState.getStringArrayList(getSelectionKey());
-            if (names != null) {
-                selectedNames.addAll(names);
+            ArrayList<String> paths = savedInstanceState.getStringArrayList(getSelectionKey());
+            if (paths != null) {
+                selectedPaths.addAll(paths);
             }
         }
     }
@@ -48,11 +48,11 @@ public abstract class SelectionPage extends BaseScreen {
 
     }
 
-    protected abstract OnItemCheckedListener<TransferItem> createPlaceholderView();
+    protected abstract OnItemCheckedListener<TransferItem> getListener();
 
     protected abstract String getSelectionKey();
 
-    public abstract void setListener(OnItemCheckedListener<TransferItem> l);
+    public abstract void setListener(OnItemCheckedListener<TransferItem> listener);
 
     @Override public void onSaveInstanceState(@NonNull Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
@@ -70,13 +70,13 @@ public abstract class SelectionPage extends BaseScreen {
 
     /**
      * Drops the restored paths, then passes a null list with true to the listener returned by
-     * createPlaceholderView, if any.
+     * getListener, if any.
      */
     protected void clearSelection() {
-        selectedNames.clear();
-        OnItemCheckedListener<TransferItem> l = createPlaceholderView();
-        if (l != null) {
-            l.onItemsChecked(null, true);
+        selectedPaths.clear();
+        OnItemCheckedListener<TransferItem> listener = getListener();
+        if (listener != null) {
+            listener.onItemsChecked(null, true);
         }
     }
 
