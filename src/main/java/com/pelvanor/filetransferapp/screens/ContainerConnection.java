@@ -22,8 +22,7 @@ class ContainerConnection implements ServiceConnection {
    * selections passed as the screen's tag.
    */
   @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-    BackService.LocalBinder sender = (BackService.LocalBinder) binder;
-    screen.service = sender.getService();
+    screen.service = ((BackService.LocalBinder) binder).getService();
     screen.service.setListener(screen.serviceListener);
     screen.service.setConnectionListener(screen.transferListener);
     screen.service.becomeSender();
@@ -52,8 +51,8 @@ class ContainerConnection implements ServiceConnection {
 
   @Override public void onServiceDisconnected(ComponentName name) {
     if (screen.service != null) {
-      screen.service.setListener((BackService.ServiceListener) null);
-      screen.service.setConnectionListener((BackService.ConnectionListener) null);
+      screen.service.setListener(null);
+      screen.service.setConnectionListener(null);
     }
     screen.service = null;
   }

@@ -72,7 +72,7 @@ public class ContainerScreen extends BaseScreen {
    */
   private void showHotspot(View inflated, WifiConfiguration config, Bitmap qrCode,
       String pin, boolean incompatibleMode) {
-    View hotspotable = inflated.findViewById(R.id.view_hotspot_data);
+    View hotspotData = inflated.findViewById(R.id.view_hotspot_data);
     View noHotspot = inflated.findViewById(R.id.view_hotspot_error);
     if (config != null) {
       TextView tvName = (TextView) inflated.findViewById(R.id.textView_name);
@@ -84,7 +84,7 @@ public class ContainerScreen extends BaseScreen {
       tvPassword.setText(config.preSharedKey);
       tvPin.setText(pin);
       showQrCode(ivQrCode, tvQrError, qrCode);
-      hotspotable.setVisibility(View.VISIBLE);
+      hotspotData.setVisibility(View.VISIBLE);
       noHotspot.setVisibility(View.GONE);
     }
     else {
@@ -96,7 +96,7 @@ public class ContainerScreen extends BaseScreen {
           : R.string.error_starting_hotspot);
       tvNoHotspot.setText(pin);
       buttonSettings.setOnClickListener(v -> FileUtils.openSettings(getActivity()));
-      hotspotable.setVisibility(View.GONE);
+      hotspotData.setVisibility(View.GONE);
       noHotspot.setVisibility(View.VISIBLE);
       showGpsHelp(noHotspot);
     }
@@ -133,16 +133,17 @@ public class ContainerScreen extends BaseScreen {
   }
 
   /**
-   * DeviceScreen is started as an argument or for result depending on finishActivity. In both
-   * cases SelectFilesScreen is started after it, before pushFragment.
+   * DeviceScreen is opened with the activity's transition animations if animate is set, and
+   * without any otherwise. In both cases any SelectFilesScreen is closed after it, before
+   * closeScreen.
    */
-  void showDevice(TransferSession transfer, boolean finishActivity) {
-    if (finishActivity)
-      startFragmentWithArg(DeviceScreen.class, transfer);
+  void showDevice(TransferSession transfer, boolean animate) {
+    if (animate)
+      openScreen(DeviceScreen.class, transfer);
     else
-      startFragmentForResult(DeviceScreen.class, transfer, 0, 0);
-    startFragment(SelectFilesScreen.class);
-    pushFragment();
+      openScreen(DeviceScreen.class, transfer, 0, 0);
+    closeScreens(SelectFilesScreen.class);
+    closeScreen();
   }
 
   /**
@@ -195,8 +196,7 @@ public class ContainerScreen extends BaseScreen {
         showLoading(R.string.starting_hotspot);
         break;
       case STARTED:
-        BackService.ServerStatus info = service.getServerStatus();
-        String pin = info.getPin();
+        String pin = service.getServerStatus().getPin();
         showHotspot(showServerPage(), status.getConfig(), status.getQrCode(), pin, false);
         break;
       case FAILED:
@@ -210,9 +210,8 @@ public class ContainerScreen extends BaseScreen {
   }
 
   final void showServerState() {
-    BackService.ServerStatus info = service.getServerStatus();
     // A state not listed here leaves the current page unchanged.
-    switch (info.getState()) {
+    switch (service.getServerStatus().getState()) {
       case STARTING:
         showLoading(R.string.initializing);
         break;
@@ -274,8 +273,8 @@ public class ContainerScreen extends BaseScreen {
     super.onStop();
     // Listeners are cleared before unbinding so the service stops calling into a stopped screen.
     if (service != null) {
-      service.setListener((BackService.ServiceListener) null);
-      service.setConnectionListener((BackService.ConnectionListener) null);
+      service.setListener(null);
+      service.setConnectionListener(null);
     }
     unbindService(serviceConnection);
     service = null;
