@@ -103,11 +103,11 @@ public class TransferTest {
             List<TransferEntry> got = receiverSide.getTransfers();
             if (!asked[0] && got.size() == 5 && ((TransferTask) got.get(1)).getTransferred() > 0) {
                 asked[0] = true;
-                senderSide.requestTransfer(1);
+                senderSide.requestCancel(1);
             }
             if (!asked[1] && got.size() == 5 && ((TransferTask) got.get(3)).getTransferred() > 0) {
                 asked[1] = true;
-                receiverSide.requestTransfer(3);
+                receiverSide.requestCancel(3);
             }
             return settled(5);
         });

@@ -468,7 +468,7 @@ public class Receiver {
                 listener.onTransfers(tasks);
             }
             for (TransferEntry entry : tasks) {
-                if (entry.getProgress() == 1) {
+                if (entry.getKind() == 1) {
                     TransferTask task = (TransferTask) entry;
                     long total = task.item.getSize();
                     pending.add(task);

@@ -290,7 +290,7 @@ public class SendSession {
         if (callback != null) callback.onTransfers(entries);
         for (TransferEntry entry : entries) {
             //Only items of type 1 are tasks to be sent
-            if (entry.getProgress() == 1) {
+            if (entry.getKind() == 1) {
                 // The cast relies on type 1 meaning the item is a TransferTask.
                 long size = ((TransferTask) entry).item.getSize();
                 listeners.progressTracker.incrementReceived();

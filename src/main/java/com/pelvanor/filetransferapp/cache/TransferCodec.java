@@ -21,13 +21,13 @@ final class TransferCodec implements ProtocolCodec.Codec {
         try {
             // Write the task type
             ProtocolCodec.CodecResult res = ProtocolCodec.writeValue(Command.ValueType.INTEGER,
-                    transfer.getProgress(), stream);
+                    transfer.getKind(), stream);
             if (res != ProtocolCodec.CodecResult.DONE) {
                 return res;
             }
 
             // Only task type 1 can be written
-            if (transfer.getProgress() != 1) {
+            if (transfer.getKind() != 1) {
                 // The type value is already on the stream when this throws, so the stream holds a
                 // partial record.
                 throw new ProtocolCodec.MissingFieldException();

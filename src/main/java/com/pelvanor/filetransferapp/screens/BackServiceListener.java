@@ -6,9 +6,9 @@ import com.pelvanor.filetransferapp.BackService;
  * Forwards every Wi-Fi state change to the owner. Gateway changes are ignored.
  */
 class BackServiceListener implements BackService.WifiStateListener {
-    final SearchingFragment owner;
+    final SearchingScreen owner;
 
-    BackServiceListener(SearchingFragment owner) {
+    BackServiceListener(SearchingScreen owner) {
         this.owner = owner;
     }
 

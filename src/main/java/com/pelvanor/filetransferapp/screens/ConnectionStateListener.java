@@ -8,13 +8,13 @@ import com.pelvanor.filetransferapp.transfer.TransferEntry;
 import java.util.List;
 
 /**
- * Maps session states to SearchingFragment UI: authenticated opens the device screen, a disconnect
+ * Maps session states to SearchingScreen UI: authenticated opens the device screen, a disconnect
  * shows the matching error.
  */
 class ConnectionStateListener implements BackService.ConnectionListener {
-    final SearchingFragment owner;
+    final SearchingScreen owner;
 
-    ConnectionStateListener(SearchingFragment owner) {
+    ConnectionStateListener(SearchingScreen owner) {
         this.owner = owner;
     }
 

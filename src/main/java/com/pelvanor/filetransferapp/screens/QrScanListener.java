@@ -11,9 +11,9 @@ import com.pelvanor.filetransferapp.util.WifiQr;
  * Turns a scanned Wi-Fi QR code into a connection attempt on the owner's service.
  */
 class QrScanListener implements QRCodeReaderView.OnQRCodeReadListener {
-    final SearchingFragment owner;
+    final SearchingScreen owner;
 
-    QrScanListener(SearchingFragment owner) {
+    QrScanListener(SearchingScreen owner) {
         this.owner = owner;
     }
 

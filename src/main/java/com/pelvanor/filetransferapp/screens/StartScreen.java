@@ -25,7 +25,7 @@ public class StartScreen extends BaseScreen {
     ImageButton receiveButton = (ImageButton) findViewById(R.id.imageButton_receive);
 
     sendButton.setOnClickListener(v -> openScreen(SelectFilesScreen.class));
-    receiveButton.setOnClickListener(v -> openScreen(SearchingFragment.class));
+    receiveButton.setOnClickListener(v -> openScreen(SearchingScreen.class));
   }
 
   /**

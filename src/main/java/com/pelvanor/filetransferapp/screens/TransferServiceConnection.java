@@ -12,9 +12,9 @@ import com.pelvanor.filetransferapp.transfer.TransferSession;
  * service to run in the same process.
  */
 class TransferServiceConnection implements ServiceConnection {
-    final SearchingFragment owner;
+    final SearchingScreen owner;
 
-    TransferServiceConnection(SearchingFragment owner) {
+    TransferServiceConnection(SearchingScreen owner) {
         this.owner = owner;
     }
 

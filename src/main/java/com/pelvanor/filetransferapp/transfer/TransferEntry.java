@@ -1,7 +1,7 @@
 package com.pelvanor.filetransferapp.transfer;
 
 /**
- * Direction is fixed at construction. Subclasses report progress through getProgress.
+ * Direction is fixed at construction. Subclasses report their kind through getKind.
  */
 public abstract class TransferEntry {
 
@@ -15,6 +15,6 @@ public abstract class TransferEntry {
         this.direction = direction;
     }
 
-    public abstract int getProgress();
+    public abstract int getKind();
 
 }

@@ -117,7 +117,7 @@ public class TransferSession {
         // The index is a position in transfers, not a task id.
         TransferEntry task = transfers.get(index);
         // 1 identifies a file transfer
-        if (task.getProgress() == 1) {
+        if (task.getKind() == 1) {
             ((TransferTask) task).setPendingFailure(TransferTask.TaskFailureReason.USER_ACTION, mainHandler);
         } else {
             throw new IllegalArgumentException("Attempt to cancel transfer which is not file transfer");
@@ -185,9 +185,9 @@ public class TransferSession {
         socket = null;
     }
 
-    public void requestTransfer(int location) {
+    public void requestCancel(int index) {
         // Needs the sender from openStreams. After closeConnection it is null.
-        sender.queueCommand(location);
+        sender.queueCommand(index);
     }
 
     /**
@@ -390,9 +390,9 @@ public class TransferSession {
     }
 
     public class CancelHandler {
-        public void cancel(int location) {
+        public void cancel(int index) {
             // Delegates to the outer session, using an index into its transfers.
-            cancelTransfer(location);
+            cancelTransfer(index);
         }
     }
 }

@@ -62,7 +62,7 @@ public class TransferTask extends TransferEntry {
     }
 
     @Override
-    public int getProgress() {
+    public int getKind() {
         // TransferSession.cancelTransfer treats 1 as the mark of a TransferTask.
         return 1;
     }

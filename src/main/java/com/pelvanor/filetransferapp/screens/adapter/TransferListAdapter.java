@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.TreeMap;
 
 /**
- * List adapter that routes each item to a Section keyed by getProgress(). Each section owns a
+ * List adapter that routes each item to a Section keyed by getKind(). Each section owns a
  * contiguous block of view types.
  */
 public class TransferListAdapter extends BaseAdapter {
@@ -197,8 +197,8 @@ public class TransferListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // getProgress() is used as a section key here, not as a progress value.
-        int sectionKey = items.get(position).getProgress();
+        // getKind() is used as a section key here.
+        int sectionKey = items.get(position).getKind();
         SectionEntry entry = sections.get(sectionKey);
         // The global view type is the section's offset plus its local type.
         return entry != null
@@ -209,7 +209,7 @@ public class TransferListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TransferEntry transfer = items.get(position);
-        SectionEntry entry = sections.get(transfer.getProgress());
+        SectionEntry entry = sections.get(transfer.getKind());
         return entry != null
             ? entry.section.getView(position, convertView, parent, getInflater())
             : convertView == null ? new LinearLayout(activity) : convertView;
@@ -250,7 +250,7 @@ public class TransferListAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             // Cancels by the list position captured at the last bind.
-            session.requestTransfer(position);
+            session.requestCancel(position);
         }
     }
 

@@ -28,7 +28,7 @@ import java.util.Collection;
  * Connect screen: shows one of four views (scan, no-scan, loading, error) and drives the QR reader
  * and the BackService connection.
  */
-public class SearchingFragment extends BaseScreen {
+public class SearchingScreen extends BaseScreen {
     private QRCodeReaderView qrReader;
     private LinearLayout loadingView;
     private LinearLayout errorView;
@@ -110,7 +110,7 @@ public class SearchingFragment extends BaseScreen {
         }
     };
 
-    public SearchingFragment(NavigationActivity activity) {
+    public SearchingScreen(NavigationActivity activity) {
         super(activity);
     }
 
