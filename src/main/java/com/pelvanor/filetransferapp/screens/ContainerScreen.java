@@ -162,7 +162,8 @@ public class ContainerScreen extends BaseScreen {
   }
 
   /**
-   * The GPS hint appears only when location (GPS) is off and the hotspot failed with SECURITY_EXCEPTION.
+   * The GPS hint appears only when location (GPS) is off and the hotspot failed with
+   * SECURITY_EXCEPTION.
    */
   private void showGpsHelp(View inflated) {
     View view = inflated.findViewById(R.id.view_error_turn_on_gps);
